@@ -1,0 +1,129 @@
+package com.evneza.app.achievements;
+
+import fa.f_2;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Set;
+
+import r9.k_2;
+
+import s9.s_2;
+
+import t0.w_2;
+
+/**
+ * Set view over a state map in which every element is stored as a key mapped to TRUE.
+ */
+public final class AchievementManagerKt {
+    /**
+     * Each element becomes a map key, so duplicate arguments collapse into one entry. No arguments
+     * gives an empty set.
+     */
+    public static final <T> Set<T> mutableStateSetOf(T... elements) {
+        k_2.Z(elements, "elements");
+        w_2 map = new w_2();
+        for (T element : elements) {
+            map.put(element, Boolean.TRUE);
+        }
+        return new MutableStateSet<>(map);
+    }
+
+    /**
+     * Membership is key presence in the map. The stored TRUE value is never read and carries no
+     * meaning.
+     */
+    static final class MutableStateSet<T> implements Set<T>, f_2, fa.a {
+
+        private final w_2 map;
+        private final Set<T> delegate;
+
+        public MutableStateSet(w_2 map) {
+            this.map = map;
+            this.delegate = map.c;
+        }
+
+        @Override
+        public boolean add(T element) {
+            // True only when put reports no previous value, that is, the element was new.
+            // Re-adding a present element returns false.
+            return this.map.put(element, Boolean.TRUE) == null;
+        }
+
+        @Override
+        public boolean addAll(Collection<? extends T> elements) {
+            k_2.Z(elements, "elements");
+            boolean changed = false;
+            for (T element : elements) {
+                // Every element is added even after the first change. The result is true if at
+                // least one element was new.
+                if (add(element)) {
+                    changed = true;
+                }
+            }
+            return changed;
+        }
+
+        public void clear() {
+            this.map.clear();
+        }
+
+        @Override
+        public boolean contains(Object element) {
+            return this.delegate.contains(element);
+        }
+
+        @Override
+        public boolean containsAll(Collection<? extends Object> elements) {
+            k_2.Z(elements, "elements");
+            return this.delegate.containsAll(elements);
+        }
+
+        public Iterator<T> iterator() {
+            return this.map.c.iterator();
+        }
+
+        @Override
+        public boolean remove(Object element) {
+            // True only when the element had a mapping, matching the rule in add.
+            return this.map.remove(element) != null;
+        }
+
+        @Override
+        public boolean removeAll(Collection<? extends Object> elements) {
+            k_2.Z(elements, "elements");
+            return this.map.c.removeAll((Collection) s_2.a2((Iterable) elements));
+        }
+
+        @Override
+        public boolean retainAll(Collection<? extends Object> elements) {
+            k_2.Z(elements, "elements");
+            return this.map.c.retainAll((Collection) s_2.a2((Iterable) elements));
+        }
+
+        @Override
+        public final int size() {
+            return getSize();
+        }
+
+        public int getSize() {
+            return this.delegate.size();
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return this.delegate.isEmpty();
+        }
+
+        @Override
+        public Object[] toArray() {
+            return n.f_2.m0(this);
+        }
+
+        @Override
+        public <T> T[] toArray(T[] array) {
+            k_2.Z(array, "array");
+            return (T[]) n.f_2.n0(this, array);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.evneza.app.achievements
+
+/**
+ * Unlike RefreshAllAchievements23, this also replaces the unlocked id set. Totals come from
+ * finalList, not newUnlockedSet.
+ */
+private fun RefreshAllAchievements24(
+    newUnlockedSet: Set<String>,
+    finalList: List<AchievementItem>
+) {
+    AchievementManager.unlockedAchievementIds.clear()
+    AchievementManager.unlockedAchievementIds.addAll(newUnlockedSet)
+    AchievementManager.allCatalogAchievementsState.clear()
+    AchievementManager.allCatalogAchievementsState.addAll(finalList)
+    AchievementManager.totalXpEarnedState.value = finalList.filter { it.isUnlocked }.sumOf { it.points }
+    AchievementManager.unlockedCountState.value = finalList.count { it.isUnlocked }
+}

@@ -1,0 +1,8 @@
+package com.evneza.app.achievements
+
+/**
+ * Calls onComplete exactly once, synchronously on the caller's thread.
+ */
+private fun RefreshAllAchievements25(onComplete: () -> Unit) {
+            onComplete()
+        }

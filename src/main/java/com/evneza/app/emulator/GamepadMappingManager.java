@@ -1,0 +1,387 @@
+package com.evneza.app.emulator;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+
+import androidx.fragment.app.u_2;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import k0.k1_2;
+
+import ma.j_2;
+
+import r9.k_2;
+import r9.n_2;
+
+/**
+ * Process-wide singleton that holds the active controller profile and the per-button custom keys,
+ * and turns Android key codes into emulator button bitmasks. Both are persisted in the
+ * "evneza_gamepad_prefs" preferences.
+ */
+public final class GamepadMappingManager {
+    public static final GamepadMappingManager INSTANCE = new GamepadMappingManager();
+    private static final String PREFS_NAME = "evneza_gamepad_prefs";
+    private static final String KEY_PROFILE = "gamepad_profile";
+    private static final String KEY_CUSTOM_PREFIX = "custom_key_";
+
+    /**
+     * Starts as DEFAULT_AUTO until init replaces it from preferences.
+     */
+    private static final k1_2 currentProfile = zb.a.V0(GamepadProfile.DEFAULT_AUTO);
+
+    /**
+     * Each binding owns one distinct power-of-two bit, so bits can be OR-ed into one mask: B=1,
+     * Y=2, SELECT=4, START=8, UP=16, DOWN=32, LEFT=64, RIGHT=128, A=256, X=512, L=1024, R=2048.
+     * The bit also forms the preference key, e.g. "custom_key_256" for A. These binding objects
+     * are shared and changed in place by init, setCustomBinding and resetToDefaults.
+     */
+    private static final List<ButtonBinding> supportedButtons = n_2.u0(new ButtonBinding[]{new ButtonBinding(256, "Action [A]", KeyEvent.KEYCODE_BUTTON_A, 0, 8, null), new ButtonBinding(1, "Action [B]", KeyEvent.KEYCODE_BUTTON_B, 0, 8, null), new ButtonBinding(512, "Action [X]", KeyEvent.KEYCODE_BUTTON_X, 0, 8, null), new ButtonBinding(2, "Action [Y]", KeyEvent.KEYCODE_BUTTON_Y, 0, 8, null), new ButtonBinding(1024, "Bumper [L]", KeyEvent.KEYCODE_BUTTON_L1, 0, 8, null), new ButtonBinding(2048, "Bumper [R]", KeyEvent.KEYCODE_BUTTON_R1, 0, 8, null), new ButtonBinding(8, "Button [START]", KeyEvent.KEYCODE_BUTTON_START, 0, 8, null), new ButtonBinding(4, "Button [SELECT]", KeyEvent.KEYCODE_BUTTON_SELECT, 0, 8, null), new ButtonBinding(16, "D-Pad [UP]", KeyEvent.KEYCODE_DPAD_UP, 0, 8, null), new ButtonBinding(32, "D-Pad [DOWN]", KeyEvent.KEYCODE_DPAD_DOWN, 0, 8, null), new ButtonBinding(64, "D-Pad [LEFT]", KeyEvent.KEYCODE_DPAD_LEFT, 0, 8, null), new ButtonBinding(128, "D-Pad [RIGHT]", KeyEvent.KEYCODE_DPAD_RIGHT, 0, 8, null)});
+    public static final int $stable = 8;
+
+    private GamepadMappingManager() {
+    }
+
+    /**
+     * Loads the saved profile and custom keys. Until this runs, the profile stays DEFAULT_AUTO.
+     */
+    public final void init(Context context) {
+        Object next;
+        k_2.Z(context, "context");
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        String activeProfileId = prefs.getString(KEY_PROFILE, GamepadProfile.DEFAULT_AUTO.getId());
+        k1_2 profileState = currentProfile;
+        Iterator<GamepadProfile> it = Arrays.asList(GamepadProfile.values()).iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                next = null;
+                break;
+            } else {
+                next = it.next();
+                if (k_2.L(((GamepadProfile) next).getId(), activeProfileId)) {
+                    break;
+                }
+            }
+        }
+        // An id that matches no profile falls back to DEFAULT_AUTO instead of failing.
+        GamepadProfile found = (GamepadProfile) next;
+        profileState.setValue(found == null ? GamepadProfile.DEFAULT_AUTO : found);
+        Iterator<ButtonBinding> it2 = supportedButtons.iterator();
+        while (it2.hasNext()) {
+            ButtonBinding btn = it2.next();
+            // A button with no saved key takes its default key.
+            btn.setCustomKey(prefs.getInt(KEY_CUSTOM_PREFIX + btn.getBit(), btn.getDefaultKey()));
+        }
+    }
+
+    /**
+     * apply() writes asynchronously, so the in-memory profile changes before the value reaches
+     * disk.
+     */
+    public final void setProfile(Context context, GamepadProfile profile) {
+        k_2.Z(context, "context");
+        k_2.Z(profile, "profile");
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_PROFILE, profile.getId()).apply();
+        currentProfile.setValue(profile);
+    }
+
+    public final k1_2 getCurrentProfile() {
+        return currentProfile;
+    }
+
+    public final List<ButtonBinding> getSupportedButtons() {
+        return supportedButtons;
+    }
+
+    /**
+     * The key is stored even when no supported button has this bit, and only a matching binding is
+     * updated in memory. Any remap switches to CUSTOM, since only CUSTOM reads custom keys.
+     */
+    public final void setCustomBinding(Context context, int bit, int keyCode) {
+        k_2.Z(context, "context");
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_CUSTOM_PREFIX + bit, keyCode).apply();
+        Object obj = null;
+        Iterator it = supportedButtons.iterator();
+        while (true) {
+            if (!it.hasNext()) {
+                break;
+            }
+            Object next = it.next();
+            if (((ButtonBinding) next).getBit() == bit) {
+                obj = next;
+                break;
+            }
+        }
+        ButtonBinding btn = (ButtonBinding) obj;
+        if (btn != null) {
+            btn.setCustomKey(keyCode);
+        }
+        // Avoids a second preference write when CUSTOM is already active.
+        if (currentProfile.getValue() != GamepadProfile.CUSTOM) {
+            setProfile(context, GamepadProfile.CUSTOM);
+        }
+    }
+
+    public final void resetToDefaults(Context context) {
+        k_2.Z(context, "context");
+        // All removals and the profile reset go through one editor and one apply().
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        Iterator<ButtonBinding> it = supportedButtons.iterator();
+        while (it.hasNext()) {
+            ButtonBinding btn = it.next();
+            btn.setCustomKey(btn.getDefaultKey());
+            // Removing the key, rather than writing the default, lets init fall back to
+            // getDefaultKey.
+            editor.remove(KEY_CUSTOM_PREFIX + btn.getBit());
+        }
+        editor.putString(KEY_PROFILE, GamepadProfile.DEFAULT_AUTO.getId()).apply();
+        currentProfile.setValue(GamepadProfile.DEFAULT_AUTO);
+    }
+
+    /**
+     * Returns the bitmask for one key code under the active profile, or 0 when the key maps to
+     * nothing.
+     */
+    public final int getBitForKeyCode(Context context, int keyCode) {
+        int bitmask;
+        k_2.Z(context, "context");
+        GamepadProfile profile = (GamepadProfile) currentProfile.getValue();
+        // Cases follow GamepadProfile declaration order: 0 DEFAULT_AUTO, 1 NINTENDO, 2 XBOX, 3
+        // CUSTOM. Reordering the enum changes which table applies.
+        switch (profile.ordinal()) {
+            case 0:
+                switch (keyCode) {
+                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                        bitmask = 16;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                        bitmask = 32;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                        bitmask = 64;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                        bitmask = 128;
+                        break;
+                    // In the fixed tables, D-pad center gives the same bit as the confirm face
+                    // button.
+                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                        bitmask = 1;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                        bitmask = 512;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                        bitmask = 2;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+                    // L2 and R2 share the bumper bits, and MODE shares SELECT's bit.
+                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                        bitmask = 1024;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
+                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                        bitmask = 2048;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                        bitmask = 8;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
+                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                        bitmask = 4;
+                        break;
+                    default:
+                        bitmask = 0;
+                        break;
+                }
+                break;
+            // NINTENDO swaps A/B and X/Y: A gives 1, B gives 256, X gives 2, Y gives 512.
+            case 1:
+                switch (keyCode) {
+                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                        bitmask = 16;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                        bitmask = 32;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                        bitmask = 64;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                        bitmask = 128;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                        bitmask = 1;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                        bitmask = 2;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                        bitmask = 512;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                        bitmask = 1024;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
+                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                        bitmask = 2048;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                        bitmask = 8;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
+                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                        bitmask = 4;
+                        break;
+                    default:
+                        bitmask = 0;
+                        break;
+                }
+                break;
+            // XBOX uses the same table as DEFAULT_AUTO.
+            case 2:
+                switch (keyCode) {
+                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                        bitmask = 16;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                        bitmask = 32;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                        bitmask = 64;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                        bitmask = 128;
+                        break;
+                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                        bitmask = 256;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                        bitmask = 1;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                        bitmask = 512;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                        bitmask = 2;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                        bitmask = 1024;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
+                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                        bitmask = 2048;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                        bitmask = 8;
+                        break;
+                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
+                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                        bitmask = 4;
+                        break;
+                    default:
+                        bitmask = 0;
+                        break;
+                }
+                break;
+            case 3:
+                int mask = 0;
+                // Several buttons bound to one key are OR-ed together, e.g. A and B both on 96
+                // give 256 | 1 = 257.
+                for (ButtonBinding binding : supportedButtons) {
+                    if (binding.getCustomKey() == keyCode) {
+                        mask |= binding.getBit();
+                    }
+                }
+                bitmask = mask;
+                // Unbound triggers and the mode button fall back to their default bits
+                if (bitmask == 0) {
+                    // D-pad center has no fallback, so under CUSTOM it maps only if some button is
+                    // bound to it.
+                    switch (keyCode) {
+                        case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                            bitmask = 1024;
+                            break;
+                        case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                            bitmask = 2048;
+                            break;
+                        case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                            bitmask = 4;
+                            break;
+                        default:
+                            bitmask = 0;
+                            break;
+                    }
+                }
+                break;
+            default:
+                // Reached only for an ordinal that has no case above.
+                throw new u_2(6);
+        }
+        return bitmask;
+    }
+
+    /**
+     * Display name for a key code. Codes not listed are named from KeyEvent.keyCodeToString.
+     */
+    public final String getKeyName(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
+                return "SELECT";
+            case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                return "START";
+            case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                return "MODE";
+            case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                return "BUTTON X";
+            case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                return "BUTTON Y";
+            case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                return "BUTTON A";
+            case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                return "BUTTON B";
+            case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                return "D-PAD UP";
+            case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                return "D-PAD DOWN";
+            case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                return "D-PAD LEFT";
+            case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                return "D-PAD RIGHT";
+            case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                return "D-PAD CENTER";
+            case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+                return "BUMPER L1";
+            case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
+                return "BUMPER R1";
+            case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                return "TRIGGER L2";
+            case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                return "TRIGGER R2";
+            default:
+                String keyCodeStr = KeyEvent.keyCodeToString(keyCode);
+                k_2.Y(keyCodeStr, "keyCodeToString(...)");
+                return j_2.s2("KEYCODE_", keyCodeStr);
+        }
+    }
+}

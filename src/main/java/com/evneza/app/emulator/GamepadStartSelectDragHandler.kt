@@ -1,0 +1,21 @@
+package com.evneza.app.emulator
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerInputChange
+
+import com.evneza.app.ui.GamepadLayoutConfig
+
+internal class GamepadStartSelectDragHandler(
+    private val onConfigChanged: (GamepadLayoutConfig) -> Unit,
+    private val config: GamepadLayoutConfig,
+) : (PointerInputChange, Offset) -> Unit {
+    override fun invoke(change: PointerInputChange, dragAmount: Offset) {
+        change.consume()
+        // The shift is relative to the config passed in at construction; only the start/select
+        // offsets change.
+        onConfigChanged(config.copy(
+            startSelectOffsetX = config.startSelectOffsetX + dragAmount.x,
+            startSelectOffsetY = config.startSelectOffsetY + dragAmount.y,
+        ))
+    }
+}

@@ -1,0 +1,6 @@
+package com.evneza.app.emulator
+
+/**
+ * Shared do-nothing callback for places that require a () -> Unit.
+ */
+internal object NoOpAction : () -> Unit { override fun invoke() {} }

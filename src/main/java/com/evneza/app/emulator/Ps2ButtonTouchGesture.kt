@@ -1,0 +1,55 @@
+package com.evneza.app.emulator
+
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+
+internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
+    onPressedChange: (Boolean) -> Unit,
+    onButtonAction: (Int, Boolean) -> Unit,
+    btnCode: Int,
+) {
+    // A press starts even if another handler already consumed the down event.
+    awaitFirstDown(requireUnconsumed = false).consume()
+    onPressedChange(true)
+    onButtonAction(btnCode, true)
+
+    var sensitivePulseJob: Job? = null
+
+    // Buttons 96, 97, 99 and 100 toggle repeatedly while held
+    if (btnCode == 96 ||
+        btnCode == 97 ||
+        btnCode == 99 ||
+        btnCode == 100
+    ) {
+        sensitivePulseJob = CoroutineScope(Dispatchers.Default).launch {
+            // Pulsing waits 140 ms, then flips every 33 ms, starting with a release after the
+            // initial press.
+            delay(140L)
+            var toggle = false
+            while (isActive) {
+                onButtonAction(btnCode, toggle)
+                toggle = !toggle
+                delay(33L)
+            }
+        }
+    }
+
+    var event = awaitPointerEvent()
+    while (true) {
+        event.changes.forEach { it.consume() }
+        // The loop ends only when no pointer is still pressed.
+        if (event.changes.none { it.pressed }) break
+        event = awaitPointerEvent()
+    }
+
+    sensitivePulseJob?.cancel()
+    onPressedChange(false)
+    onButtonAction(btnCode, false)
+}

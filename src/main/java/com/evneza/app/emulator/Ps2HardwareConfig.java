@@ -1,0 +1,196 @@
+package com.evneza.app.emulator;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import ma.j_2;
+
+import r9.k_2;
+import r9.n_2;
+
+/**
+ * Picks the PS2 graphics backend from a saved preference ("auto", "opengl" or "vulkan"). For auto,
+ * the choice comes from device checks.
+ */
+public final class Ps2HardwareConfig {
+    public static final Ps2HardwareConfig INSTANCE = new Ps2HardwareConfig();
+    private static final String TAG = "Ps2HardwareConfig";
+    private static final String PREFS_NAME = "evneza_ps2_prefs";
+    private static final String KEY_GRAPHICS_BACKEND = "ps2_graphics_backend";
+    public static final String BACKEND_AUTO = "auto";
+    public static final String BACKEND_OPENGL = "opengl";
+    public static final String BACKEND_VULKAN = "vulkan";
+    public static final int $stable = 0;
+
+    private Ps2HardwareConfig() {
+    }
+
+    /**
+     * True when any marker tests true against any of hardware, board, SoC, fingerprint,
+     * manufacturer or model. The search stops at the first hit.
+     */
+    public final boolean isProblematicVulkanDevice() {
+        String lowerHardware;
+        String str = Build.HARDWARE;
+        if (str != null) {
+            String lowerStr = str;
+            // Locale.ROOT keeps lowercasing independent of the device language, so a locale rule
+            // for letters such as 'I' cannot change the match.
+            Locale locale = Locale.ROOT;
+            String lowerOrThis = lowerStr.toLowerCase(locale);
+            k_2.Y(lowerOrThis, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            lowerHardware = lowerOrThis;
+        } else {
+            // A null field becomes "", and the same is done for the other fields.
+            lowerHardware = "";
+        }
+        String lowerBoard = Build.BOARD;
+        if (lowerBoard != null) {
+            String lowerStr2 = lowerBoard;
+            Locale locale2 = Locale.ROOT;
+            String lowerOrThis2 = lowerStr2.toLowerCase(locale2);
+            k_2.Y(lowerOrThis2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            lowerBoard = lowerOrThis2;
+        } else {
+            lowerBoard = "";
+        }
+        String lowerManufacturer = Build.MANUFACTURER;
+        if (lowerManufacturer != null) {
+            String lowerStr3 = lowerManufacturer;
+            Locale locale3 = Locale.ROOT;
+            String lowerOrThis3 = lowerStr3.toLowerCase(locale3);
+            k_2.Y(lowerOrThis3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            lowerManufacturer = lowerOrThis3;
+        } else {
+            lowerManufacturer = "";
+        }
+        String lowerModel = Build.MODEL;
+        if (lowerModel != null) {
+            String lowerStr4 = lowerModel;
+            Locale locale4 = Locale.ROOT;
+            String lowerOrThis4 = lowerStr4.toLowerCase(locale4);
+            k_2.Y(lowerOrThis4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            lowerModel = lowerOrThis4;
+        } else {
+            lowerModel = "";
+        }
+        String lowerSoc = "";
+        // SOC_MODEL exists only from API 31, so earlier devices are checked on five fields.
+        if (Build.VERSION.SDK_INT >= 31) {
+            String soc = Build.SOC_MODEL;
+            k_2.Y(soc, "SOC_MODEL");
+            Locale locale5 = Locale.ROOT;
+            String lowerOrThis5 = soc.toLowerCase(locale5);
+            k_2.Y(lowerOrThis5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            lowerSoc = lowerOrThis5;
+        }
+        // The markers are short and can hit unrelated text, especially in the long fingerprint. A
+        // hit only moves auto mode to OpenGL.
+        List markers = n_2.u0(new String[]{"mali", "powervr", "pvr", "unisoc", "spreadtrum", "sc98", "sc77", "mt67", "mt68", "mt81", "mt87", "helio", "dimensity", "g80", "g85", "g88", "g90", "g95", "g96", "g99", "p22", "p35", "p60", "t606", "t612", "t616", "t618", "ums", "ge8320", "rogue", "exynos", "kirin"});
+        String fingerPrint = Build.FINGERPRINT;
+        String lowerFingerprint = (fingerPrint != null ? fingerPrint : "").toLowerCase(Locale.ROOT);
+        k_2.Y(lowerFingerprint, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        boolean matches = false;
+        if (!(markers instanceof Collection) || !markers.isEmpty()) {
+            Iterator it = markers.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                String marker = (String) it.next();
+                if (j_2.V1(lowerHardware, marker, false) || j_2.V1(lowerBoard, marker, false) || j_2.V1(lowerSoc, marker, false) || j_2.V1(lowerFingerprint, marker, false) || j_2.V1(lowerManufacturer, marker, false) || j_2.V1(lowerModel, marker, false)) {
+                    matches = true;
+                    break;
+                }
+            }
+        }
+        boolean matches2 = matches;
+        // The fingerprint, manufacturer and model also take part in the match, but this log omits
+        // them.
+        Log.i(TAG, "isProblematicVulkanDevice check: hw='" + lowerHardware + "', board='" + lowerBoard + "', soc='" + lowerSoc + "' -> matches=" + matches2);
+        return matches2;
+    }
+
+    /**
+     * Requires the Vulkan level feature at version 1. Any exception counts as unsupported, which
+     * sends auto mode to OpenGL.
+     */
+    public final boolean hasVulkanHardwareSupport(Context context) {
+        k_2.Z(context, "context");
+        try {
+            return context.getPackageManager().hasSystemFeature("android.hardware.vulkan.level", 1);
+        } catch (Throwable th) {
+            return false;
+        }
+    }
+
+    public final String getSavedBackendPreference(Context context) {
+        k_2.Z(context, "context");
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        String string = prefs.getString(KEY_GRAPHICS_BACKEND, BACKEND_AUTO);
+        // Callers never get null; a missing value yields "auto".
+        return string == null ? BACKEND_AUTO : string;
+    }
+
+    /**
+     * The value is stored lowercased, so "Vulkan" is saved as "vulkan". The log shows the value as
+     * it was passed.
+     */
+    public final void setBackendPreference(Context context, String backend) {
+        k_2.Z(context, "context");
+        k_2.Z(backend, "backend");
+        SharedPreferences.Editor editorEdit = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        String lowerBackend = backend.toLowerCase(Locale.ROOT);
+        k_2.Y(lowerBackend, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        editorEdit.putString(KEY_GRAPHICS_BACKEND, j_2.N2(lowerBackend).toString()).apply();
+        Log.i(TAG, "Saved PS2 graphics backend preference: " + backend);
+    }
+
+    /**
+     * A saved "vulkan" or "opengl" wins even on a device flagged by isProblematicVulkanDevice. Any
+     * other value, including "auto" or an unknown string, is resolved automatically.
+     */
+    public final String getEffectiveRenderer(Context context) {
+        k_2.Z(context, "context");
+        String preference = getSavedBackendPreference(context);
+        Locale locale = Locale.ROOT;
+        // Lowercasing here also accepts mixed-case values that are already in preferences.
+        String lowerPref = preference.toLowerCase(locale);
+        k_2.Y(lowerPref, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        if (k_2.L(lowerPref, BACKEND_VULKAN)) {
+            return BACKEND_VULKAN;
+        }
+        if (k_2.L(lowerPref, BACKEND_OPENGL)) {
+            return BACKEND_OPENGL;
+        }
+        boolean isBlacklisted = isProblematicVulkanDevice();
+        boolean shouldUseOpenGL = isBlacklisted || !hasVulkanHardwareSupport(context);
+        String effective = shouldUseOpenGL ? BACKEND_OPENGL : BACKEND_VULKAN;
+        // The logged problematicVulkan flag holds shouldUseOpenGL, so it is also true when Vulkan
+        // support is absent.
+        Log.i(TAG, "Auto-resolved PS2 renderer: " + effective + " (problematicVulkan=" + shouldUseOpenGL + ")");
+        return effective;
+    }
+
+    public final void setUserPreferredBackend(Context context, String backend) {
+        k_2.Z(context, "context");
+        k_2.Z(backend, "backend");
+        setBackendPreference(context, backend);
+    }
+
+    /**
+     * OpenGL gives "12", and every other result gives "14".
+     */
+    public final String getRendererIniCode(Context context) {
+        k_2.Z(context, "context");
+        String effective = getEffectiveRenderer(context);
+        return k_2.L(effective, BACKEND_OPENGL) ? "12" : "14";
+    }
+}

@@ -1,0 +1,130 @@
+package com.evneza.app.emulator;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+import ja.e_2;
+import ja.f_2;
+import ja.g_2;
+
+import r9.k_2;
+
+import s9.o_2;
+
+/**
+ * Tracks the active save slot per game and maps slots to ".savestate" files named from a base
+ * name.
+ */
+public final class SaveSlotManager {
+    public static final SaveSlotManager INSTANCE = new SaveSlotManager();
+    private static final String PREFS_NAME = "evneza_save_slot_prefs";
+    private static final String KEY_ACTIVE_SLOT = "active_slot_";
+    public static final int $stable = 0;
+
+    private SaveSlotManager() {
+    }
+
+    /**
+     * The slot is stored per game under "active_slot_" + gameId. A game with nothing stored reads
+     * slot 1.
+     */
+    public final int getActiveSlot(Context context, String gameId) {
+        k_2.Z(context, "context");
+        k_2.Z(gameId, "gameId");
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        return c5.f_2.K(sharedPreferences.getInt(KEY_ACTIVE_SLOT + gameId, 1), 1, 3);
+    }
+
+    public final void setActiveSlot(Context context, String gameId, int slot) {
+        k_2.Z(context, "context");
+        k_2.Z(gameId, "gameId");
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_ACTIVE_SLOT + gameId, c5.f_2.K(slot, 1, 3)).apply();
+    }
+
+    /**
+     * Creates saveDir if it is missing, even though this is a read path. Slots outside 1–3 are not
+     * rejected here: slot 5 gives "<base>_slot5.savestate".
+     */
+    public final File getSaveFile(File saveDir, String baseName, int slot) {
+        k_2.Z(saveDir, "saveDir");
+        k_2.Z(baseName, "baseName");
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
+        }
+        switch (slot) {
+            case 1:
+                File fileSlot1 = new File(saveDir, baseName + "_slot1.savestate");
+                File fileUser = new File(saveDir, baseName + "_user.savestate");
+                // Fall back to the legacy user save only when slot 1 has never been written
+                if (!fileSlot1.exists() && fileUser.exists()) {
+                    return fileUser;
+                }
+                return fileSlot1;
+            case 2:
+                File fileSlot2 = new File(saveDir, baseName + "_slot2.savestate");
+                return fileSlot2;
+            case 3:
+                File fileSlot3 = new File(saveDir, baseName + "_slot3.savestate");
+                return fileSlot3;
+            default:
+                File fileCustom = new File(saveDir, baseName + "_slot" + slot + ".savestate");
+                return fileCustom;
+        }
+    }
+
+    /**
+     * Writes always use the "_slotN" name and never "_user". After the first slot 1 write,
+     * getSaveFile therefore stops returning the legacy file.
+     */
+    public final File getTargetSaveFileForWriting(File saveDir, String baseName, int slot) {
+        k_2.Z(saveDir, "saveDir");
+        k_2.Z(baseName, "baseName");
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
+        }
+        int s = c5.f_2.K(slot, 1, 3);
+        return new File(saveDir, baseName + "_slot" + s + ".savestate");
+    }
+
+    public final SlotInfo getSlotInfo(File saveDir, String baseName, int slot) {
+        long size;
+        k_2.Z(saveDir, "saveDir");
+        k_2.Z(baseName, "baseName");
+        File slotFile = getSaveFile(saveDir, baseName, slot);
+        boolean exists = slotFile.exists();
+        // A zero-length file counts as empty, with the timestamp "Empty" and size 0.
+        boolean isOccupied = exists && slotFile.length() > 0;
+        // The timestamp follows the device's default locale.
+        String timestamp = isOccupied ? new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault()).format(new Date(slotFile.lastModified())) : "Empty";
+        k_2.W(timestamp);
+        if (isOccupied) {
+            size = slotFile.length();
+        } else {
+            size = 0;
+        }
+        return new SlotInfo(slot, isOccupied, slotFile, timestamp, size);
+    }
+
+    /**
+     * Entries come in slot order. Slot 1 may describe the legacy "_user" file.
+     */
+    public final List<SlotInfo> getAllSlotsInfo(File saveDir, String baseName) {
+        k_2.Z(saveDir, "saveDir");
+        k_2.Z(baseName, "baseName");
+        e_2 slotRange = new g_2(1, 3);
+        ArrayList<SlotInfo> slotInfos = new ArrayList<>(o_2.m1(slotRange));
+        f_2 it = slotRange.iterator();
+        while (it.c) {
+            int slot = it.d();
+            slotInfos.add(INSTANCE.getSlotInfo(saveDir, baseName, slot));
+        }
+        return slotInfos;
+    }
+}

@@ -1,0 +1,14 @@
+package com.evneza.app.emulator
+
+import androidx.compose.runtime.MutableIntState
+
+/**
+ * Click handler that sets the shared selected-tab state to index 1.
+ */
+internal class SelectTabOne(
+    private val selectedTab: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        selectedTab.intValue = 1
+    }
+}

@@ -1,0 +1,10 @@
+package com.evneza.app.emulator
+
+import androidx.compose.runtime.MutableState
+
+internal class ShowCheatsAction(private val showCheatsDialogDelegate: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Unlike the other menu actions, this one does not clear the menu dialog flag.
+        showCheatsDialogDelegate.value = true
+    }
+}

@@ -1,0 +1,54 @@
+package com.evneza.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+// Composable lambdas shared by the game detail screen.
+object ComposableSingletonsGameDetailActivityKt {
+    /**
+     * Delegates to ComposableSingletonsGameDetailActivityKt1. Being a val in an object, it is
+     * created once, so every caller reuses one lambda instance.
+     */
+    internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsGameDetailActivityKt1() }
+    internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsGameDetailActivityKt2() }
+    /**
+     * The RowScope receiver is passed on as an ordinary argument.
+     */
+    internal val lambda_3: @Composable RowScope.() -> Unit = { ComposableSingletonsGameDetailActivityKt3(this) }
+    internal val lambda_4: @Composable () -> Unit = { Text("Write your review or comment...", color = TextGray, fontSize = 13.sp) }
+    internal val lambda_5: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Sign In",
+            color = Color.White,
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+    /**
+     * There is no visible label, so "Close" is what accessibility services announce.
+     */
+    internal val lambda_6: @Composable () -> Unit = {
+        Icon(Icons.Default.Close, contentDescription = "Close", tint = TextGray)
+    }
+    /**
+     * Color(0xFF6B7280) is a literal: alpha 0xFF is fully opaque, and it will not follow changes
+     * to TextGray.
+     */
+    internal val lambda_7: @Composable () -> Unit = { Text("e.g. Black screen on launch, freezes on level 2, buttons unmapped...", color = Color(0xFF6B7280), fontSize = 13.sp) }
+    internal val lambda_8: @Composable () -> Unit = { Text("your@email.com (for status updates)", color = Color(0xFF6B7280), fontSize = 13.sp) }
+    internal val lambda_9: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "Need quick help? Chat with us on Telegram",
+            color = Color(0xFF29B6F6),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.Medium,
+        )
+    }
+}

@@ -1,0 +1,14 @@
+package com.evneza.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+internal object ComposableSingletonsGameListScreenKt11 {
+    @Composable
+    operator fun invoke(it: RowScope) {
+        // TextGray makes this muted next to the white bold labels.
+        Text("Cancel", color = TextGray, fontSize = 13.sp)
+    }
+}

@@ -1,0 +1,13 @@
+package com.evneza.app.ui
+
+import android.content.Context
+
+/**
+ * Same behaviour as DownloadedGameLaunchFirst: launches the bound game with the captured context.
+ */
+private class DownloadedGameLaunchSecond(
+    private val context: Context,
+    private val game: DownloadedGame
+) : () -> Unit {
+    override fun invoke() = launchGame(context, game)
+}

@@ -1,0 +1,312 @@
+package com.evneza.app.ui
+
+import android.app.DownloadManager
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import android.os.Bundle
+import android.widget.Toast
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.ui.graphics.Color
+import com.evneza.app.ads.AdManager
+import com.evneza.app.auth.AuthManager
+import com.evneza.app.config.EvnezaConfig
+import com.evneza.app.downloader.GameDownloadManager
+import com.evneza.app.downloader.GameDownloadTracker
+import com.evneza.app.emulator.EmulatorActivity
+import com.evneza.app.emulator.J2meGameManager
+import com.evneza.app.emulator.NativeEmulatorActivity
+import com.evneza.app.emulator.Ps2EmulatorActivity
+import com.evneza.app.models.Game
+import com.evneza.app.network.PresenceManager
+import com.evneza.app.ui.responsive.ProvideScreenSpec
+import com.evneza.app.ui.theme.appTypography
+import com.evneza.app.update.AppUpdateManager
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
+import com.google.android.gms.common.api.ApiException
+import com.google.firebase.auth.GoogleAuthProvider
+
+class GameDetailActivity : ComponentActivity() {
+    private var downloadId: Long = -1
+    private lateinit var downloadManager: GameDownloadManager
+
+    private var currentGame: Game? = null
+
+    private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
+        try {
+            val account = task.getResult(ApiException::class.java)
+            val idToken = account.idToken
+            val firebaseAuthTask = if (idToken != null) {
+                val credential = GoogleAuthProvider.getCredential(idToken, null)
+                AuthManager.auth.signInWithCredential(credential)
+                    .addOnCompleteListener(this) { authResult ->
+                        if (authResult.isSuccessful) {
+                            Toast.makeText(this, "Signed in as ${AuthManager.auth.currentUser?.displayName ?: "User"}", Toast.LENGTH_SHORT).show()
+                            // The activity is rebuilt so the screen is composed again with the
+                            // signed-in user.
+                            recreate()
+                        } else {
+                            Toast.makeText(this, authResult.exception?.localizedMessage ?: "Authentication Failed.", Toast.LENGTH_LONG).show()
+                        }
+                    }
+            } else {
+                null
+            }
+            // firebaseAuthTask is null only when the account had no ID token. Firebase failures
+            // are reported in the listener above.
+            if (firebaseAuthTask == null) {
+                Toast.makeText(this, "Google Sign-In failed: ID Token was null", Toast.LENGTH_SHORT).show()
+            }
+        } catch (e: ApiException) {
+            android.util.Log.w("Evneza", "Google sign in failed: statusCode=${e.statusCode}", e)
+            when (e.statusCode) {
+                GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
+                    // User cancelled sign-in; nothing to show
+                }
+                10 -> {
+                    Toast.makeText(this, "Google Sign-In Error 10: Release SHA-1 fingerprint needs to be added in Firebase Console.", Toast.LENGTH_LONG).show()
+                }
+                GoogleSignInStatusCodes.SIGN_IN_FAILED -> {
+                    Toast.makeText(this, "Google Sign-In Error 12500: Configuration issue. Ensure Support Email is selected in Firebase.", Toast.LENGTH_LONG).show()
+                }
+                7 -> {
+                    Toast.makeText(this, "Network Error: Please check your internet connection.", Toast.LENGTH_SHORT).show()
+                }
+                else -> {
+                    Toast.makeText(this, "Google sign in error: ${e.statusCode}", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+    }
+
+    private val downloadReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            // Every completed download is marked finished in the tracker, including ones not
+            // started from this screen. Only the one matching downloadId is checked and launched.
+            val id = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1L
+            if (id != -1L) {
+                GameDownloadTracker.markDownloadFinished(id)
+            }
+            // downloadId starts at -1, so nothing is checked or launched until a download from
+            // this screen has been queued. A missing extra also reads as -1.
+            if (id == downloadId && id != -1L) {
+                val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+                val query = DownloadManager.Query().setFilterById(id)
+                val cursor = manager.query(query)
+                // The cursor can be empty if the download entry is gone, in which case no message
+                // is shown. It is closed either way.
+                if (cursor.moveToFirst()) {
+                    val statusIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
+                    val status = cursor.getInt(statusIndex)
+                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        Toast.makeText(this@GameDetailActivity, "Download Complete! Starting game...", Toast.LENGTH_LONG).show()
+                        // The game comes from the activity field because the receiver runs outside
+                        // the composable that holds the game.
+                        currentGame?.let { launchGame(it) }
+                    } else {
+                        Toast.makeText(this@GameDetailActivity, "Download Failed", Toast.LENGTH_LONG).show()
+                    }
+                }
+                cursor.close()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EvnezaConfig.init(this)
+        AppUpdateManager.checkForUpdate(this)
+        downloadManager = GameDownloadManager(this)
+
+        // API 33 has the typed getSerializableExtra. Older levels use the untyped call, and a
+        // value that is not a Game becomes null.
+        val game: Game? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            intent.getSerializableExtra("GAME", Game::class.java)
+        } else {
+            @Suppress("DEPRECATION")
+            intent.getSerializableExtra("GAME") as? Game
+        }
+
+        // Returning here skips registerReceiver, so the unregister in onDestroy can throw. That is
+        // why it is wrapped in try/catch.
+        if (game == null) {
+            Toast.makeText(this, "Game data not found", Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
+        currentGame = game
+
+        // This file name rule is repeated in launchGame and startDownload. The tracker keys files
+        // by console plus file name, so all three must agree. With an empty romFileName and a URL
+        // path ending in /roms/mario.nes, the name is mario.nes. A URL with no path segment falls
+        // back to game.zip.
+        val detailRomFileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
+            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+        }
+        GameCoverResolver.saveCoverUrl(this, game.console, detailRomFileName, game.coverImageUrl)
+
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        // From API 33 the overload with an export flag is used. Older levels only have the
+        // two-argument form.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
+        } else {
+            @Suppress("UnspecifiedRegisterReceiverFlag")
+            registerReceiver(downloadReceiver, filter)
+        }
+
+        setContent {
+            val colorScheme = darkColorScheme(
+                primary = accentOrange,
+                secondaryContainer = Color.Transparent,
+                onSecondaryContainer = accentOrange,
+                background = darkCharcoal,
+                onBackground = Color.White,
+                surface = cardDark,
+                onSurface = Color.White
+            )
+
+            MaterialTheme(
+                colorScheme = colorScheme,
+                typography = appTypography
+            ) {
+                ProvideScreenSpec {
+                    // The blocking dialog is drawn on top of the detail content, which is still
+                    // composed beneath it. It needs both the blocked flag and a loaded config.
+                    val updateBlocked = AppUpdateManager.isUpdateBlocked()
+                    val updateConfig = AppUpdateManager.activeConfig
+                    if (updateBlocked && updateConfig != null) {
+                        AppUpdateBlockerDialog(
+                            config = updateConfig,
+                            onUpdateClick = { AppUpdateManager.openPlayStore(this, updateConfig.playStoreUrl) },
+                            onWebsiteClick = { AppUpdateManager.openWebsite(this, updateConfig.websiteUrl) }
+                        )
+                    }
+
+                    GameDetailScreenContent(
+                        game = game,
+                        onBack = { finish() },
+                        onPlay = { g, downloaded ->
+                            if (downloaded) {
+                                launchGame(g)
+                            } else {
+                                startDownload(g)
+                            }
+                        },
+                        onSignInClick = {
+                            val signInClient = AuthManager.getSignInClient(this)
+                            signInLauncher.launch(signInClient.signInIntent)
+                        }
+                    )
+                }
+            }
+        }
+    }
+
+    private fun launchGame(game: Game) {
+        val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
+            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+        }
+        val romFile = GameDownloadTracker.getRomFile(game.console, fileName)
+
+        // A zero-length file counts as missing, the same as an absent one.
+        if (romFile.exists() && romFile.length() > 0) {
+            // JAR games are routed before any console check, so the console value does not matter
+            // for them.
+            if (J2meGameManager.isJarGame(game, romFile)) {
+                J2meGameManager.prepareAndLaunch(this, game, romFile)
+                return
+            }
+
+            if (game.console.equals("ps2", ignoreCase = true)) {
+                val intent = Intent(this, Ps2EmulatorActivity::class.java).apply {
+                    putExtra("ROM_PATH", romFile.absolutePath)
+                    putExtra("CONSOLE", game.console)
+                    // PS2 gets the ROM file name without its extension as GAME_ID. All other
+                    // consoles get the game's _id.
+                    putExtra("GAME_ID", romFile.nameWithoutExtension)
+                    putExtra("GAME_TITLE", game.title)
+                }
+                startActivity(intent)
+            } else {
+                // The console match ignores case. Any console other than these three goes to
+                // EmulatorActivity.
+                val isNative = when (game.console.lowercase()) {
+                    "nes", "snes", "gba" -> true
+                    else -> false
+                }
+
+                val activityClass = if (isNative) {
+                    NativeEmulatorActivity::class.java
+                } else {
+                    EmulatorActivity::class.java
+                }
+
+                val intent = Intent(this, activityClass).apply {
+                    putExtra("ROM_PATH", romFile.absolutePath)
+                    putExtra("CONSOLE", game.console)
+                    putExtra("GAME_ID", game._id)
+                    putExtra("GAME_TITLE", game.title)
+                }
+                startActivity(intent)
+            }
+        } else {
+            Toast.makeText(this, "ROM file not found on device", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    private fun startDownload(game: Game) {
+        val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
+            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+        }
+
+        // A second tap while a download is running does not queue another one.
+        if (GameDownloadTracker.isDownloading(game.console, fileName)) {
+            Toast.makeText(this, "Download already in progress...", Toast.LENGTH_SHORT).show()
+            return
+        }
+
+        // An already downloaded game launches directly, with no ad.
+        if (GameDownloadTracker.isDownloaded(game.console, fileName)) {
+            launchGame(game)
+            return
+        }
+
+        // The download is queued only from the rewarded-ad callback.
+        AdManager.showRewardedAd(this) {
+            Toast.makeText(this, "Downloading ${game.title}...", Toast.LENGTH_SHORT).show()
+            GameCoverResolver.saveCoverUrl(this, game.console, fileName, game.coverImageUrl)
+            val id = downloadManager.downloadGame(game.romFileUrl, fileName, game.console)
+            // A non-positive id leaves downloadId unchanged, so the receiver will not react to
+            // this request.
+            if (id > 0) {
+                downloadId = id
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        AppUpdateManager.checkForUpdate(this)
+        // Coming back from an emulator lands here, so the current game is cleared from presence.
+        PresenceManager.clearCurrentGame()
+        PresenceManager.refreshStatsNow()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        try {
+            unregisterReceiver(downloadReceiver)
+        } catch (e: Exception) {
+            // Ignore
+        }
+    }
+}

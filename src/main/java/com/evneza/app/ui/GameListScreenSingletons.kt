@@ -1,0 +1,147 @@
+package com.evneza.app.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Shared composable lambdas used by the game list screen.
+ */
+internal object GameListScreenSingletons {
+    /**
+     * Held in an object, each lambda is built once, so every composition gets the same instance
+     * rather than a new one on each recomposition. This works because none of them take parameters
+     * or capture state.
+     */
+    internal val lambda1: @Composable () -> Unit =
+        @Composable {
+            // Bold accent colour sets the confirming choice apart from the plain white lambda2.
+            Text("Yes", color = accentOrange, fontWeight = FontWeight.Bold)
+        }
+
+    internal val lambda2: @Composable () -> Unit =
+        @Composable {
+            Text("No", color = Color.White)
+        }
+
+    internal val lambda3: @Composable () -> Unit =
+        @Composable {
+            // The danger colour marks this bulk delete; lambda4 is its plain counterpart.
+            Text("Delete All", color = danger, fontWeight = FontWeight.Bold)
+        }
+
+    internal val lambda4: @Composable () -> Unit =
+        @Composable {
+            Text("Cancel", color = Color.White)
+        }
+
+    internal val lambda5: @Composable () -> Unit =
+        @Composable {
+            // For an icon-only control, contentDescription is what accessibility services
+            // announce.
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = "Close",
+                tint = Color.White
+            )
+        }
+
+    internal val lambda6: @Composable () -> Unit =
+        @Composable {
+            // The embedded newline splits the label over two lines.
+            Text("ROM Development Pledge\nv5", fontSize = 14.sp, color = Color.White)
+        }
+
+    internal val lambda7: @Composable () -> Unit =
+        @Composable {
+            Text("Initial pledge v1-v5", fontSize = 10.sp, color = textGray)
+        }
+
+    internal val lambda8: @Composable () -> Unit =
+        @Composable {
+            Text("Latest pledge v11", fontSize = 10.sp, color = textGray)
+        }
+
+    internal val lambda9: @Composable () -> Unit =
+        @Composable {
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = "Close",
+                tint = Color.White
+            )
+        }
+
+    /**
+     * The RowScope receiver fits slots such as a material3 Button's content, and cannot be passed
+     * where a plain () -> Unit is expected.
+     */
+    internal val lambda10: @Composable RowScope.() -> Unit =
+        GameListScreenLambda10()
+
+    internal val lambda11: @Composable RowScope.() -> Unit =
+        @Composable {
+            Text("Got It", color = Color.White, fontWeight = FontWeight.Bold)
+        }
+
+    internal val lambda12: @Composable () -> Unit =
+        @Composable {
+            Text("Sign In Required", color = Color.White, fontWeight = FontWeight.Bold)
+        }
+
+    internal val lambda13: @Composable () -> Unit =
+        @Composable {
+            Text(
+                "You need to be signed in to request games. Guests cannot submit game requests.\n\nPlease go to Settings tab and sign in with your Google account.",
+                color = Color.LightGray,
+                fontSize = 14.sp
+            )
+        }
+
+    internal val lambda14: @Composable () -> Unit =
+        @Composable {
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = "Close",
+                tint = Color.LightGray
+            )
+        }
+
+    internal val lambda15: @Composable () -> Unit =
+        @Composable {
+            // The asterisk marks the title as required, unlike the Optional notes field.
+            Text("Game Title *", color = textGray, fontSize = 13.sp)
+        }
+
+    internal val lambda16: @Composable () -> Unit =
+        @Composable {
+            Text("Notes / Version / Region (Optional)", color = textGray, fontSize = 13.sp)
+        }
+
+    internal val lambda17: @Composable () -> Unit =
+        @Composable {
+            // This is the same close glyph, but it is announced as "Remove" rather than "Close".
+            Icon(
+                imageVector = Icons.Default.Close,
+                contentDescription = "Remove",
+                tint = Color.LightGray
+            )
+        }
+
+    internal val lambda18: @Composable RowScope.() -> Unit =
+        GameListScreenLambda18()
+
+    internal val lambda19: @Composable RowScope.() -> Unit =
+        GameListScreenLambda19()
+
+    internal val lambda20: @Composable () -> Unit =
+        GameListScreenLambda20()
+
+    internal val lambda21: @Composable RowScope.() -> Unit =
+        GameListScreenLambda21()
+}

@@ -1,0 +1,9 @@
+package com.evneza.app.ui
+
+// Default content type of a grid item: none.
+private object GridDefaultKey : Function1<DownloadedGame, Any?> {
+    /**
+     * Returns null for every game, whatever the game holds.
+     */
+    override fun invoke(game: DownloadedGame): Any? = null
+}

@@ -1,0 +1,11 @@
+package com.evneza.app.ui
+
+private class ListContentType(
+    private val contentType: (DownloadedGame) -> Any?,
+    private val items: List<DownloadedGame>
+) : Function1<Int, Any?> {
+    /**
+     * Looks up the game at index and returns that game's content type.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

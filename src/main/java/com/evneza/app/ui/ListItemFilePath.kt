@@ -1,0 +1,8 @@
+package com.evneza.app.ui
+
+private object ListItemFilePath : Function1<DownloadedGame, String> {
+    /**
+     * Same mapping as GridItemFilePath, used for list items.
+     */
+    override fun invoke(game: DownloadedGame): String = game.file.absolutePath
+}

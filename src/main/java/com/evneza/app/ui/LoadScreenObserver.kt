@@ -1,0 +1,24 @@
+package com.evneza.app.ui
+
+import android.content.Context
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
+
+private class LoadScreenObserver(
+        private val context: Context,
+        private val localSaves: androidx.compose.runtime.MutableState<List<LocalSaveItem>>,
+        private val user: com.google.firebase.auth.FirebaseUser?,
+        private val isCloudLoading: androidx.compose.runtime.MutableState<Boolean>,
+        private val cloudSaves: androidx.compose.runtime.MutableState<List<CloudSave>>
+    ) : LifecycleEventObserver {
+        override fun onStateChanged(owner: LifecycleOwner, event: Lifecycle.Event) {
+            // Refreshes on every resume, including the first, so saves changed while away show
+            // when the screen returns.
+            if (event == Lifecycle.Event.ON_RESUME) {
+                refreshLocalSaves(context, localSaves)
+                // Uses the user captured at construction, not the current one.
+                refreshCloudSaves(user, isCloudLoading, cloudSaves)
+            }
+        }
+    }

@@ -1,0 +1,17 @@
+package com.evneza.app.ui
+
+import com.evneza.app.network.PresenceManager
+
+/**
+ * Iniezione di getGamePresenceCount in [ActivePlayingCountPoller].
+ */
+class PlayingCountLoader(
+    private val queryId: String
+) {
+    /**
+     * Suspends until the presence count arrives; any exception reaches the caller.
+     */
+    suspend fun load(): Int {
+        return PresenceManager.getGamePresenceCount(queryId)
+    }
+}

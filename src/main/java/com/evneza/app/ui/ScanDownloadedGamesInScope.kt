@@ -1,0 +1,9 @@
+package com.evneza.app.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Suspends until scanDownloadedGames returns and passes its list through unchanged.
+ */
+private suspend fun CoroutineScope.scanDownloadedGamesInScope(): List<DownloadedGame> =
+    scanDownloadedGames()

@@ -1,0 +1,8 @@
+package com.evneza.app.ui
+
+/**
+ * Only ever sets the flag to true; nothing here hides the dialog.
+ */
+private class ShowSubscriptionDialogAction(private val showSubscriptionDialog: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+                override fun invoke() { showSubscriptionDialog.value = true }
+            }

@@ -1,0 +1,8 @@
+package com.evneza.app.ui
+
+/**
+ * Stateless no-argument callback that does nothing; one shared instance.
+ */
+private object VirtualGamepadOverlayNoOp7 : () -> Unit {
+    override fun invoke() = Unit
+}
