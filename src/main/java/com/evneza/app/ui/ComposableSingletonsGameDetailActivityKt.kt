@@ -22,7 +22,7 @@ object ComposableSingletonsGameDetailActivityKt {
      * The RowScope receiver is passed on as an ordinary argument.
      */
     internal val lambda_3: @Composable RowScope.() -> Unit = { ComposableSingletonsGameDetailActivityKt3(this) }
-    internal val lambda_4: @Composable () -> Unit = { Text("Write your review or comment...", color = TextGray, fontSize = 13.sp) }
+    internal val lambda_4: @Composable () -> Unit = { Text("Write your review or comment...", color = textGray, fontSize = 13.sp) }
     internal val lambda_5: @Composable RowScope.() -> Unit = {
         Text(
             text = "Sign In",
@@ -35,11 +35,11 @@ object ComposableSingletonsGameDetailActivityKt {
      * There is no visible label, so "Close" is what accessibility services announce.
      */
     internal val lambda_6: @Composable () -> Unit = {
-        Icon(Icons.Default.Close, contentDescription = "Close", tint = TextGray)
+        Icon(Icons.Default.Close, contentDescription = "Close", tint = textGray)
     }
     /**
      * Color(0xFF6B7280) is a literal: alpha 0xFF is fully opaque, and it will not follow changes
-     * to TextGray.
+     * to textGray.
      */
     internal val lambda_7: @Composable () -> Unit = { Text("e.g. Black screen on launch, freezes on level 2, buttons unmapped...", color = Color(0xFF6B7280), fontSize = 13.sp) }
     internal val lambda_8: @Composable () -> Unit = { Text("your@email.com (for status updates)", color = Color(0xFF6B7280), fontSize = 13.sp) }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsGameListScreenKt11 {
     @Composable
     operator fun invoke(it: RowScope) {
-        // TextGray makes this muted next to the white bold labels.
-        Text("Cancel", color = TextGray, fontSize = 13.sp)
+        // textGray makes this muted next to the white bold labels.
+        Text("Cancel", color = textGray, fontSize = 13.sp)
     }
 }

@@ -10,6 +10,6 @@ internal object ComposableSingletonsGameListScreenKt12 {
     operator fun invoke() {
         // The icon is decorative, so a null description keeps it out of screen-reader
         // announcements.
-        Icon(Icons.Default.Home, contentDescription = null, tint = AccentOrange)
+        Icon(Icons.Default.Home, contentDescription = null, tint = accentOrange)
     }
 }

@@ -26,7 +26,7 @@ import com.evneza.app.emulator.Ps2EmulatorActivity
 import com.evneza.app.models.Game
 import com.evneza.app.network.PresenceManager
 import com.evneza.app.ui.responsive.ProvideScreenSpec
-import com.evneza.app.ui.theme.appTypography
+import com.evneza.app.ui.theme.AppTypography
 import com.evneza.app.update.AppUpdateManager
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
@@ -176,7 +176,7 @@ class GameDetailActivity : ComponentActivity() {
 
             MaterialTheme(
                 colorScheme = colorScheme,
-                typography = appTypography
+                typography = AppTypography
             ) {
                 ProvideScreenSpec {
                     // The blocking dialog is drawn on top of the detail content, which is still

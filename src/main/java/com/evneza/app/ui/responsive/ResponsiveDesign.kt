@@ -16,10 +16,10 @@ val LocalScreenSpec = compositionLocalOf<ScreenSpec> {
         widthClass  = WindowWidthClass.COMPACT,
         heightClass = WindowHeightClass.MEDIUM,
         isLandscape = false,
-        isSmall     = false,
-        isMedium    = true,
-        isLarge     = false,
-        isWideAspect = false
+        isUltraCompact     = false,
+        isStandardPhone    = true,
+        isTablet     = false,
+        isTallScreen = false
     )
 }
 
@@ -71,10 +71,10 @@ fun rememberScreenSpec(): ScreenSpec {
             widthClass   = widthClass,
             heightClass  = heightClass,
             isLandscape  = isLandscape,
-            isSmall      = widthDp < 360,
-            isMedium     = widthDp in 360..599,
-            isLarge      = widthDp >= 600,
-            isWideAspect = aspectRatio >= 2.05f
+            isUltraCompact      = widthDp < 360,
+            isStandardPhone     = widthDp in 360..599,
+            isTablet      = widthDp >= 600,
+            isTallScreen = aspectRatio >= 2.05f
         )
     }
 }
