@@ -1,5 +1,9 @@
 package com.evneza.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
@@ -26,16 +30,23 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -45,13 +56,86 @@ import androidx.compose.ui.unit.sp
 
 import com.evneza.app.R
 import com.evneza.app.auth.AuthManager
+import com.evneza.app.config.EvnezaConfig
+import com.evneza.app.downloader.GameDownloadManager
+import com.evneza.app.downloader.GameDownloadTracker
+import com.evneza.app.network.PresenceManager
 import com.evneza.app.subscription.SubscriptionDialog
 import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.ui.accentOrange
 import com.evneza.app.ui.cardDark
 import com.evneza.app.ui.darkCharcoal
+import com.evneza.app.ui.LoginScreen
 import com.evneza.app.ui.textGray
+import com.evneza.app.ui.theme.AppTypography
 import com.google.firebase.auth.FirebaseUser
+
+class MainActivity : ComponentActivity() {
+    private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        AuthManager.onSignInResult(this, result.data)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EvnezaConfig.init(this)
+        SubscriptionManager.init(this)
+        GameDownloadTracker.init(this)
+        PresenceManager.startHeartbeat(this)
+        val content = MainActivityOnCreateLambda(this, GameDownloadManager(this))
+        setContent { content() }
+    }
+
+    fun signIn() {
+        signInLauncher.launch(AuthManager.getSignInClient(this).signInIntent)
+    }
+}
+
+/**
+ * The login screen until the user signs in or picks guest play, then the four tabs.
+ */
+@Composable
+fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDownloadManager) {
+    val colorScheme = darkColorScheme(
+        primary = accentOrange,
+        secondaryContainer = Color.Transparent,
+        onSecondaryContainer = accentOrange,
+        background = darkCharcoal,
+        onBackground = Color.White,
+        surface = cardDark,
+        onSurface = Color.White
+    )
+    MaterialTheme(colorScheme = colorScheme, typography = AppTypography) {
+        var isGuest by rememberSaveable { mutableStateOf(false) }
+        if (AuthManager.auth.currentUser == null && !isGuest) {
+            LoginScreen(onSignInClick = { activity.signIn() }, onGuestClick = { isGuest = true })
+            return@MaterialTheme
+        }
+        var selectedTab by rememberSaveable { mutableIntStateOf(0) }
+        Scaffold(
+            containerColor = darkCharcoal,
+            bottomBar = {
+                NavigationBar(containerColor = cardDark) {
+                    NavigationBarItem(selected = selectedTab == 0, onClick = { selectedTab = 0 }, icon = browseIcon, label = browseLabel)
+                    NavigationBarItem(selected = selectedTab == 1, onClick = { selectedTab = 1 }, icon = downloadsIcon, label = libraryLabel)
+                    NavigationBarItem(selected = selectedTab == 2, onClick = { selectedTab = 2 }, icon = loadIcon, label = loadLabel)
+                    NavigationBarItem(selected = selectedTab == 3, onClick = { selectedTab = 3 }, icon = settingsIcon, label = settingsLabel)
+                }
+            }
+        ) { padding ->
+            Box(modifier = Modifier.fillMaxSize().padding(padding)) {
+                when (selectedTab) {
+                    3 -> SettingsScreen(onLogout = {
+                        // A guest's "Sign In" comes here too: both end on the login screen.
+                        AuthManager.signOut(activity) {
+                            isGuest = false
+                            activity.recreate()
+                        }
+                    })
+                }
+            }
+        }
+    }
+}
 
 @Composable
 fun SettingsScreen(onLogout: () -> Unit) {

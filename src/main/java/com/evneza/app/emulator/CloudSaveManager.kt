@@ -215,8 +215,8 @@ object CloudSaveManager {
                                 saveType = obj.optString("saveType", "manual"),
                                 slot = obj.optInt("slot", 0),
                                 downloadUrl = obj.optString("downloadUrl", ""),
-                                dateStr = displayDate,
-                                timestampMillis = millis,
+                                timestamp = displayDate,
+                                rawTimestamp = millis,
                                 sizeBytes = obj.optLong("sizeBytes", 0L)
                             )
                         )

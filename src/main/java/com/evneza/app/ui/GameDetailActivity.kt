@@ -28,10 +28,6 @@ import com.evneza.app.network.PresenceManager
 import com.evneza.app.ui.responsive.ProvideScreenSpec
 import com.evneza.app.ui.theme.AppTypography
 import com.evneza.app.update.AppUpdateManager
-import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
-import com.google.android.gms.common.api.ApiException
-import com.google.firebase.auth.GoogleAuthProvider
 
 class GameDetailActivity : ComponentActivity() {
     private var downloadId: Long = -1
@@ -40,51 +36,7 @@ class GameDetailActivity : ComponentActivity() {
     private var currentGame: Game? = null
 
     private val signInLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        val task = GoogleSignIn.getSignedInAccountFromIntent(result.data)
-        try {
-            val account = task.getResult(ApiException::class.java)
-            val idToken = account.idToken
-            val firebaseAuthTask = if (idToken != null) {
-                val credential = GoogleAuthProvider.getCredential(idToken, null)
-                AuthManager.auth.signInWithCredential(credential)
-                    .addOnCompleteListener(this) { authResult ->
-                        if (authResult.isSuccessful) {
-                            Toast.makeText(this, "Signed in as ${AuthManager.auth.currentUser?.displayName ?: "User"}", Toast.LENGTH_SHORT).show()
-                            // The activity is rebuilt so the screen is composed again with the
-                            // signed-in user.
-                            recreate()
-                        } else {
-                            Toast.makeText(this, authResult.exception?.localizedMessage ?: "Authentication Failed.", Toast.LENGTH_LONG).show()
-                        }
-                    }
-            } else {
-                null
-            }
-            // firebaseAuthTask is null only when the account had no ID token. Firebase failures
-            // are reported in the listener above.
-            if (firebaseAuthTask == null) {
-                Toast.makeText(this, "Google Sign-In failed: ID Token was null", Toast.LENGTH_SHORT).show()
-            }
-        } catch (e: ApiException) {
-            android.util.Log.w("Evneza", "Google sign in failed: statusCode=${e.statusCode}", e)
-            when (e.statusCode) {
-                GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
-                    // User cancelled sign-in; nothing to show
-                }
-                10 -> {
-                    Toast.makeText(this, "Google Sign-In Error 10: Release SHA-1 fingerprint needs to be added in Firebase Console.", Toast.LENGTH_LONG).show()
-                }
-                GoogleSignInStatusCodes.SIGN_IN_FAILED -> {
-                    Toast.makeText(this, "Google Sign-In Error 12500: Configuration issue. Ensure Support Email is selected in Firebase.", Toast.LENGTH_LONG).show()
-                }
-                7 -> {
-                    Toast.makeText(this, "Network Error: Please check your internet connection.", Toast.LENGTH_SHORT).show()
-                }
-                else -> {
-                    Toast.makeText(this, "Google sign in error: ${e.statusCode}", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
+        AuthManager.onSignInResult(this, result.data)
     }
 
     private val downloadReceiver = object : BroadcastReceiver() {

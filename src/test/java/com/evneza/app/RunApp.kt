@@ -1,0 +1,53 @@
+package com.evneza.app
+
+import android.content.Intent
+import com.evneza.app.testing.Phone
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The run command (see the README): opens the app under Robolectric, then does the steps given in
+ * `-Drun.steps` one by one, writing a screenshot to target/run/ and printing the texts on screen
+ * after each. Not a test: surefire runs it only when asked for by name.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class RunApp {
+    @Test
+    fun run() {
+        System.getProperty("run.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        val cls = Class.forName(System.getProperty("run.activity") ?: "com.evneza.app.MainActivity")
+        val intent = Intent(RuntimeEnvironment.getApplication(), cls)
+        System.getProperty("run.extras")?.split(';')?.filter { it.isNotBlank() }?.forEach {
+            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+        }
+        @Suppress("UNCHECKED_CAST")
+        val phone = Phone.start(cls as Class<android.app.Activity>, intent)
+        val out = File("target/run").apply { deleteRecursively(); mkdirs() }
+        val steps = listOf("start") + System.getProperty("run.steps").orEmpty().split('|').filter { it.isNotBlank() }
+        steps.forEachIndexed { i, step ->
+            val arg = step.substringAfter(':')
+            when (step.substringBefore(':')) {
+                "start" -> phone.idle(1000)
+                "tap" -> phone.tap(arg)
+                "type" -> if ('=' in arg) phone.type(arg.substringBefore('='), arg.substringAfter('=')) else phone.type(null, arg)
+                "signin" -> phone.signInAs(arg.substringBefore(','), arg.substringAfter(','))
+                "back" -> phone.back()
+                "wait" -> phone.idle(arg.toLong())
+                "waitfor" -> phone.waitFor(arg)
+                else -> error("unknown step $step")
+            }
+            val shot = phone.screenshot(File(out, "%02d.png".format(i)))
+            println("== step $i: $step (${phone.activity.javaClass.simpleName}) -> $shot")
+            phone.texts().filter { it.isNotBlank() }.forEach { println("   $it") }
+            ShadowToast.getTextOfLatestToast()?.let { println("   [toast] $it") }
+        }
+    }
+}

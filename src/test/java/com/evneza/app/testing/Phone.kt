@@ -1,0 +1,173 @@
+package com.evneza.app.testing
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Uses the app like a person at the phone: reads the texts on screen, taps them, types into
+ * fields, answers the Google sign-in chooser and follows the activities the app starts.
+ */
+class Phone(var activity: Activity) {
+
+    companion object {
+        fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): Phone =
+            Phone(Robolectric.buildActivity(cls, intent).setup().get()).also { it.idle() }
+    }
+
+    /** Lets the main thread and the app's background work run for a while. */
+    fun idle(millis: Long = 300) {
+        repeat((millis / 50).toInt().coerceAtLeast(1)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        follow()
+    }
+
+    /** Waits until [text] shows, for up to [millis]. */
+    fun waitFor(text: String, millis: Long = 10_000): Phone {
+        val end = System.currentTimeMillis() + millis
+        while (text !in texts()) {
+            check(System.currentTimeMillis() < end) { "\"$text\" not on screen; shown: ${texts()}" }
+            idle(100)
+        }
+        return this
+    }
+
+    /** The current activity's windows: its own first, then dialogs and popups above it. */
+    fun roots(): List<View> {
+        val all = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
+        return all.drop(all.indexOf(activity.window.decorView).coerceAtLeast(0)).filter { it.isAttachedToWindow }
+    }
+
+    private fun semanticsRoots(): List<SemanticsNode> =
+        roots().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+
+    private fun composeRoots(v: View): List<RootForTest> = when {
+        v is RootForTest -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { composeRoots(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+
+    private fun textsOf(node: SemanticsNode): List<String> =
+        (node.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(node.config.getOrNull(SemanticsProperties.EditableText))).map { it.text } +
+            node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    private fun viewTexts(v: View): List<String> = when {
+        v is TextView && v.isShown -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { viewTexts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The texts and content descriptions on screen, top to bottom of each window. */
+    fun texts(): List<String> =
+        semanticsRoots().flatMap { root -> nodes(root).flatMap { textsOf(it) } } + roots().flatMap { viewTexts(it) }
+
+    /** Taps the control that shows [text] (a label or a content description), topmost window first. */
+    fun tap(text: String): Phone {
+        val node = semanticsRoots().reversed().flatMap { nodes(it) }.firstOrNull { text in textsOf(it) }
+            ?: error("\"$text\" not on screen; shown: ${texts()}")
+        var clickable: SemanticsNode? = node
+        while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) clickable = clickable.parent
+        checkNotNull(clickable) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+        return this
+    }
+
+    /** Types [value] into the text field that shows [field] (its label, placeholder or text), or the first field. */
+    fun type(field: String?, value: String): Phone {
+        val editable = semanticsRoots().reversed().flatMap { nodes(it) }
+            .filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val node = editable.firstOrNull { f -> field == null || nodes(f).any { field in textsOf(it) } }
+            ?: error("no text field \"$field\"; shown: ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+        return this
+    }
+
+    fun back(): Phone {
+        (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
+        idle()
+        return this
+    }
+
+    /**
+     * Answers the Google sign-in chooser the app opened, as a person picking the account
+     * [name] <[email]> would: the account comes back with an ID token that names it.
+     */
+    fun signInAs(name: String, email: String): Phone {
+        val started = shadowOf(activity).nextStartedActivityForResult ?: error("no sign-in screen was opened")
+        val claims = org.json.JSONObject().put("sub", "uid-" + email.substringBefore('@')).put("email", email).put("name", name)
+        val idToken = listOf("{\"alg\":\"none\"}", claims.toString(), "")
+            .joinToString(".") { android.util.Base64.encodeToString(it.toByteArray(), android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP or android.util.Base64.NO_PADDING) }
+        val account = GoogleSignInAccount.zab(
+            org.json.JSONObject().put("id", claims.getString("sub")).put("tokenId", idToken).put("email", email)
+                .put("displayName", name).put("expirationTime", Long.MAX_VALUE / 1000).put("obfuscatedIdentifier", email)
+                .put("grantedScopes", org.json.JSONArray()).toString()
+        )
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("googleSignInAccount", account))
+        idle()
+        return this
+    }
+
+    /** Moves to the app's activity that the current one started, as the system would. */
+    private fun follow() {
+        val next = shadowOf(activity).peekNextStartedActivity() ?: return
+        // Only activities the manifest declares; others (the sign-in chooser, a browser) are outside the app.
+        if (runCatching { activity.packageManager.getActivityInfo(next.component!!, 0) }.isFailure) return
+        val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: return
+        if (!Activity::class.java.isAssignableFrom(cls)) return
+        shadowOf(activity).nextStartedActivity
+        @Suppress("UNCHECKED_CAST")
+        activity = Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
+        idle()
+    }
+
+    /** Draws every window, dialogs over the activity, into a PNG. */
+    fun screenshot(file: File): File {
+        idle(100)
+        val decor = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        for (root in roots()) {
+            val at = IntArray(2).also { root.getLocationOnScreen(it) }
+            if (root !== decor) {
+                canvas.drawColor(Color.argb(120, 0, 0, 0))
+                // Dialog windows report no position here; the system centres them.
+                if (at[0] == 0 && at[1] == 0) {
+                    at[0] = (decor.width - root.width) / 2
+                    at[1] = (decor.height - root.height) / 2
+                }
+            }
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
