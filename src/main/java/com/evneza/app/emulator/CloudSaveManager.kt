@@ -1,5 +1,6 @@
 package com.evneza.app.emulator
 
+import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.subscription.SubscriptionManager
 import java.io.File
 import java.io.FileOutputStream
@@ -17,7 +18,7 @@ import org.json.JSONObject
 
 object CloudSaveManager {
     private const val TAG = "CloudSaveManager"
-    private const val BASE_URL = "http://203.0.113.10:9555/api/saves"
+    private val BASE_URL get() = EvnezaConfig.serverUrl + "api/saves"
     var deviceId: String = ""
     
     private val client = okhttp3.OkHttpClient.Builder()
@@ -215,8 +216,8 @@ object CloudSaveManager {
                                 saveType = obj.optString("saveType", "manual"),
                                 slot = obj.optInt("slot", 0),
                                 downloadUrl = obj.optString("downloadUrl", ""),
-                                dateStr = displayDate,
-                                timestampMillis = millis,
+                                timestamp = displayDate,
+                                rawTimestamp = millis,
                                 sizeBytes = obj.optLong("sizeBytes", 0L)
                             )
                         )

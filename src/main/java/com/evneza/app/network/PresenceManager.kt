@@ -80,9 +80,9 @@ object PresenceManager {
                         // Rebuilt on each pass to pick up the latest game fields.
                         val payload = PresenceHeartbeatPayload(
                             deviceId = deviceId,
-                            currentGameId = currentGameId,
-                            currentGameTitle = currentGameTitle,
-                            currentConsole = currentConsole
+                            gameId = currentGameId,
+                            gameTitle = currentGameTitle,
+                            console = currentConsole
                         )
                         val response = RetrofitClient.api.submitPresenceHeartbeat(payload)
                         // All counters are set in one Main block, so Main-thread readers never see
@@ -125,9 +125,9 @@ object PresenceManager {
                 // before this runs, the newer values are sent.
                 val payload = PresenceHeartbeatPayload(
                     deviceId = devId,
-                    currentGameId = currentGameId,
-                    currentGameTitle = currentGameTitle,
-                    currentConsole = currentConsole
+                    gameId = currentGameId,
+                    gameTitle = currentGameTitle,
+                    console = currentConsole
                 )
                 val response = RetrofitClient.api.submitPresenceHeartbeat(payload)
                 withContext(Dispatchers.Main) {

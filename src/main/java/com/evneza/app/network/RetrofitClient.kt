@@ -8,8 +8,6 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object RetrofitClient {
-    private const val BASE_URL = "http://203.0.113.10:9555/"
-
     // HTTP client is built once and reused across all requests.
     // Every request carries the device id, plus a flag for privileged devices.
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
@@ -30,12 +28,16 @@ object RetrofitClient {
         }
         .build()
 
-    val api: GameApi by lazy {
-        Retrofit.Builder()
-            .baseUrl(BASE_URL)
-            .client(httpClient)
-            .addConverterFactory(GsonConverterFactory.create())
-            .build()
-            .create(GameApi::class.java)
-    }
+    private var built: Pair<String, GameApi>? = null
+
+    // Built for the configured server address, and built again when that setting changes.
+    val api: GameApi
+        @Synchronized get() = built?.takeIf { it.first == EvnezaConfig.serverUrl }?.second
+            ?: Retrofit.Builder()
+                .baseUrl(EvnezaConfig.serverUrl)
+                .client(httpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(GameApi::class.java)
+                .also { built = EvnezaConfig.serverUrl to it }
 }

@@ -6,6 +6,7 @@ import android.os.Build
 import android.util.Log
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.emulator.CloudSaveManager
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -48,7 +49,7 @@ object SubscriptionManager {
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    private const val BASE_URL = "http://203.0.113.10:9555/api/subscriptions"
+    private val BASE_URL get() = EvnezaConfig.serverUrl + "api/subscriptions"
 
     fun getDeviceId(context: Context): String {
         return try {

@@ -58,12 +58,12 @@ internal class GameRequestClick(
                 // Locale.ROOT keeps the lowercased console name independent of the device
                 // language.
                 val payload = GameRequestPayload(
-                    gameTitle = title,
-                    consoleType = selectedConsole.value.lowercase(Locale.ROOT),
+                    title = title,
+                    console = selectedConsole.value.lowercase(Locale.ROOT),
                     userId = user.getUid(),
                     userEmail = user.getEmail() ?: "",
                     notes = notes.value.trim(),
-                    imageBase64 = base64
+                    screenshotBase64 = base64
                 )
 
                 withContext(Dispatchers.IO) {
