@@ -1,5 +1,6 @@
 package com.evneza.app.network
 
+import com.evneza.app.models.ActivePopupResponse
 import com.evneza.app.models.AppUpdateConfig
 import com.evneza.app.models.Game
 import com.evneza.app.models.GamePresenceResponse
@@ -7,6 +8,7 @@ import com.evneza.app.models.GameReportPayload
 import com.evneza.app.models.GameReportResponse
 import com.evneza.app.models.GameRequestPayload
 import com.evneza.app.models.GameRequestResponse
+import com.evneza.app.models.NotificationSyncResponse
 import com.evneza.app.models.PresenceHeartbeatPayload
 import com.evneza.app.models.PresenceLeavePayload
 import com.evneza.app.models.PresenceStatsResponse
@@ -73,4 +75,12 @@ interface GameApi {
     suspend fun submitGameReport(
         @Body payload: GameReportPayload
     ): GameReportResponse
+
+    @GET("api/popups/active")
+    suspend fun getActiveAnnouncement(
+        @Query("screen") screen: String
+    ): ActivePopupResponse
+
+    @GET("api/notifications/sync")
+    suspend fun syncNotifications(): NotificationSyncResponse
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import l6.syncNotifications
 
 class EvnezaNotificationSyncReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {

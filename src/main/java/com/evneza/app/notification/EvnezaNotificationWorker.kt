@@ -3,9 +3,8 @@ package com.evneza.app.notification
 import android.content.Context
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.Result
+import androidx.work.ListenableWorker.Result
 import androidx.work.WorkerParameters
-import l6.NotificationSync
 
 class EvnezaNotificationWorker(
     appContext: Context,
