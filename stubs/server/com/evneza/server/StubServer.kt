@@ -299,4 +299,5 @@ class StubServer(
 fun main(args: Array<String>) {
     val server = StubServer(args.firstOrNull()?.toInt() ?: 9555).start()
     println("Evneza server stand-in at ${server.url}")
+    Thread.currentThread().join()
 }
