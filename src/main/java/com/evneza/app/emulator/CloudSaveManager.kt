@@ -1,5 +1,6 @@
 package com.evneza.app.emulator
 
+import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.subscription.SubscriptionManager
 import java.io.File
 import java.io.FileOutputStream
@@ -17,7 +18,7 @@ import org.json.JSONObject
 
 object CloudSaveManager {
     private const val TAG = "CloudSaveManager"
-    private const val BASE_URL = "http://203.0.113.10:9555/api/saves"
+    private val BASE_URL get() = EvnezaConfig.serverUrl + "api/saves"
     var deviceId: String = ""
     
     private val client = okhttp3.OkHttpClient.Builder()
