@@ -253,6 +253,9 @@ object J2meGameManager {
                 Log.w(TAG, "Optional extConfigDir setup skipped: ${e.message}")
             }
 
+            // A save handed in is put back into the game's data folder before the runtime starts.
+            if (saveStateToRestore != null) restoreSaveState(context, safeName, saveStateToRestore)
+
             // Remember the running game
             currentRunningGameTitle = game.title
             // These are set only after both profiles are saved. An earlier failure leaves the

@@ -87,7 +87,7 @@ class J2meGameManagerTest {
     }
 
     @Test
-    fun saveStateIsWrittenAndRestored() {
+    fun saveStateIsWrittenAndRestoredAtLaunch() {
         val dataDir = File(app.filesDir, "j2me/data/Snake")
         assertNull("nothing to save yet", J2meGameManager.createSaveState(app, "Snake"))
 
@@ -97,7 +97,8 @@ class J2meGameManagerTest {
         assertEquals("Snake_user.savestate", save.name)
 
         File(dataDir, "rms/scores").writeText("level 1")
-        assertTrue(J2meGameManager.restoreSaveState(app, "Snake", save))
+        J2meGameManager.prepareAndLaunch(app, game, makeJar(), saveStateToRestore = save, targetSafeName = "Snake")
         assertEquals("level 7", File(dataDir, "rms/scores").readText())
+        assertTrue(File(app.filesDir, "j2me/apps/Snake/converted.dex").exists())
     }
 }
