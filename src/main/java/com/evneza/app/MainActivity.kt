@@ -60,6 +60,7 @@ import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.downloader.GameDownloadManager
 import com.evneza.app.downloader.GameDownloadTracker
 import com.evneza.app.network.PresenceManager
+import com.evneza.app.notification.NotificationSync
 import com.evneza.app.subscription.SubscriptionDialog
 import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.ui.accentOrange
@@ -81,6 +82,7 @@ class MainActivity : ComponentActivity() {
         SubscriptionManager.init(this)
         GameDownloadTracker.init(this)
         PresenceManager.startHeartbeat(this)
+        NotificationSync.schedule(this)
         val content = MainActivityOnCreateLambda(this, GameDownloadManager(this))
         setContent { content() }
     }

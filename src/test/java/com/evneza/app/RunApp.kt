@@ -23,6 +23,8 @@ class RunApp {
     @Test
     fun run() {
         System.getProperty("run.qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
+        TestServer.start()
+        startWorkManager(RuntimeEnvironment.getApplication())
         val cls = Class.forName(System.getProperty("run.activity") ?: "com.evneza.app.MainActivity")
         val intent = Intent(RuntimeEnvironment.getApplication(), cls)
         System.getProperty("run.extras")?.split(';')?.filter { it.isNotBlank() }?.forEach {

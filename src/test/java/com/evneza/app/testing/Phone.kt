@@ -21,17 +21,20 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /**
  * Uses the app like a person at the phone: reads the texts on screen, taps them, types into
  * fields, answers the Google sign-in chooser and follows the activities the app starts.
  */
-class Phone(var activity: Activity) {
+class Phone(private var controller: ActivityController<out Activity>) {
+    /** The activity on screen (a new instance after the app recreates it). */
+    val activity: Activity get() = controller.get()
 
     companion object {
         fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): Phone =
-            Phone(Robolectric.buildActivity(cls, intent).setup().get()).also { it.idle() }
+            Phone(Robolectric.buildActivity(cls, intent).setup()).also { it.idle() }
     }
 
     /** Lets the main thread and the app's background work run for a while. */
@@ -56,7 +59,7 @@ class Phone(var activity: Activity) {
     /** The current activity's windows: its own first, then dialogs and popups above it. */
     fun roots(): List<View> {
         val all = ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews")
-        return all.drop(all.indexOf(activity.window.decorView).coerceAtLeast(0)).filter { it.isAttachedToWindow }
+        return all.drop(all.indexOf(activity.window.decorView)).filter { it.isAttachedToWindow }
     }
 
     private fun semanticsRoots(): List<SemanticsNode> =
@@ -141,7 +144,7 @@ class Phone(var activity: Activity) {
         if (!Activity::class.java.isAssignableFrom(cls)) return
         shadowOf(activity).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
-        activity = Robolectric.buildActivity(cls as Class<Activity>, next).setup().get()
+        controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
         idle()
     }
 
