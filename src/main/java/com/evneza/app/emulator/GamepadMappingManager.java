@@ -4,18 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 
-import androidx.fragment.app.u_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
-import k0.k1_2;
-
-import ma.j_2;
-
-import r9.k_2;
-import r9.n_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Process-wide singleton that holds the active controller profile and the per-button custom keys,
@@ -31,7 +29,7 @@ public final class GamepadMappingManager {
     /**
      * Starts as DEFAULT_AUTO until init replaces it from preferences.
      */
-    private static final k1_2 currentProfile = zb.a.V0(GamepadProfile.DEFAULT_AUTO);
+    private static final MutableState<GamepadProfile> currentProfile = SnapshotStateKt.mutableStateOf(GamepadProfile.DEFAULT_AUTO, SnapshotStateKt.structuralEqualityPolicy());
 
     /**
      * Each binding owns one distinct power-of-two bit, so bits can be OR-ed into one mask: B=1,
@@ -39,7 +37,7 @@ public final class GamepadMappingManager {
      * The bit also forms the preference key, e.g. "custom_key_256" for A. These binding objects
      * are shared and changed in place by init, setCustomBinding and resetToDefaults.
      */
-    private static final List<ButtonBinding> supportedButtons = n_2.u0(new ButtonBinding[]{new ButtonBinding(256, "Action [A]", KeyEvent.KEYCODE_BUTTON_A, 0, 8, null), new ButtonBinding(1, "Action [B]", KeyEvent.KEYCODE_BUTTON_B, 0, 8, null), new ButtonBinding(512, "Action [X]", KeyEvent.KEYCODE_BUTTON_X, 0, 8, null), new ButtonBinding(2, "Action [Y]", KeyEvent.KEYCODE_BUTTON_Y, 0, 8, null), new ButtonBinding(1024, "Bumper [L]", KeyEvent.KEYCODE_BUTTON_L1, 0, 8, null), new ButtonBinding(2048, "Bumper [R]", KeyEvent.KEYCODE_BUTTON_R1, 0, 8, null), new ButtonBinding(8, "Button [START]", KeyEvent.KEYCODE_BUTTON_START, 0, 8, null), new ButtonBinding(4, "Button [SELECT]", KeyEvent.KEYCODE_BUTTON_SELECT, 0, 8, null), new ButtonBinding(16, "D-Pad [UP]", KeyEvent.KEYCODE_DPAD_UP, 0, 8, null), new ButtonBinding(32, "D-Pad [DOWN]", KeyEvent.KEYCODE_DPAD_DOWN, 0, 8, null), new ButtonBinding(64, "D-Pad [LEFT]", KeyEvent.KEYCODE_DPAD_LEFT, 0, 8, null), new ButtonBinding(128, "D-Pad [RIGHT]", KeyEvent.KEYCODE_DPAD_RIGHT, 0, 8, null)});
+    private static final List<ButtonBinding> supportedButtons = Arrays.asList(new ButtonBinding[]{new ButtonBinding(256, "Action [A]", KeyEvent.KEYCODE_BUTTON_A, KeyEvent.KEYCODE_BUTTON_A), new ButtonBinding(1, "Action [B]", KeyEvent.KEYCODE_BUTTON_B, KeyEvent.KEYCODE_BUTTON_B), new ButtonBinding(512, "Action [X]", KeyEvent.KEYCODE_BUTTON_X, KeyEvent.KEYCODE_BUTTON_X), new ButtonBinding(2, "Action [Y]", KeyEvent.KEYCODE_BUTTON_Y, KeyEvent.KEYCODE_BUTTON_Y), new ButtonBinding(1024, "Bumper [L]", KeyEvent.KEYCODE_BUTTON_L1, KeyEvent.KEYCODE_BUTTON_L1), new ButtonBinding(2048, "Bumper [R]", KeyEvent.KEYCODE_BUTTON_R1, KeyEvent.KEYCODE_BUTTON_R1), new ButtonBinding(8, "Button [START]", KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_BUTTON_START), new ButtonBinding(4, "Button [SELECT]", KeyEvent.KEYCODE_BUTTON_SELECT, KeyEvent.KEYCODE_BUTTON_SELECT), new ButtonBinding(16, "D-Pad [UP]", KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP), new ButtonBinding(32, "D-Pad [DOWN]", KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN), new ButtonBinding(64, "D-Pad [LEFT]", KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT), new ButtonBinding(128, "D-Pad [RIGHT]", KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT)});
     public static final int $stable = 8;
 
     private GamepadMappingManager() {
@@ -50,10 +48,10 @@ public final class GamepadMappingManager {
      */
     public final void init(Context context) {
         Object next;
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String activeProfileId = prefs.getString(KEY_PROFILE, GamepadProfile.DEFAULT_AUTO.getId());
-        k1_2 profileState = currentProfile;
+        MutableState<GamepadProfile> profileState = currentProfile;
         Iterator<GamepadProfile> it = Arrays.asList(GamepadProfile.values()).iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -61,7 +59,7 @@ public final class GamepadMappingManager {
                 break;
             } else {
                 next = it.next();
-                if (k_2.L(((GamepadProfile) next).getId(), activeProfileId)) {
+                if (Intrinsics.areEqual(((GamepadProfile) next).getId(), activeProfileId)) {
                     break;
                 }
             }
@@ -82,13 +80,13 @@ public final class GamepadMappingManager {
      * disk.
      */
     public final void setProfile(Context context, GamepadProfile profile) {
-        k_2.Z(context, "context");
-        k_2.Z(profile, "profile");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(profile, "profile");
         context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_PROFILE, profile.getId()).apply();
         currentProfile.setValue(profile);
     }
 
-    public final k1_2 getCurrentProfile() {
+    public final MutableState<GamepadProfile> getCurrentProfile() {
         return currentProfile;
     }
 
@@ -101,7 +99,7 @@ public final class GamepadMappingManager {
      * updated in memory. Any remap switches to CUSTOM, since only CUSTOM reads custom keys.
      */
     public final void setCustomBinding(Context context, int bit, int keyCode) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_CUSTOM_PREFIX + bit, keyCode).apply();
         Object obj = null;
         Iterator it = supportedButtons.iterator();
@@ -126,7 +124,7 @@ public final class GamepadMappingManager {
     }
 
     public final void resetToDefaults(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // All removals and the profile reset go through one editor and one apply().
         SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
         Iterator<ButtonBinding> it = supportedButtons.iterator();
@@ -147,8 +145,8 @@ public final class GamepadMappingManager {
      */
     public final int getBitForKeyCode(Context context, int keyCode) {
         int bitmask;
-        k_2.Z(context, "context");
-        GamepadProfile profile = (GamepadProfile) currentProfile.getValue();
+        Intrinsics.checkNotNullParameter(context, "context");
+        GamepadProfile profile = currentProfile.getValue();
         // Cases follow GamepadProfile declaration order: 0 DEFAULT_AUTO, 1 NINTENDO, 2 XBOX, 3
         // CUSTOM. Reordering the enum changes which table applies.
         switch (profile.ordinal()) {
@@ -336,7 +334,7 @@ public final class GamepadMappingManager {
                 break;
             default:
                 // Reached only for an ordinal that has no case above.
-                throw new u_2(6);
+                throw new NoWhenBranchMatchedException();
         }
         return bitmask;
     }
@@ -380,8 +378,8 @@ public final class GamepadMappingManager {
                 return "TRIGGER R2";
             default:
                 String keyCodeStr = KeyEvent.keyCodeToString(keyCode);
-                k_2.Y(keyCodeStr, "keyCodeToString(...)");
-                return j_2.s2("KEYCODE_", keyCodeStr);
+                Intrinsics.checkNotNullExpressionValue(keyCodeStr, "keyCodeToString(...)");
+                return StringsKt.removePrefix(keyCodeStr, "KEYCODE_");
         }
     }
 }

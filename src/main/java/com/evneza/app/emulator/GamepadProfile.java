@@ -1,5 +1,8 @@
 package com.evneza.app.emulator;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * The id is the value GamepadMappingManager saves; changing an id makes saved choices fall back to
  * DEFAULT_AUTO. Declaration order drives the ordinal switch in getBitForKeyCode.
@@ -10,7 +13,7 @@ public enum GamepadProfile {
     XBOX("xbox", "Xbox Layout", "A at bottom, B at right, X at left, Y at top"),
     CUSTOM("custom", "Custom Remap", "Individual button keybind assignments");
 
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<GamepadProfile> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String description;
     private final String id;
     private final String title;
@@ -21,7 +24,7 @@ public enum GamepadProfile {
         this.description = description;
     }
 
-    public static z9.a getEntries() {
+    public static EnumEntries<GamepadProfile> getEntries() {
         return $ENTRIES;
     }
 

@@ -3,6 +3,6 @@ package com.evneza.app.emulator
 /**
  * Stateless, file-private no-op callback; one shared instance serves every caller.
  */
-private object MultiplayerDialogEmptyAction : () -> Unit {
+internal object MultiplayerDialogEmptyAction : () -> Unit {
     override fun invoke() = Unit
 }

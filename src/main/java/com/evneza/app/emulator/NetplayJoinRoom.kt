@@ -44,10 +44,10 @@ suspend fun joinRoom(hostAddress: String, port: Int, manager: NetplayManager) {
         // If the player count can't be read, 2 is used instead of failing the join.
         val maxPlayers = try { manager.dataIn?.readInt() ?: 2 } catch (e: Exception) { 2 }
         // Connected state is published on the main thread before the client read loop starts.
-        withContext(Dispatchers.Main) { joinRoomConnected(manager, roomName, maxPlayers) }
+        withContext(Dispatchers.Main) { manager.onJoinAccepted(roomName, maxPlayers) }
         manager.startClientLoop()
     } catch (e: Exception) {
         Log.e("NetplayManager", "Join error: ${e.message}")
-        withContext(Dispatchers.Main) { joinRoomFailed(manager, hostAddress, port, e) }
+        withContext(Dispatchers.Main) { manager.onJoinFailed(hostAddress, port, e) }
     }
 }

@@ -1,5 +1,8 @@
 package com.evneza.app.emulator;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Two transports; $ENTRIES keeps the declaration order of values().
  */
@@ -7,9 +10,9 @@ public enum NetplayTransport {
     WIFI_SCREEN_CAST,
     BLUETOOTH_INPUT_SYNC;
 
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<NetplayTransport> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static z9.a getEntries() {
+    public static EnumEntries<NetplayTransport> getEntries() {
         return $ENTRIES;
     }
 }
