@@ -31,3 +31,7 @@ aapt package -f -m --auto-add-overlay --non-constant-id -M src/main/AndroidManif
   echo "android_custom_package=com.evneza.app"
   if [ -d src/main/assets ]; then echo "android_merged_assets=$PWD/src/main/assets"; fi
 } > "$T/test-classes/com/android/tools/test_config.properties"
+# The stand-in emulator core (stubs/core), loaded through java.library.path from target/native.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p "$T/native"
+gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" stubs/core/evneza_core.c -o "$T/native/libevneza_emulator.so"

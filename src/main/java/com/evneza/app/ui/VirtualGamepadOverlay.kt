@@ -1,5 +1,6 @@
 package com.evneza.app.ui
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -25,13 +26,17 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.scale
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
@@ -50,8 +55,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
 
-// On-screen controller: the L and R shoulder buttons, the rewind, menu and fast-forward
-// row, the D-pad and action clusters, and the select/start row. In edit mode the clusters
+// On-screen controller: the L and R shoulder buttons, the reset, rewind, menu, fast-forward and
+// players row, the D-pad and action clusters, and the select/start row. In edit mode the clusters
 // can be dragged to change their offsets in the layout config.
 @Composable
 fun VirtualGamepadOverlay(
@@ -91,11 +96,13 @@ fun VirtualGamepadOverlay(
                 Spacer(modifier = Modifier.width(50.dp))
             }
 
-            // Center Rewind, Menu & Fast forward
+            // Center Reset, Rewind, Menu, Fast forward & Players
             Row(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
+                ResetButton(onResetClick, width = 44.dp, height = 34.dp, isEditMode = isEditMode)
+
                 // Rewind Hold Button
                 RewindButton(onRewindStart, onRewindStop, width = 44.dp, height = 34.dp, isEditMode = isEditMode)
 
@@ -114,6 +121,8 @@ fun VirtualGamepadOverlay(
 
                 // Fast forward toggle
                 FastForwardButton(isFastForward, onFastForwardToggle, width = 44.dp, height = 34.dp, isEditMode = isEditMode)
+
+                MultiplayerButton(onMultiplayerClick, width = 64.dp, height = 34.dp, isEditMode = isEditMode)
             }
 
             // Right shoulder
@@ -726,4 +735,182 @@ fun GamepadRoundButton(
             fontWeight = FontWeight.Bold
         )
     }
+}
+
+@Composable
+fun ActionButtonsCluster(
+    bitA: Int,
+    bitB: Int,
+    bitX: Int,
+    bitY: Int,
+    onButtonDown: (Int) -> Unit,
+    onButtonUp: (Int) -> Unit,
+    console: String? = null,
+    isTurbo: Boolean = false,
+    isEditMode: Boolean = false,
+    modifier: Modifier = Modifier
+) {
+    val density = LocalDensity.current
+    val pressedMask = remember { mutableIntStateOf(0) }
+    val clusterSize = 136.dp
+    val sizeDp = 46.dp
+    // Worked geometry: the cluster is 136dp, so the centre is at 68dp and the buttons sit 38dp
+    // from it, at 30dp and 106dp. These match the drawn buttons (46dp wide, offset 7dp, so centred
+    // at 7 + 23 = 30dp).
+    val sizePx = with(density) { clusterSize.toPx() }
+    val centerPx = sizePx / 2f
+    val distPx = with(density) { 38.dp.toPx() }
+    // The 28dp hit radius is wider than the 23dp drawn radius, so slightly missed touches still
+    // register.
+    val hitRadius = with(density) { 28.dp.toPx() }
+    val comboRadius = with(density) { 26.dp.toPx() }
+
+    val topY = centerPx - distPx
+    val bottomY = centerPx + distPx
+    val leftX = centerPx - distPx
+    val rightX = centerPx + distPx
+
+    // The combo centres lie halfway between the cluster centre and each button, for example (49dp,
+    // 49dp) for top-left. That is about 27dp from each neighbouring button centre, so a 26dp combo
+    // zone never covers a button's centre.
+    val midTL_x = (leftX + centerPx) / 2f;
+    val midTL_y = (topY + centerPx) / 2f
+    val midTR_x = (rightX + centerPx) / 2f;
+    val midTR_y = (topY + centerPx) / 2f
+    val midBL_x = (leftX + centerPx) / 2f;
+    val midBL_y = (bottomY + centerPx) / 2f
+    val midBR_x = (rightX + centerPx) / 2f;
+    val midBR_y = (bottomY + centerPx) / 2f
+
+    // In edit mode no touch handling is attached, so touches never change the pressed state.
+    val currentModifier = if (isEditMode) {
+        modifier.size(clusterSize)
+    } else {
+        modifier.size(clusterSize).then(
+            Modifier.pointerInput(Unit) {
+                awaitEachGesture {
+                    // Maps a touch point to the buttons it presses; the zones between two buttons press both.
+                    fun maskAt(x: Float, y: Float): Int {
+                        fun inside(cx: Float, cy: Float, radius: Float): Boolean {
+                            val dx = x - cx
+                            val dy = y - cy
+                            return dx * dx + dy * dy <= radius * radius
+                        }
+                        // Combo zones are tested first, so where a combo zone overlaps a
+                        // single-button zone the touch presses both buttons.
+                        return when {
+                            inside(midBR_x, midBR_y, comboRadius) -> bitA or bitB
+                            inside(midBL_x, midBL_y, comboRadius) -> bitY or bitB
+                            inside(midTL_x, midTL_y, comboRadius) -> bitX or bitY
+                            inside(midTR_x, midTR_y, comboRadius) -> bitX or bitA
+                            inside(rightX, centerPx, hitRadius) -> bitA
+                            inside(centerPx, bottomY, hitRadius) -> bitB
+                            inside(centerPx, topY, hitRadius) -> bitX
+                            inside(leftX, centerPx, hitRadius) -> bitY
+                            else -> 0
+                        }
+                    }
+
+                    // Reports every button whose state changed and stores the new mask.
+                    fun update(newMask: Int) {
+                        val oldMask = pressedMask.intValue
+                        if (newMask == oldMask) return
+                        // Each bit is tested on its own, so the four bits need to be distinct
+                        // flags to give one down or up per button.
+                        for (bit in intArrayOf(bitA, bitB, bitX, bitY)) {
+                            val wasDown = (oldMask and bit) != 0
+                            val isDown = (newMask and bit) != 0
+                            if (isDown && !wasDown) onButtonDown(bit)
+                            if (!isDown && wasDown) onButtonUp(bit)
+                        }
+                        pressedMask.intValue = newMask
+                    }
+
+                    // The gesture starts even if another handler has already consumed the down.
+                    val down = awaitFirstDown(requireUnconsumed = false)
+                    down.consume()
+                    update(maskAt(down.position.x, down.position.y))
+                    do {
+                        val event = awaitPointerEvent()
+                        // The mask is rebuilt from every finger still down. When the last finger
+                        // lifts, the mask becomes 0 and every held button gets an up.
+                        var mask = 0
+                        event.changes.forEach { change ->
+                            if (change.pressed) mask = mask or maskAt(change.position.x, change.position.y)
+                            change.consume()
+                        }
+                        update(mask)
+                    } while (event.changes.any { it.pressed })
+                }
+            }
+        )
+    }
+
+    Box(modifier = currentModifier) {
+        Box(
+            modifier = Modifier.align(Alignment.BottomEnd)
+                .padding(start = 0.dp, top = 0.dp, end = 18.dp, bottom = 18.dp)
+                .size(22.dp).clip(CircleShape).background(Color(0x22FFFFFF))
+        )
+
+        Box(modifier = Modifier.align(Alignment.TopCenter).offset(y = 7.dp)) {
+            VisualActionButton("X", sizeDp, (pressedMask.intValue and bitX) != 0, Color(0xBB3366CC), Color(0xFF5588EE))
+        }
+
+        Box(modifier = Modifier.align(Alignment.CenterStart).offset(x = 7.dp)) {
+            VisualActionButton("Y", sizeDp, (pressedMask.intValue and bitY) != 0, Color(0xBB339933), Color(0xFF55CC55))
+        }
+
+        Box(modifier = Modifier.align(Alignment.CenterEnd).offset(x = (-7).dp)) {
+            VisualActionButton("A", sizeDp, (pressedMask.intValue and bitA) != 0, Color(0xBBCC3333), Color(0xFFEE5555))
+        }
+
+        Box(modifier = Modifier.align(Alignment.BottomCenter).offset(y = (-7).dp)) {
+            VisualActionButton("B", sizeDp, (pressedMask.intValue and bitB) != 0, Color(0xBBCCAA33), Color(0xFFEEDD55))
+        }
+    }
+}
+
+/**
+ * Reading intValue registers a state read, so a composable calling this recomposes whenever the
+ * value changes.
+ */
+internal fun dPadClusterValue(state: MutableIntState): Int = state.intValue
+
+@Composable
+fun VisualActionButton(label: String, size: Dp, isPressed: Boolean, idleColor: Color, activeColor: Color) {
+    // Scale is a draw-time transform, so the pressed shrink to 93% leaves the layout size
+    // unchanged and neighbouring controls never shift.
+    Box(
+        modifier = Modifier.size(size).scale(if (isPressed) 0.93f else 1.0f).clip(CircleShape).background(if (isPressed) activeColor else idleColor).border(BorderStroke(if (isPressed) 2.dp else 1.dp, if (isPressed) Color.White else Color(0x44FFFFFF)), CircleShape),
+        contentAlignment = Alignment.Center
+    ) { Text(label, color = Color.White, fontSize = 16.sp, fontWeight = FontWeight.Bold) }
+}
+
+/**
+ * In edit mode no pointer handler is attached, so the button draws normally but never starts or
+ * stops rewinding.
+ */
+@Composable
+fun RewindButton(onRewindStart: () -> Unit, onRewindStop: () -> Unit, modifier: Modifier = Modifier, width: Dp = 54.dp, height: Dp = 36.dp, isEditMode: Boolean = false) {
+    // The pressed flag is set before onRewindStart and cleared before onRewindStop. The release
+    // result is ignored, so stop runs on both release and cancelled presses.
+    val isPressed = remember { mutableStateOf(false) }; val cornerRadius = 8.dp
+    // Press-and-hold: rewinding runs while the pointer is down and stops on release
+    Box(modifier = modifier.size(width, height).scale(if (isRewindPressed(isPressed)) 0.94f else 1.0f).clip(RoundedCornerShape(cornerRadius)).background(if (isRewindPressed(isPressed)) Color(0xFF7B1FA2) else Color(0x99444444)).border(BorderStroke(if (isRewindPressed(isPressed)) 2.dp else 1.dp, if (isRewindPressed(isPressed)) Color(0xFFE040FB) else Color(0x44FFFFFF)), RoundedCornerShape(cornerRadius)).then(if (!isEditMode) Modifier.pointerInput(Unit) { detectTapGestures(onPress = { isPressed.value = true; onRewindStart(); tryAwaitRelease(); isPressed.value = false; onRewindStop() }) } else Modifier), contentAlignment = Alignment.Center) {
+        Text("\u23ee REW", color = if (isRewindPressed(isPressed)) Color(0xFFEA80FC) else Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+/**
+ * Reading value registers a state read, so the rewind button redraws when its pressed flag changes.
+ */
+internal fun isRewindPressed(state: MutableState<Boolean>): Boolean = state.value
+
+/** Button bits of the on-screen D-pad; they equal the D-pad bits the cores take. */
+object GamepadButton {
+    const val DPAD_UP = 16
+    const val DPAD_DOWN = 32
+    const val DPAD_LEFT = 64
+    const val DPAD_RIGHT = 128
 }
