@@ -71,7 +71,7 @@ internal class CheatCardContent(
             // only after onToggleCheat causes a new cheat value to be drawn.
             Switch(
                 checked = cheat.isEnabled,
-                onCheckedChange = { newState -> onToggleCheat(cheat, newState) },
+                onCheckedChange = CheatToggle(onToggleCheat, cheat),
                 modifier = Modifier.padding(horizontal = 4.dp),
                 colors = SwitchDefaults.colors(
                     checkedThumbColor = Color.White,
@@ -83,7 +83,7 @@ internal class CheatCardContent(
             Spacer(modifier = Modifier.width(6.dp))
             // Deletion fires on a single click, with no confirmation step.
             Button(
-                onClick = { onDeleteCheat(cheat) },
+                onClick = CheatDelete(onDeleteCheat, cheat),
                 modifier = Modifier,
                 shape = RoundedCornerShape(8.dp),
                 colors = ButtonDefaults.buttonColors(

@@ -43,7 +43,7 @@ internal class CheatsListContent(
                     cheat = cheat,
                     onToggleCheat = onToggleCheat,
                     onDeleteCheat = onDeleteCheat
-                )
+                ).Content()
             }
         }
     }

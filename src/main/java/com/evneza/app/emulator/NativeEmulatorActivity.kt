@@ -59,25 +59,25 @@ class NativeEmulatorActivity : ComponentActivity() {
 
     private val TAG = "NativeEmulatorActivity"
 
-    private lateinit var romData: ByteArray
-    private lateinit var resolvedRomFile: File
-    private lateinit var surfaceView: EmulatorSurfaceView
-    private lateinit var netplayManager: NetplayManager
-    private lateinit var gamepadManager: GamepadInputManager
-    private lateinit var userSaveFile: File
+    internal lateinit var romData: ByteArray
+    internal lateinit var resolvedRomFile: File
+    internal lateinit var surfaceView: EmulatorSurfaceView
+    internal lateinit var netplayManager: NetplayManager
+    internal lateinit var gamepadManager: GamepadInputManager
+    internal lateinit var userSaveFile: File
     private lateinit var cheatsFile: File
 
-    private lateinit var autoSaveFile: File
+    internal lateinit var autoSaveFile: File
     private var gameTitle: String = ""
     private var currentConsole: String? = null
-    private var isPausedByUser = false
+    internal var isPausedByUser = false
 
     // Unified Hardware Input State shared between Compose UI and EmulatorSurfaceView
-    private val inputState = mutableIntStateOf(0)
+    internal val inputState = mutableIntStateOf(0)
 
     // Cheats list, persisted as JSON
-    private val cheatsList = mutableStateListOf<CheatItem>()
-    private val gson = Gson()
+    internal val cheatsList = mutableStateListOf<CheatItem>()
+    internal val gson = Gson()
 
     private fun setupImmersiveMode() {
         try {
@@ -207,7 +207,7 @@ class NativeEmulatorActivity : ComponentActivity() {
             }
         }
         // Set after both objects exist, since each one refers to the other.
-        surfaceView.setNetplayManager(netplayManager)
+        surfaceView.netplayManager = netplayManager
 
         // Load ROM bytes
         romData = resolvedRomFile.readBytes()
@@ -244,17 +244,28 @@ class NativeEmulatorActivity : ComponentActivity() {
         }
 
         setContent {
-            var showMenu by remember { mutableStateOf(false) }
-            var showCheats by remember { mutableStateOf(false) }
-            var showMultiplayer by remember { mutableStateOf(false) }
+            // Each flag is kept as a state object too, for the action classes that take them.
+            val showMenuDialog = remember { mutableStateOf(false) }
+            var showMenu by showMenuDialog
+            val showCheatsDialog = remember { mutableStateOf(false) }
+            var showCheats by showCheatsDialog
+            val showMultiplayerDialog = remember { mutableStateOf(false) }
+            var showMultiplayer by showMultiplayerDialog
             var showAlert by remember { mutableStateOf(false) }
-            var showSubscription by remember { mutableStateOf(false) }
+            val showSubscriptionDialog = remember { mutableStateOf(false) }
+            var showSubscription by showSubscriptionDialog
+            val showResetConfirmDialog = remember { mutableStateOf(false) }
             // A save counts only if the file is non-empty. The flag is refreshed each time the
             // menu opens.
-            var userSaveExists by remember { mutableStateOf(userSaveFile.exists() && userSaveFile.length() > 0) }
-            var isFastForward by remember { mutableStateOf(surfaceView.isFastForward) }
-            var showControlsEditor by remember { mutableStateOf(false) }
-            var gamepadConfig by remember { mutableStateOf(GamepadPreferences.loadConfig(this@NativeEmulatorActivity)) }
+            val userSaveExistsState = remember { mutableStateOf(userSaveFile.exists() && userSaveFile.length() > 0) }
+            var userSaveExists by userSaveExistsState
+            val fastForwardState = remember { mutableStateOf(surfaceView.isFastForward) }
+            var isFastForward by fastForwardState
+            val customizeControlsMode = remember { mutableStateOf(false) }
+            var showControlsEditor by customizeControlsMode
+            val gamepadConfigState = remember { mutableStateOf(GamepadPreferences.loadConfig(this@NativeEmulatorActivity)) }
+            var gamepadConfig by gamepadConfigState
+            val activity = this@NativeEmulatorActivity
 
             // Intercept physical back button
             onBackPressedDispatcher.addCallback(this@NativeEmulatorActivity) {
@@ -286,54 +297,29 @@ class NativeEmulatorActivity : ComponentActivity() {
 
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 AndroidView(
-                    factory = {
-                        surfaceView
-                    },
+                    factory = SurfaceViewProvider(activity),
                     modifier = Modifier.fillMaxSize()
                 )
 
                 VirtualGamepadOverlay(
-                    onButtonPressed = { bit ->
-                        inputState.intValue = inputState.intValue or bit
-                    },
-                    onButtonReleased = { bit ->
-                        inputState.intValue = inputState.intValue and bit.inv()
-                    },
-                    consoleType = console,
+                    onButtonDown = TouchInputCallback(activity),
+                    onButtonUp = ClearInputBitsAction(activity),
+                    console = console,
                     isFastForward = isFastForward,
                     config = gamepadConfig,
                     isEditMode = showControlsEditor,
-                    touchControlsVisible = gamepadManager.isTouchControlsVisible.value,
-                    onConfigChange = { gamepadConfig = it },
-                    onQuickSave = {
-                        surfaceView.saveState(userSaveFile.absolutePath)
-                    },
-                    onQuickLoad = {
-                        if (userSaveFile.exists()) {
-                            surfaceView.loadState(userSaveFile.absolutePath)
-                        }
-                    },
-                    onToggleFastForward = {
-                        isFastForward = !isFastForward
-                        surfaceView.isFastForward = isFastForward
-                    },
-                    onMultiplayer = {
-                        showMultiplayer = true
-                    },
-                    onMenu = {
-                        isPausedByUser = true
-                        surfaceView.pauseEmulation()
-                        userSaveExists = userSaveFile.exists() && userSaveFile.length() > 0
-                        showMenu = true
-                    },
-                    onExit = {
-                        surfaceView.pauseEmulation()
-                        showAlert = true
-                    }
+                    isVisible = gamepadManager.isTouchControlsVisible.value,
+                    onConfigChanged = { gamepadConfig = it },
+                    onRewindStart = RewindStartAction(activity),
+                    onRewindStop = RewindStopAction(activity),
+                    onFastForwardToggle = FastForwardToggleAction(activity, fastForwardState),
+                    onMultiplayerClick = PauseAndShowMultiplayer(activity, showMultiplayerDialog),
+                    onMenuClick = PauseMenuAction(activity, userSaveExistsState, showMenuDialog),
+                    onResetClick = PauseAndShowResetConfirm(activity, showResetConfirmDialog)
                 )
 
                 // For the host, the count adds 1 for itself: 2 connected peers shows "3 Players".
-                if (netplayManager.isConnected) {
+                if (netplayManager.isConnected()) {
                     Box(
                         modifier = Modifier
                             .align(Alignment.TopEnd)
@@ -361,13 +347,8 @@ class NativeEmulatorActivity : ComponentActivity() {
                     CustomizeControlsToolbar(
                         config = gamepadConfig,
                         onChange = { gamepadConfig = it },
-                        onReset = {
-                            gamepadConfig = GamepadPreferences.resetConfig(this@NativeEmulatorActivity)
-                        },
-                        onSave = {
-                            GamepadPreferences.saveConfig(this@NativeEmulatorActivity, gamepadConfig)
-                            showControlsEditor = false
-                        }
+                        onReset = ResetGamepadConfigAction(activity, gamepadConfigState),
+                        onSave = SaveGamepadConfigAction(activity, gamepadConfigState, customizeControlsMode)
                     )
                 }
 
@@ -378,40 +359,17 @@ class NativeEmulatorActivity : ComponentActivity() {
                         title = resolvedRomFile.nameWithoutExtension,
                         subtitle = console ?: "RETRO",
                         hasSave = userSaveExists,
-                        onResume = {
-                            showMenu = false
-                            isPausedByUser = false
-                            surfaceView.resumeEmulation()
-                        },
-                        onSave = {
-                            surfaceView.saveState(userSaveFile.absolutePath)
-                            userSaveExists = true
-                        },
-                        onReset = {
-                            showMenu = false
-                            surfaceView.resetGame()
-                        },
-                        onLoad = {
-                            if (userSaveExists) {
-                                surfaceView.loadState(userSaveFile.absolutePath)
-                                showMenu = false
-                            }
-                        },
+                        onResume = CloseMenuAndResumeAction(activity, showMenuDialog),
+                        onSave = SaveStateAction(activity, userSaveExistsState),
+                        onReset = RestartGameAction(activity, console, showMenuDialog),
+                        onLoad = LoadStateAction(activity, showMenuDialog),
                         onSubscription = {
                             showMenu = false
                             showSubscription = true
                         },
-                        onMultiplayer = {
-                            showMenu = false
-                            showMultiplayer = true
-                        },
-                        onCheats = {
-                            showCheats = true
-                        },
-                        onCustomizeControls = {
-                            showMenu = false
-                            showControlsEditor = true
-                        },
+                        onMultiplayer = ShowMultiplayerAction(showMenuDialog, showMultiplayerDialog),
+                        onCheats = ShowCheatsAction(showCheatsDialog),
+                        onCustomizeControls = CustomizeControlsAction(showMenuDialog, customizeControlsMode),
                         onExit = {
                             showMenu = false
                             finish()
@@ -429,12 +387,7 @@ class NativeEmulatorActivity : ComponentActivity() {
                         subtitle = console ?: "RETRO",
                         manager = netplayManager,
                         gamepadInput = gamepadManager,
-                        onDismiss = {
-                            showMultiplayer = false
-                            if (!showMenu && !showCheats && !showControlsEditor) {
-                                surfaceView.resumeEmulation()
-                            }
-                        }
+                        onDismiss = HideMultiplayerDialogAndResumeAction(activity, showMultiplayerDialog, showMenuDialog, showCheatsDialog, customizeControlsMode)
                     )
                 }
 
@@ -473,13 +426,8 @@ class NativeEmulatorActivity : ComponentActivity() {
                 // Subscription dialog
                 if (showSubscription) {
                     SubscriptionDialog(
-                        onDismiss = {
-                            showSubscription = false
-                            if (!showMenu && !showCheats && !showControlsEditor && !showMultiplayer && !showAlert) {
-                                surfaceView.resumeEmulation()
-                            }
-                        },
-                        onSubscribe = { showSubscription = false }
+                        onDismiss = HideSubscriptionDialogAndResumeAction(activity, showSubscriptionDialog, showMenuDialog, showCheatsDialog, customizeControlsMode, showMultiplayerDialog, showResetConfirmDialog),
+                        onSubscribed = ShowCloudPassActiveAction(activity, showSubscriptionDialog)
                     )
                 }
 
@@ -488,25 +436,22 @@ class NativeEmulatorActivity : ComponentActivity() {
                     CheatsDialog(
                         title = console ?: "RETRO",
                         cheats = cheatsList,
-                        onAdd = { name, code ->
-                            cheatsList.add(CheatItem(name = name, code = code, isEnabled = true))
-                            saveCheats()
-                            applyAllCheats()
-                        },
-                        onToggle = { item, enabled ->
-                            val index = cheatsList.indexOf(item)
-                            if (index >= 0) {
-                                cheatsList[index] = item.copy(isEnabled = enabled)
-                            }
-                            saveCheats()
-                            applyAllCheats()
-                        },
-                        onDelete = { item ->
-                            cheatsList.remove(item)
-                            saveCheats()
-                            applyAllCheats()
-                        },
-                        onDismiss = { showCheats = false }
+                        onAdd = CheatAddHandler(activity),
+                        onToggle = CheatToggleHandler(activity),
+                        onDelete = CheatRemoveHandler(activity),
+                        onDismiss = CheatsDialogDismissAction(showCheatsDialog)
+                    )
+                }
+
+                // Restart confirmation of the overlay's reset button
+                if (showResetConfirmDialog.value) {
+                    AlertDialog(
+                        onDismissRequest = HideResetDialogAndResumeAction(activity, showResetConfirmDialog, showMenuDialog, showCheatsDialog, customizeControlsMode, showMultiplayerDialog),
+                        confirmButton = { ResetGameButton(activity, console, showResetConfirmDialog)() },
+                        dismissButton = { ResetCancelButton(activity, showResetConfirmDialog, showMenuDialog, showCheatsDialog, customizeControlsMode, showMultiplayerDialog)() },
+                        title = { Text(text = "Restart Game?") },
+                        text = { RestartMessageText(activity)() },
+                        containerColor = Color(0xFF1E1E1E)
                     )
                 }
 
@@ -537,7 +482,7 @@ class NativeEmulatorActivity : ComponentActivity() {
     /**
      * Rewrites the whole file from the current list after every change.
      */
-    private fun saveCheats() {
+    internal fun saveCheats() {
         try {
             val carryJson = gson.toJson(cheatsList.toList())
             cheatsFile.writeText(carryJson)
@@ -546,7 +491,7 @@ class NativeEmulatorActivity : ComponentActivity() {
         }
     }
 
-    private fun applyAllCheats() {
+    internal fun applyAllCheats() {
         // Does nothing until the surface view exists.
         if (!::surfaceView.isInitialized) return
         // Clears every slot first, so disabled or deleted cheats stop applying and numbering

@@ -27,7 +27,7 @@ class ResetCancelButton(
                 isCustomizeControlsMode,
                 showMultiplayerDialog,
             ),
-            content = `ComposableSingletons$NativeEmulatorActivityKt`.`lambda-2`,
+            content = ComposableSingletonsNativeEmulatorActivityKt.lambda_2,
         )
     }
 }
