@@ -451,7 +451,8 @@ class NativeEmulatorActivity : ComponentActivity() {
                         dismissButton = { ResetCancelButton(activity, showResetConfirmDialog, showMenuDialog, showCheatsDialog, customizeControlsMode, showMultiplayerDialog)() },
                         title = { Text(text = "Restart Game?") },
                         text = { RestartMessageText(activity)() },
-                        containerColor = Color(0xFF1E1E1E)
+                        containerColor = Color(0xFF1E1E1E),
+                        titleContentColor = Color.White
                     )
                 }
 
