@@ -84,7 +84,7 @@ fun InGameMenuDialog(
             MenuRow {
                 MenuButton("Multiplayer", onMultiplayer, Modifier.weight(1f))
                 MenuButton("Cloud Pass", onSubscription, Modifier.weight(1f))
-                MenuButton("Touch Pad", onShowTouchControls, Modifier.weight(1f))
+                MenuButton("Show Touch Pad", onShowTouchControls, Modifier.weight(1f))
             }
             MenuButton("Exit Game", onExit, Modifier.fillMaxWidth(), danger, textWhite)
         }
