@@ -10,7 +10,7 @@ internal class AnalogStickHandler(
         // Stick moves are ignored while customizing controls. A connected netplay client routes
         // them through handleClientAnalogMove; otherwise the matching stick is driven directly.
         if (!isCustomizeControlsMode.value) {
-            if (activity.netplayManager.isConnected && activity.netplayManager.role.value == NetplayRole.CLIENT) {
+            if (activity.netplayManager.isConnected() && activity.netplayManager.role.value == NetplayRole.CLIENT) {
                 activity.handleClientAnalogMove(isRight, x, y)
             } else {
                 if (isRight) {

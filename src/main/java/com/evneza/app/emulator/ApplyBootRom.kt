@@ -3,7 +3,7 @@ package com.evneza.app.emulator
 import android.widget.Toast
 import java.io.File
 
-private suspend fun Ps2EmulatorActivity.applyBootRom(bootRom: File?) {
+internal suspend fun Ps2EmulatorActivity.applyBootRom(bootRom: File?) {
         // A null or missing file is fatal: a toast is shown and the activity finishes.
         if (bootRom != null && bootRom.exists()) {
             resolvedRomFile = bootRom

@@ -20,7 +20,7 @@ internal class BackPressHandler(private val activity: NativeEmulatorActivity, pr
                 activity.surfaceView.saveState(activity.autoSaveFile.absolutePath)
                 val currentUser = AuthManager.auth.currentUser
                 // Cloud sync only runs for a signed-in user with an active subscription.
-                if (currentUser != null && SubscriptionManager.isSubscribed().value) {
+                if (currentUser != null && SubscriptionManager.isSubscribed.value) {
                     // A null console is sent as "RETRO".
                     CloudSaveManager.autoSyncSaveOnExit(currentUser.uid, currentUser.email, activity.resolvedRomFile.nameWithoutExtension, console ?: "RETRO", activity.autoSaveFile)
                 }

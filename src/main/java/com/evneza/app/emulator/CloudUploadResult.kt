@@ -2,7 +2,7 @@ package com.evneza.app.emulator
 
 import android.widget.Toast
 
-private fun Ps2EmulatorActivity.cloudUploadResult(it: Result<String>) {
+internal fun Ps2EmulatorActivity.cloudUploadResult(it: Result<String>) {
                 // Success shows the returned string. Failure shows the exception message in a
                 // longer toast.
                 if (it.isSuccess) {

@@ -6,5 +6,5 @@ import android.view.SurfaceView
 /**
  * Delegates to createEmulatorSurfaceView with the given context.
  */
-private fun Ps2EmulatorActivity.createEmulatorSurface(context: Context): SurfaceView =
+internal fun Ps2EmulatorActivity.createEmulatorSurface(context: Context): SurfaceView =
     createEmulatorSurfaceView(context)

@@ -6,6 +6,7 @@ internal class CustomizeControlsAction(private val showMenuDialogDelegate: Mutab
     override fun invoke() {
         // The menu is hidden before control customization mode is entered.
         showMenuDialogDelegate.value = false
+        // While it is on, presses are ignored (ButtonAction of the PS2 screen).
         isCustomizeControlsModeDelegate.value = true
     }
 }

@@ -7,7 +7,7 @@ import kr.co.iefriends.pcsx2v2.NativeApp
 /**
  * Calls enablePad2 30 times, 250 ms apart (about 7.5 s). Failures are only logged.
  */
-private suspend fun Ps2EmulatorActivity.enablePad2Retry() {
+internal suspend fun Ps2EmulatorActivity.enablePad2Retry() {
     repeat(30) { i ->
         delay(250L)
         runCatching { NativeApp.enablePad2() }

@@ -12,7 +12,7 @@ class ExitGameAction(
         // and before stopGame tears emulation down.
         activity.surfaceView.saveState(activity.autoSaveFile.absolutePath)
         val user = AuthManager.auth.currentUser
-        if (user != null && SubscriptionManager.isSubscribed().value) {
+        if (user != null && SubscriptionManager.isSubscribed.value) {
             CloudSaveManager.autoSyncSaveOnExit(
                 user.uid,
                 user.email,

@@ -18,3 +18,16 @@ internal class FastForwardToggleAction(
         }
     }
 }
+
+internal class Ps2FastForwardToggleAction(
+    private val activity: Ps2EmulatorActivity
+) : () -> Unit {
+    override fun invoke() {
+        // Blocked during any netplay session, like rewind; offline, each call toggles.
+        if (activity.netplayManager.isConnected()) {
+            Toast.makeText(activity, "Fast-Forward is disabled during 2-Player Netplay", Toast.LENGTH_SHORT).show()
+        } else {
+            activity.toggleFastForward()
+        }
+    }
+}

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.evneza.app.ui.GamepadLayoutConfig
 import com.evneza.app.ui.GamepadPreferences
 
-private fun Ps2EmulatorActivity.handleBackPress(
+internal fun Ps2EmulatorActivity.handleBackPress(
     addCallback: OnBackPressedCallback,
     isCustomizeControlsMode: MutableState<Boolean>,
     gamepadConfig: MutableState<GamepadLayoutConfig>,

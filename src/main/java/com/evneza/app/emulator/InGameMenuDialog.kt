@@ -33,8 +33,9 @@ import com.evneza.app.ui.textGray
 import com.evneza.app.ui.textWhite
 
 /**
- * The pause menu of the native emulator, drawn over the paused game. Load is offered only when a
- * save exists; taps outside the card are swallowed.
+ * The pause menu of the emulators, drawn over the paused game. Load is offered only when a save
+ * exists; Cheats and Show Touch Pad only where the screen has them. Taps outside the card are
+ * swallowed.
  */
 @Composable
 fun InGameMenuDialog(
@@ -47,10 +48,12 @@ fun InGameMenuDialog(
     onLoad: () -> Unit,
     onSubscription: () -> Unit,
     onMultiplayer: () -> Unit,
-    onCheats: () -> Unit,
     onCustomizeControls: () -> Unit,
     onExit: () -> Unit,
-    onShowTouchControls: () -> Unit,
+    onCloudUpload: () -> Unit,
+    onCloudLoad: () -> Unit,
+    onCheats: (() -> Unit)? = null,
+    onShowTouchControls: (() -> Unit)? = null,
 ) {
     Box(
         modifier = Modifier
@@ -78,13 +81,17 @@ fun InGameMenuDialog(
             }
             MenuRow {
                 MenuButton("Restart", onReset, Modifier.weight(1f))
-                MenuButton("Cheats", onCheats, Modifier.weight(1f))
+                onCheats?.let { MenuButton("Cheats", it, Modifier.weight(1f)) }
                 MenuButton("Controls", onCustomizeControls, Modifier.weight(1f))
             }
             MenuRow {
                 MenuButton("Multiplayer", onMultiplayer, Modifier.weight(1f))
                 MenuButton("Cloud Pass", onSubscription, Modifier.weight(1f))
-                MenuButton("Show Touch Pad", onShowTouchControls, Modifier.weight(1f))
+                onShowTouchControls?.let { MenuButton("Show Touch Pad", it, Modifier.weight(1f)) }
+            }
+            MenuRow {
+                MenuButton("Cloud Upload", onCloudUpload, Modifier.weight(1f))
+                MenuButton("Cloud Load", onCloudLoad, Modifier.weight(1f))
             }
             MenuButton("Exit Game", onExit, Modifier.fillMaxWidth(), danger, textWhite)
         }

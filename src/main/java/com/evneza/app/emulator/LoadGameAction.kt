@@ -3,7 +3,7 @@ package com.evneza.app.emulator
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private fun Ps2EmulatorActivity.loadGameAction(showMenuDialog: MutableState<Boolean>) {
+internal fun Ps2EmulatorActivity.loadGameAction(showMenuDialog: MutableState<Boolean>) {
                 // If there is no save file, nothing happens and no toast is shown.
                 if (userSaveFile.exists()) {
                     // On success the menu closes and the VM resumes. On failure the menu stays

@@ -68,7 +68,7 @@ class NativeEmulatorActivity : ComponentActivity() {
     private lateinit var cheatsFile: File
 
     internal lateinit var autoSaveFile: File
-    private var gameTitle: String = ""
+    internal var gameTitle: String = ""
     private var currentConsole: String? = null
     internal var isPausedByUser = false
 
@@ -267,33 +267,12 @@ class NativeEmulatorActivity : ComponentActivity() {
             var gamepadConfig by gamepadConfigState
             val activity = this@NativeEmulatorActivity
 
-            // Intercept physical back button
-            onBackPressedDispatcher.addCallback(this@NativeEmulatorActivity) {
-                // Back closes the topmost overlay first. Closing the menu resumes play. With
-                // nothing open, it pauses and opens the menu.
-                when {
-                    showSubscription -> showSubscription = false
-                    showCheats -> showCheats = false
-                    // Leaving the controls editor with Back saves the layout, just as the Save
-                    // button does.
-                    showControlsEditor -> {
-                        GamepadPreferences.saveConfig(this@NativeEmulatorActivity, gamepadConfig)
-                        showControlsEditor = false
-                    }
-                    showMultiplayer -> showMultiplayer = false
-                    showAlert -> showAlert = false
-                    showMenu -> {
-                        showMenu = false
-                        isPausedByUser = false
-                        surfaceView.resumeEmulation()
-                    }
-                    else -> {
-                        isPausedByUser = true
-                        surfaceView.pauseEmulation()
-                        showMenu = true
-                    }
-                }
-            }
+            // Intercept physical back button: it closes the topmost overlay first; with nothing
+            // open, it leaves with the auto-save (synced to the cloud for a subscriber).
+            onBackPressedDispatcher.addCallback(
+                this@NativeEmulatorActivity,
+                onBackPressed = BackPressHandler(activity, console, showSubscriptionDialog, showMenuDialog, showCheatsDialog, customizeControlsMode, showMultiplayerDialog, showResetConfirmDialog, gamepadConfigState)
+            )
 
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 AndroidView(
@@ -370,10 +349,9 @@ class NativeEmulatorActivity : ComponentActivity() {
                         onMultiplayer = ShowMultiplayerAction(showMenuDialog, showMultiplayerDialog),
                         onCheats = ShowCheatsAction(showCheatsDialog),
                         onCustomizeControls = CustomizeControlsAction(showMenuDialog, customizeControlsMode),
-                        onExit = {
-                            showMenu = false
-                            finish()
-                        },
+                        onExit = ExitGameAction(activity, console),
+                        onCloudUpload = UploadSaveAction(activity, console, showMenuDialog, showSubscriptionDialog, userSaveExistsState),
+                        onCloudLoad = FetchCloudSavesAction(activity, showMenuDialog, showSubscriptionDialog, userSaveExistsState),
                         onShowTouchControls = {
                             gamepadManager.onTouchScreen()
                         }

@@ -15,3 +15,17 @@ internal class RestartGameAction(private val activity: NativeEmulatorActivity, p
         Toast.makeText(activity, "Game Restarted", Toast.LENGTH_SHORT).show()
     }
 }
+
+class Ps2RestartGameAction(
+    private val activity: Ps2EmulatorActivity,
+    private val showMenuDialog: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // The menu is hidden and the VM resumed after the restart, so the new session runs
+        // immediately.
+        activity.restartEmulator()
+        showMenuDialog.value = false
+        activity.resumeVm()
+        Toast.makeText(activity, "Game Restarted", Toast.LENGTH_SHORT).show()
+    }
+}

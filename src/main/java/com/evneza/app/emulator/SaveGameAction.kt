@@ -3,7 +3,7 @@ package com.evneza.app.emulator
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private fun Ps2EmulatorActivity.saveGameAction(userSaveExists: MutableState<Boolean>) {
+internal fun Ps2EmulatorActivity.saveGameAction(userSaveExists: MutableState<Boolean>) {
                 // Saves to slot 0 in userSaveFile. userSaveExists becomes true only on success, so
                 // a failed save leaves it unchanged.
                 if (performSaveState(0, userSaveFile)) {

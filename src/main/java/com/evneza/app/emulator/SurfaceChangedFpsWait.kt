@@ -10,7 +10,7 @@ import kr.co.iefriends.pcsx2v2.NativeApp
  * counter goes above 0.5, i.e. frames are being rendered, then waits
  * 400 ms and reloads the autosave state on the main thread.
  */
-private suspend fun Ps2EmulatorActivity.surfaceChangedFpsWait() {
+internal suspend fun Ps2EmulatorActivity.surfaceChangedFpsWait() {
     for (i in 1..30) {
         delay(200L)
         // If getFPS throws, it counts as 0 fps and polling continues.

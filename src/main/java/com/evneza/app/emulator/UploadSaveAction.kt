@@ -30,14 +30,14 @@ internal class UploadSaveAction(private val activity: NativeEmulatorActivity, pr
             userSaveExistsDelegate.value = true
 
             Toast.makeText(activity, "☁️ Uploading to Evneza Cloud...", Toast.LENGTH_SHORT).show()
-            // From this action, saveType is always "manual" and playSeconds is always 0.
+            // From this action, saveType is always "manual" and slot is always 0.
             CloudSaveManager.uploadSave(
-                uid = user.uid,
-                email = user.email,
+                userId = user.uid,
+                userEmail = user.email,
                 gameTitle = activity.resolvedRomFile.nameWithoutExtension,
                 console = console ?: "RETRO",
                 saveType = "manual",
-                playSeconds = 0,
+                slot = 0,
                 saveFile = activity.userSaveFile
             ) { result ->
                 result.onSuccess { msg ->

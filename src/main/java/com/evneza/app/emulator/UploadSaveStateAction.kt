@@ -24,7 +24,7 @@ class UploadSaveStateAction(
         
         // A non-subscriber gets the subscription dialog in place of the menu, and nothing is
         // saved.
-        val isPro = SubscriptionManager.isSubscribed().value
+        val isPro = SubscriptionManager.isSubscribed.value
         if (!isPro) {
             showMenuDialog.value = false
             showSubscriptionDialog.value = true
@@ -48,7 +48,7 @@ class UploadSaveStateAction(
                 "manual",
                 0,
                 activity.userSaveFile,
-                SaveUploadResultHandler(activity)
+                activity::cloudUploadResult
             )
         } else {
             Toast.makeText(activity, "Failed to capture save state", Toast.LENGTH_SHORT).show()
