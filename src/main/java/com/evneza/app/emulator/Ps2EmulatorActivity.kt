@@ -28,7 +28,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -56,7 +55,7 @@ import com.evneza.app.ui.GamepadPreferences
 import com.evneza.app.ui.accentOrange
 import java.io.File
 import java.util.Locale
-import java.util.zip.ZipInputStream
+import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
@@ -148,9 +147,10 @@ class Ps2EmulatorActivity : ComponentActivity() {
         fun isDisc(entry: String) = DISC_EXTENSIONS.any { entry.lowercase(Locale.ROOT).endsWith(it) }
         return try {
             if (name.endsWith(".zip")) {
-                ZipInputStream(file.inputStream().buffered()).use { zip ->
-                    generateSequence { zip.nextEntry }.firstOrNull { !it.isDirectory && isDisc(it.name) }
-                        ?.let { unpack(it.name, it.size, outDir) { buffer -> zip.read(buffer) } }
+                ZipFile(file).use { zip ->
+                    zip.entries().asSequence().firstOrNull { !it.isDirectory && isDisc(it.name) }?.let { entry ->
+                        zip.getInputStream(entry).use { input -> unpack(entry.name, entry.size, outDir) { buffer -> input.read(buffer) } }
+                    }
                 }
             } else {
                 SevenZFile(file).use { sevenZ ->
@@ -426,10 +426,8 @@ private fun Ps2Screen(activity: Ps2EmulatorActivity) {
                 RewindHudBadge("REWINDING", Modifier.align(Alignment.TopCenter).padding(top = 60.dp))
             }
         } else if (activity.isPreparingRom.value) {
-            Column(modifier = Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                CircularProgressIndicator(color = accentOrange)
-                Text(activity.preparingRomProgress.value, color = Color.White, fontSize = 14.sp)
-            }
+            // The progress is the text: an endless spinner would keep the frame clock busy.
+            Text(activity.preparingRomProgress.value, color = accentOrange, fontSize = 16.sp, fontWeight = FontWeight.Bold, modifier = Modifier.align(Alignment.Center))
         }
 
         if (activity.isCustomizeControlsMode.value) {

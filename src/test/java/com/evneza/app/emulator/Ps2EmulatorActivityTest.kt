@@ -1,0 +1,153 @@
+package com.evneza.app.emulator
+
+import android.content.Intent
+import android.graphics.PixelFormat
+import android.os.Looper
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.mutableStateOf
+import java.io.File
+import java.nio.ByteBuffer
+import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
+
+// The stand-in PS2 core (stubs/android/kr/co/iefriends/pcsx2v2) moves pad 1 one step a frame while
+// a d-pad direction is held; its states are "P2ST", the disc's CRC32, the frame count, then x and y
+// of pads 1 and 2.
+@RunWith(RobolectricTestRunner::class)
+class Ps2EmulatorActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private val discBytes = Random(9).nextBytes(200_000)
+    private val controllers = mutableListOf<ActivityController<Ps2EmulatorActivity>>()
+
+    private fun disc(name: String = "Test Disc.iso") = File(app.filesDir, name).apply { writeBytes(discBytes) }
+
+    private fun start(path: String): Ps2EmulatorActivity {
+        val intent = Intent(app, Ps2EmulatorActivity::class.java).putExtra("ROM_PATH", path).putExtra("CONSOLE", "ps2")
+            .putExtra("GAME_TITLE", "Test Disc")
+        return Robolectric.buildActivity(Ps2EmulatorActivity::class.java, intent).also { controllers += it }.setup().get()
+    }
+
+    @After
+    fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
+
+    private fun await(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
+    }
+
+    private fun surfaceIn(view: View): SurfaceView? = when (view) {
+        is SurfaceView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surfaceIn(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Waits for the disc, then lays out the game's surface as the system would, which boots the VM. */
+    private fun boot(a: Ps2EmulatorActivity) {
+        await("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
+        shadowOf(surfaceIn(a.window.decorView)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
+    }
+
+    private class State(bytes: ByteArray) {
+        private val buffer = ByteBuffer.wrap(bytes).position(8)
+        val frames = buffer.long
+        val x = buffer.float
+    }
+
+    private fun state(a: Ps2EmulatorActivity) =
+        State(File.createTempFile("probe", ".p2s").also { assertTrue(a.performSaveState(5, it)) }.readBytes())
+
+    private fun holdRight(a: Ps2EmulatorActivity, steps: Int) {
+        val from = state(a).x
+        ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, true)
+        await("pad 1 moved right") { state(a).x >= from + steps }
+        ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, false)
+        Thread.sleep(50)
+    }
+
+    @Test
+    fun discInAZipShowsProgressWhileUnpackedThenRuns() {
+        val zip = File(app.filesDir, "Pack.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("readme.txt"))
+            it.write("hello".toByteArray())
+            it.putNextEntry(ZipEntry("disc/Zipped Disc.iso"))
+            it.write(discBytes)
+        }
+        val a = start(zip.path)
+        boot(a)
+        assertFalse(a.isPreparingRom.value)
+        assertEquals("Unpacking Zipped Disc.iso... 100%", a.preparingRomProgress.value)
+        assertEquals(discBytes.size.toLong(), a.resolvedRomFile.length())
+
+        await("the FPS readout") { a.fpsState.value.isNotEmpty() }
+        assertTrue(a.fpsState.value, Regex("\\d+\\.\\d FPS").matches(a.fpsState.value))
+        assertTrue(state(a).frames > 30)
+    }
+
+    @Test
+    fun savedSlotLoadsBack() {
+        val a = start(disc().path)
+        boot(a)
+        holdRight(a, 20)
+        val userSaveExists = mutableStateOf(false)
+        a.saveGameAction(userSaveExists)
+        assertTrue(userSaveExists.value)
+        val saved = State(a.userSaveFile.readBytes())
+
+        holdRight(a, 30)
+        val showMenu = mutableStateOf(true)
+        a.loadGameAction(showMenu)
+        assertFalse(showMenu.value)
+        val loaded = state(a)
+        assertEquals(saved.x, loaded.x)
+        assertTrue(loaded.frames - saved.frames in 0..10)
+    }
+
+    @Test
+    fun autoSaveOfTheExitIsRestoredOnTheNextStart() {
+        val first = start(disc().path)
+        boot(first)
+        holdRight(first, 25)
+        first.onBackPressedDispatcher.onBackPressed()
+        await("the game to close") { first.isFinishing }
+        val atExit = State(first.autoSaveFile.readBytes()).x
+        assertTrue(atExit >= 25)
+
+        val next = start(disc().path)
+        boot(next)
+        assertEquals("Game resumed from autosave", ShadowToast.getTextOfLatestToast())
+        assertEquals(atExit, state(next).x)
+    }
+
+    @Test
+    fun discThatCannotBeFoundOrUnpackedEnds() {
+        val noDisc = File(app.filesDir, "Empty.zip")
+        ZipOutputStream(noDisc.outputStream()).use { it.putNextEntry(ZipEntry("readme.txt")) }
+        for (path in listOf(File(app.filesDir, "missing.iso").path, noDisc.path)) {
+            val a = start(path)
+            await("the game to close") { a.isFinishing }
+            assertEquals("Failed to locate or unpack PS2 disc", ShadowToast.getTextOfLatestToast())
+        }
+    }
+}
