@@ -29,6 +29,45 @@ import org.robolectric.shadows.ShadowToast
 // The stand-in PS2 core (stubs/android/kr/co/iefriends/pcsx2v2) moves pad 1 one step a frame while
 // a d-pad direction is held; its states are "P2ST", the disc's CRC32, the frame count, then x and y
 // of pads 1 and 2.
+
+internal fun await(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
+    }
+}
+
+private fun surfaceIn(view: View): SurfaceView? = when (view) {
+    is SurfaceView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surfaceIn(view.getChildAt(it)) }
+    else -> null
+}
+
+/** Waits for the disc, then lays out the game's surface as the system would, which boots the VM. */
+internal fun boot(a: Ps2EmulatorActivity) {
+    await("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
+    shadowOf(surfaceIn(a.window.decorView)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
+}
+
+internal class Ps2State(bytes: ByteArray) {
+    private val buffer = ByteBuffer.wrap(bytes).position(8)
+    val frames = buffer.long
+    val x = buffer.float
+}
+
+internal fun ps2State(a: Ps2EmulatorActivity) =
+    Ps2State(File.createTempFile("probe", ".p2s").also { assertTrue(a.performSaveState(5, it)) }.readBytes())
+
+internal fun holdRight(a: Ps2EmulatorActivity, steps: Int) {
+    val from = ps2State(a).x
+    ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, true)
+    await("pad 1 moved right") { ps2State(a).x >= from + steps }
+    ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, false)
+    Thread.sleep(50)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class Ps2EmulatorActivityTest {
 
@@ -47,44 +86,6 @@ class Ps2EmulatorActivityTest {
     @After
     fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(10)
-        }
-    }
-
-    private fun surfaceIn(view: View): SurfaceView? = when (view) {
-        is SurfaceView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surfaceIn(view.getChildAt(it)) }
-        else -> null
-    }
-
-    /** Waits for the disc, then lays out the game's surface as the system would, which boots the VM. */
-    private fun boot(a: Ps2EmulatorActivity) {
-        await("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
-        shadowOf(surfaceIn(a.window.decorView)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
-    }
-
-    private class State(bytes: ByteArray) {
-        private val buffer = ByteBuffer.wrap(bytes).position(8)
-        val frames = buffer.long
-        val x = buffer.float
-    }
-
-    private fun state(a: Ps2EmulatorActivity) =
-        State(File.createTempFile("probe", ".p2s").also { assertTrue(a.performSaveState(5, it)) }.readBytes())
-
-    private fun holdRight(a: Ps2EmulatorActivity, steps: Int) {
-        val from = state(a).x
-        ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, true)
-        await("pad 1 moved right") { state(a).x >= from + steps }
-        ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, false)
-        Thread.sleep(50)
-    }
-
     @Test
     fun discInAZipShowsProgressWhileUnpackedThenRuns() {
         val zip = File(app.filesDir, "Pack.zip")
@@ -102,7 +103,7 @@ class Ps2EmulatorActivityTest {
 
         await("the FPS readout") { a.fpsState.value.isNotEmpty() }
         assertTrue(a.fpsState.value, Regex("\\d+\\.\\d FPS").matches(a.fpsState.value))
-        assertTrue(state(a).frames > 30)
+        assertTrue(ps2State(a).frames > 30)
     }
 
     @Test
@@ -113,13 +114,13 @@ class Ps2EmulatorActivityTest {
         val userSaveExists = mutableStateOf(false)
         a.saveGameAction(userSaveExists)
         assertTrue(userSaveExists.value)
-        val saved = State(a.userSaveFile.readBytes())
+        val saved = Ps2State(a.userSaveFile.readBytes())
 
         holdRight(a, 30)
         val showMenu = mutableStateOf(true)
         a.loadGameAction(showMenu)
         assertFalse(showMenu.value)
-        val loaded = state(a)
+        val loaded = ps2State(a)
         assertEquals(saved.x, loaded.x)
         assertTrue(loaded.frames - saved.frames in 0..10)
     }
@@ -131,13 +132,13 @@ class Ps2EmulatorActivityTest {
         holdRight(first, 25)
         first.onBackPressedDispatcher.onBackPressed()
         await("the game to close") { first.isFinishing }
-        val atExit = State(first.autoSaveFile.readBytes()).x
+        val atExit = Ps2State(first.autoSaveFile.readBytes()).x
         assertTrue(atExit >= 25)
 
         val next = start(disc().path)
         boot(next)
         assertEquals("Game resumed from autosave", ShadowToast.getTextOfLatestToast())
-        assertEquals(atExit, state(next).x)
+        assertEquals(atExit, ps2State(next).x)
     }
 
     @Test
