@@ -48,6 +48,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
 import com.evneza.app.auth.AuthManager
+import com.evneza.app.network.PresenceManager
 import com.evneza.app.subscription.SubscriptionDialog
 import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.ui.GamepadLayoutConfig
@@ -343,6 +344,8 @@ class Ps2EmulatorActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
+        // Tell the presence manager what game is played (GAME_ID is the disc's file name)
+        PresenceManager.setCurrentGame(intent.getStringExtra("GAME_ID") ?: gameTitle, gameTitle, "ps2")
         if (vmStarted && !showMenuDialog.value && !showMultiplayerDialog.value && !showSubscriptionDialog.value && !isCustomizeControlsMode.value) {
             resumeVm()
         }
@@ -350,9 +353,10 @@ class Ps2EmulatorActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
+        PresenceManager.clearCurrentGame()
         if (vmStarted) {
             performSaveState(1, autoSaveFile)
-            NativeApp.pause()
+            pauseVm()
         }
     }
 
