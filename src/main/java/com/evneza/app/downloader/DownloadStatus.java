@@ -1,5 +1,8 @@
 package com.evneza.app.downloader;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum DownloadStatus {
     IDLE,
     QUEUED,
@@ -11,9 +14,9 @@ public enum DownloadStatus {
     /**
      * Built from values(), so it lists the constants in declaration order.
      */
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<DownloadStatus> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static z9.a getEntries() {
+    public static EnumEntries<DownloadStatus> getEntries() {
         return $ENTRIES;
     }
 }

@@ -1,5 +1,6 @@
 package com.evneza.app.downloader
 
+import android.app.DownloadManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -16,6 +17,7 @@ import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.evneza.app.MainActivity
 import com.evneza.app.R
+import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.network.EvnezaDns
 import java.io.File
 import java.io.FileOutputStream
@@ -70,6 +72,12 @@ object EvnezaDownloadEngine {
             .connectionPool(ConnectionPool(5, 5, TimeUnit.MINUTES))
             .build()
     }
+
+    /**
+     * Sent within the app when a download ends, done or failed, with its id in
+     * DownloadManager.EXTRA_DOWNLOAD_ID; the task's status tells which.
+     */
+    const val ACTION_DOWNLOAD_COMPLETE = "com.evneza.app.ACTION_DOWNLOAD_COMPLETE"
 
     private const val NOTIF_CHANNEL_ID = "evneza_download_channel"
     private const val NOTIF_CHANNEL_NAME = "Evneza Game Downloads"
@@ -351,6 +359,7 @@ object EvnezaDownloadEngine {
                 
                 GameDownloadTracker.markDownloadError(task.console, task.fileName, task.errorMessage)
                 notifyError(context, task)
+                broadcastEnded(context, task)
                 
                 // Toast must be shown on the main looper, so it is posted from the IO thread.
                 mainHandler.post {
@@ -510,11 +519,17 @@ object EvnezaDownloadEngine {
             removePausedRecord(context, task.console, task.fileName)
             GameDownloadTracker.markDownloadFinished(task.downloadId, targetFile.toURI().toString())
             notifyCompleted(context, task)
+            broadcastEnded(context, task)
 
             mainHandler.post {
                 Toast.makeText(context, "${task.fileName} downloaded successfully! Ready to play.", Toast.LENGTH_LONG).show()
             }
         }
+    }
+
+    private fun broadcastEnded(context: Context, task: DownloadTask) {
+        context.sendBroadcast(Intent(ACTION_DOWNLOAD_COMPLETE).setPackage(context.packageName)
+            .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, task.downloadId))
     }
 
     fun pauseDownload(console: String, fileName: String) {
@@ -566,8 +581,8 @@ object EvnezaDownloadEngine {
         tasks.remove("$safeConsole/$safeFileName")
         
         // The prefs record and notification are cleared only when a context is available from
-        // ApplicationHolder.
-        ApplicationHolder.context?.let { c ->
+        // EvnezaConfig (set as the app starts).
+        EvnezaConfig.appContext?.let { c ->
             removePausedRecord(c, console, fileName)
             if (task != null) {
                 dismissNotification(c, task.downloadId)

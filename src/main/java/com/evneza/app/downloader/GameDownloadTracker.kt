@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.File
+import java.util.Locale
 
 object GameDownloadTracker {
     private const val TAG = "GameDownloadTracker"
@@ -216,6 +217,52 @@ object GameDownloadTracker {
         downloadRevision.intValue++
         Log.d(TAG, "Marked download finished for ID $downloadId, remaining active: ${activeDownloads.size}")
     }
+
+    /**
+     * Progress of a download that EvnezaDownloadEngine runs, under both key forms. Only the percent
+     * is kept here; the engine's task holds the bytes and the speed.
+     */
+    fun updateProgress(console: String, fileName: String, percent: Int, downloadedBytes: Long, totalBytes: Long, speedBytesPerSec: Long) {
+        downloadProgress[getGameKey(console, fileName)] = percent
+        downloadProgress[getSafeGameKey(console, fileName)] = percent
+        downloadRevision.intValue++
+    }
+
+    /** A paused download no longer runs; its progress stays for the part already on disk. */
+    fun markDownloadPaused(console: String, fileName: String) = stopTracking(console, fileName, keepProgress = true)
+
+    fun markDownloadError(console: String, fileName: String, message: String?) {
+        Log.w(TAG, "Download failed for ${getGameKey(console, fileName)}: $message")
+        stopTracking(console, fileName, keepProgress = true)
+    }
+
+    fun markDownloadCancelled(console: String, fileName: String) = stopTracking(console, fileName, keepProgress = false)
+
+    private fun stopTracking(console: String, fileName: String, keepProgress: Boolean) {
+        for (key in listOf(getGameKey(console, fileName), getSafeGameKey(console, fileName))) {
+            activeDownloads.remove(key)?.let { id ->
+                idToGameKey.remove(id)
+                idToSafeKey.remove(id)
+            }
+            if (!keepProgress) downloadProgress.remove(key)
+        }
+        downloadRevision.intValue++
+    }
+
+    /** 512 gives "512 B", 1536 gives "1.5 KB"; an unknown (negative) size gives "0 B". */
+    fun formatBytes(bytes: Long): String {
+        if (bytes < 1024) return "${bytes.coerceAtLeast(0)} B"
+        val units = listOf("KB", "MB", "GB", "TB")
+        var value = bytes / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < units.size - 1) {
+            value /= 1024
+            unit++
+        }
+        return String.format(Locale.US, "%.1f %s", value, units[unit])
+    }
+
+    fun formatSpeed(bytesPerSec: Long): String = "${formatBytes(bytesPerSec)}/s"
 
     private val downloadReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {

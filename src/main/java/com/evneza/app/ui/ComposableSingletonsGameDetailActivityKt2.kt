@@ -6,12 +6,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object ComposableSingletonsGameDetailActivity2 {
+internal object ComposableSingletonsGameDetailActivityKt2 {
   /**
-   * Uses the same tint literal as the flag in ComposableSingletonsGameDetailActivity3, so change
+   * Uses the same tint literal as the flag in ComposableSingletonsGameDetailActivityKt3, so change
    * both together.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  @Composable
+  operator fun invoke() {
       Icon(imageVector = Icons.Default.Flag, contentDescription = "Report Game Issue", tint =
           Color(4293874512))
   }

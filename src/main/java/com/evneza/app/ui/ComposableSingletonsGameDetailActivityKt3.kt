@@ -15,12 +15,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object ComposableSingletonsGameDetailActivity3 {
+internal object ComposableSingletonsGameDetailActivityKt3 {
   /**
    * The icon has no contentDescription because the Text next to it already names the action, so
    * screen readers announce it only once. The 8.dp Spacer separates the icon from the label.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  @Composable
+  operator fun invoke(rowScope: RowScope) {
     Icon(imageVector = Icons.Default.Flag, contentDescription = null, modifier = Modifier.size(17.dp)
         , tint = Color(4293874512))
     Spacer(modifier = Modifier.width(8.dp))
