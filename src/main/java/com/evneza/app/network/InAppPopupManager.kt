@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.util.Log
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.models.Game
 import com.evneza.app.models.InAppPopupConfig
 import com.evneza.app.ui.GameDetailActivity
 import kotlinx.coroutines.CoroutineScope
@@ -129,9 +130,8 @@ object InAppPopupManager {
                 
                 if (!gameId.isNullOrBlank() || !gameTitle.isNullOrBlank()) {
                     val intent = Intent(context, GameDetailActivity::class.java).apply {
-                        putExtra("GAME_ID", gameId ?: "")
-                        putExtra("GAME_TITLE", gameTitle ?: "")
-                        putExtra("CONSOLE", console ?: "")
+                        // The screen reads the game as one extra; the link gives only these fields.
+                        putExtra("GAME", Game(_id = gameId ?: "", title = gameTitle ?: "", console = console ?: ""))
                         // NEW_TASK lets a non-Activity context start the screen.
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }

@@ -17,7 +17,8 @@ import androidx.compose.ui.graphics.Color
 import com.evneza.app.ads.AdManager
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.config.EvnezaConfig
-import com.evneza.app.downloader.GameDownloadManager
+import com.evneza.app.downloader.DownloadStatus
+import com.evneza.app.downloader.EvnezaDownloadEngine
 import com.evneza.app.downloader.GameDownloadTracker
 import com.evneza.app.emulator.EmulatorActivity
 import com.evneza.app.emulator.J2meGameManager
@@ -31,7 +32,6 @@ import com.evneza.app.update.AppUpdateManager
 
 class GameDetailActivity : ComponentActivity() {
     private var downloadId: Long = -1
-    private lateinit var downloadManager: GameDownloadManager
 
     private var currentGame: Game? = null
 
@@ -50,15 +50,15 @@ class GameDetailActivity : ComponentActivity() {
             // downloadId starts at -1, so nothing is checked or launched until a download from
             // this screen has been queued. A missing extra also reads as -1.
             if (id == downloadId && id != -1L) {
-                val manager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-                val query = DownloadManager.Query().setFilterById(id)
-                val cursor = manager.query(query)
-                // The cursor can be empty if the download entry is gone, in which case no message
-                // is shown. It is closed either way.
-                if (cursor.moveToFirst()) {
-                    val statusIndex = cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)
-                    val status = cursor.getInt(statusIndex)
-                    if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                val game = currentGame
+                // The engine's task, found by the file name rule of launchGame, tells how the
+                // download ended.
+                if (game != null) {
+                    val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
+                        android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+                    }
+                    val status = EvnezaDownloadEngine.getTaskStatus(game.console, fileName)
+                    if (status == DownloadStatus.COMPLETED) {
                         Toast.makeText(this@GameDetailActivity, "Download Complete! Starting game...", Toast.LENGTH_LONG).show()
                         // The game comes from the activity field because the receiver runs outside
                         // the composable that holds the game.
@@ -67,7 +67,6 @@ class GameDetailActivity : ComponentActivity() {
                         Toast.makeText(this@GameDetailActivity, "Download Failed", Toast.LENGTH_LONG).show()
                     }
                 }
-                cursor.close()
             }
         }
     }
@@ -76,7 +75,6 @@ class GameDetailActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         EvnezaConfig.init(this)
         AppUpdateManager.checkForUpdate(this)
-        downloadManager = GameDownloadManager(this)
 
         // API 33 has the typed getSerializableExtra. Older levels use the untyped call, and a
         // value that is not a Game becomes null.
@@ -96,20 +94,21 @@ class GameDetailActivity : ComponentActivity() {
         }
         currentGame = game
 
-        // This file name rule is repeated in launchGame and startDownload. The tracker keys files
-        // by console plus file name, so all three must agree. With an empty romFileName and a URL
-        // path ending in /roms/mario.nes, the name is mario.nes. A URL with no path segment falls
-        // back to game.zip.
+        // This file name rule is repeated in launchGame, startDownload, the download receiver and
+        // GameDetailScreenContent. The tracker keys files by console plus file name, so all must
+        // agree. With an empty romFileName and a URL path ending in /roms/mario.nes, the name is
+        // mario.nes. A URL with no path segment falls back to game.zip.
         val detailRomFileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
             android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
         }
         GameCoverResolver.saveCoverUrl(this, game.console, detailRomFileName, game.coverImageUrl)
 
-        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        // The download engine sends this within the app when a download ends.
+        val filter = IntentFilter(EvnezaDownloadEngine.ACTION_DOWNLOAD_COMPLETE)
         // From API 33 the overload with an export flag is used. Older levels only have the
         // two-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadReceiver, filter, Context.RECEIVER_EXPORTED)
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(downloadReceiver, filter)
@@ -133,7 +132,7 @@ class GameDetailActivity : ComponentActivity() {
                 ProvideScreenSpec {
                     // The blocking dialog is drawn on top of the detail content, which is still
                     // composed beneath it. It needs both the blocked flag and a loaded config.
-                    val updateBlocked = AppUpdateManager.isUpdateBlocked()
+                    val updateBlocked = AppUpdateManager.isUpdateBlocked
                     val updateConfig = AppUpdateManager.activeConfig
                     if (updateBlocked && updateConfig != null) {
                         AppUpdateBlockerDialog(
@@ -236,7 +235,7 @@ class GameDetailActivity : ComponentActivity() {
         AdManager.showRewardedAd(this) {
             Toast.makeText(this, "Downloading ${game.title}...", Toast.LENGTH_SHORT).show()
             GameCoverResolver.saveCoverUrl(this, game.console, fileName, game.coverImageUrl)
-            val id = downloadManager.downloadGame(game.romFileUrl, fileName, game.console)
+            val id = EvnezaDownloadEngine.startOrResumeDownload(this, game.romFileUrl, fileName, game.console)
             // A non-positive id leaves downloadId unchanged, so the receiver will not react to
             // this request.
             if (id > 0) {
