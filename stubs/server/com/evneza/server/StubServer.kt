@@ -46,6 +46,12 @@ class StubServer(
     val requests = CopyOnWriteArrayList<JsonObject>()
     val reports = CopyOnWriteArrayList<JsonObject>()
     val subscribeRequests = CopyOnWriteArrayList<JsonObject>()
+    /** Each ROM request as "file" or "file bytes=N-" (its Range). */
+    val romRequests = CopyOnWriteArrayList<String>()
+    /** What api/app-update answers; a test may require a newer app with its own. */
+    @Volatile var appUpdate: JsonElement = data.get("appUpdate")
+    /** A test's own setting: the pause after each 4 KB of a ROM sent, so a download can be caught running. */
+    @Volatile var romPieceDelayMs = 0L
 
     fun start(): StubServer = apply {
         http.createContext("/") { ex ->
@@ -78,7 +84,7 @@ class StubServer(
             m == "GET" && at("api", "games") -> send(ex, 200, listGames(q))
             m == "GET" && at("api", "games", "consoles", "list") -> send(ex, 200, games.map { it.str("console") }.distinct())
             at("api", "games", "*", "reviews") -> gameReviews(ex, path[2])
-            m == "GET" && at("api", "app-update") -> send(ex, 200, data.get("appUpdate"))
+            m == "GET" && at("api", "app-update") -> send(ex, 200, appUpdate)
             m == "POST" && at("api", "presence", "heartbeat") -> heartbeat(ex)
             m == "POST" && at("api", "presence", "leave") -> leave(ex)
             m == "GET" && at("api", "presence", "stats") -> send(ex, 200, stats(q["gameId"]))
@@ -150,14 +156,15 @@ class StubServer(
         val game = games.firstOrNull { it.str("console") == console && it.str("romFileName") == file }
             ?: return error(ex, 404, "ROM not found")
         val bytes = roms.getValue(game.str("_id"))
+        romRequests.add(listOfNotNull(file, ex.requestHeaders.getFirst("Range")).joinToString(" "))
         val start = ex.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d+)-").find(it) }?.groupValues?.get(1)?.toLong()
-            ?: return sendBytes(ex, bytes, "application/octet-stream")
+            ?: return sendBytes(ex, bytes, "application/octet-stream", pieceDelayMs = romPieceDelayMs)
         if (start >= bytes.size) {
             ex.responseHeaders.add("Content-Range", "bytes */${bytes.size}")
             return error(ex, 416, "Range not satisfiable")
         }
         ex.responseHeaders.add("Content-Range", "bytes $start-${bytes.size - 1}/${bytes.size}")
-        sendBytes(ex, bytes.copyOfRange(start.toInt(), bytes.size), "application/octet-stream", 206)
+        sendBytes(ex, bytes.copyOfRange(start.toInt(), bytes.size), "application/octet-stream", 206, romPieceDelayMs)
     }
 
     private fun gameRequest(ex: HttpExchange) {
@@ -279,10 +286,13 @@ class StubServer(
 
     private fun error(ex: HttpExchange, code: Int, message: String) = send(ex, code, mapOf("success" to false, "error" to message, "message" to message))
 
-    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, type: String, code: Int = 200) {
+    private fun sendBytes(ex: HttpExchange, bytes: ByteArray, type: String, code: Int = 200, pieceDelayMs: Long = 0) {
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(code, bytes.size.toLong().takeIf { it > 0 } ?: -1)
-        if (bytes.isNotEmpty()) ex.responseBody.write(bytes)
+        for (at in bytes.indices step 4096) {
+            ex.responseBody.write(bytes, at, minOf(4096, bytes.size - at))
+            if (pieceDelayMs > 0) ex.responseBody.flush().also { Thread.sleep(pieceDelayMs) }
+        }
     }
 
     private companion object {

@@ -344,10 +344,15 @@ object EvnezaDownloadEngine {
 
         } catch (e: Exception) {
             // pauseDownload and cancelDownload set the status before cancelling the call, so the
-            // exception from an aborted read lands here and is not reported as a failure.
+            // exception from an aborted read lands here and is not reported as a failure. A pause
+            // keeps its record and offers Resume, as when the read loop sees it.
             if (e is CancellationException || task.status == DownloadStatus.PAUSED || task.status == DownloadStatus.IDLE) {
                 // Cancelled or paused intentionally
                 Log.d(TAG, "Download cleanly cancelled/paused for ${task.fileName}")
+                if (task.status == DownloadStatus.PAUSED) {
+                    savePausedTask(context, task)
+                    notifyPaused(context, task)
+                }
             } else {
                 Log.e(TAG, "Download failed for ${task.console}/${task.fileName}: ${e.message}", e)
                 task.status = DownloadStatus.ERROR
