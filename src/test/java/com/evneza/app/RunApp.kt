@@ -1,8 +1,10 @@
 package com.evneza.app
 
 import android.content.Intent
+import com.evneza.app.network.RetrofitClient
 import com.evneza.app.testing.Phone
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +30,10 @@ class RunApp {
         val cls = Class.forName(System.getProperty("run.activity") ?: "com.evneza.app.MainActivity")
         val intent = Intent(RuntimeEnvironment.getApplication(), cls)
         System.getProperty("run.extras")?.split(';')?.filter { it.isNotBlank() }?.forEach {
-            intent.putExtra(it.substringBefore('='), it.substringAfter('='))
+            val (key, value) = it.substringBefore('=') to it.substringAfter('=')
+            // GAME, the detail screen's extra, names a game of the server stand-in by its id.
+            if (key == "GAME") intent.putExtra(key, runBlocking { RetrofitClient.api.getGames() }.first { g -> g._id == value })
+            else intent.putExtra(key, value)
         }
         @Suppress("UNCHECKED_CAST")
         val phone = Phone.start(cls as Class<android.app.Activity>, intent)
