@@ -112,9 +112,9 @@ object GameDownloadTracker {
             for (dir in potentialDirectories) {
                 if (dir.exists() && dir.isDirectory) {
                     // listFiles() returns null when the directory cannot be read. The first match
-                    // in listing order wins.
+                    // in listing order wins. A .part file is a download still under way.
                     val fuzzyFile = dir.listFiles()?.find { f ->
-                        if (f.isFile && f.length() > 0) {
+                        if (f.isFile && f.length() > 0 && f.extension != "part") {
                             val fFileClean = f.nameWithoutExtension
                                 .replace(Regex("\\(.*?\\)"), "")
                                 .replace(Regex("\\[.*?]"), "")
