@@ -110,6 +110,17 @@ class Phone(private var controller: ActivityController<out Activity>) {
         return this
     }
 
+    private val opened = mutableListOf<ActivityController<out Activity>>(controller)
+
+    /**
+     * Leaves the app for good: every activity this phone went through is destroyed, so no screen's
+     * coroutines or emulator threads run on into the next test.
+     */
+    fun close() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     fun back(): Phone {
         (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()
         idle()
@@ -145,6 +156,7 @@ class Phone(private var controller: ActivityController<out Activity>) {
         shadowOf(activity).nextStartedActivity
         @Suppress("UNCHECKED_CAST")
         controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
+        opened += controller
         idle()
     }
 

@@ -46,8 +46,11 @@ class GameDetailActivityTest {
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza").deleteRecursively()
     }
 
+    private val phones = mutableListOf<Phone>()
+
     @After
     fun tearDown() {
+        phones.forEach { it.close() }
         AuthManager.auth.signOut()
         server.romPieceDelayMs = 0
     }
@@ -55,7 +58,7 @@ class GameDetailActivityTest {
     private fun game(id: String): Game = runBlocking { api.getGames() }.first { it._id == id }
 
     private fun open(game: Game): Phone =
-        Phone.start(GameDetailActivity::class.java, Intent(app, GameDetailActivity::class.java).putExtra("GAME", game))
+        Phone.start(GameDetailActivity::class.java, Intent(app, GameDetailActivity::class.java).putExtra("GAME", game)).also { phones += it }
 
     private fun romFile(game: Game) =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza/${game.console}/${game.romFileName}")
@@ -111,7 +114,7 @@ class GameDetailActivityTest {
     @Test
     fun downloadFetchesTheFileOnceAndLaunchesTheGame() {
         val game = game("g-nes-2")
-        server.romPieceDelayMs = 150
+        server.romPieceDelayMs = 300
         val phone = open(game).tap("Download")
         phone.until(what = "download running") { phone.texts().any { it.startsWith("Downloading… ") } }
         phone.tap(phone.texts().first { it.startsWith("Downloading… ") })
