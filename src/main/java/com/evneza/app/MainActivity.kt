@@ -66,6 +66,8 @@ import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.ui.accentOrange
 import com.evneza.app.ui.cardDark
 import com.evneza.app.ui.darkCharcoal
+import com.evneza.app.ui.DownloadsScreen
+import com.evneza.app.ui.LoadScreen
 import com.evneza.app.ui.LoginScreen
 import com.evneza.app.ui.textGray
 import com.evneza.app.ui.theme.AppTypography
@@ -126,6 +128,8 @@ fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDow
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 when (selectedTab) {
+                    1 -> DownloadsScreen()
+                    2 -> LoadScreen(onBrowseGames = { selectedTab = 0 })
                     3 -> SettingsScreen(onLogout = {
                         // A guest's "Sign In" comes here too: both end on the login screen.
                         AuthManager.signOut(activity) {

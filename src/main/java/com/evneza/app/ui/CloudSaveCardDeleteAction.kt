@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Wraps the delete callback as a function object; each invoke calls onDelete once.
  */
-private class CloudSaveCardDeleteAction(private val onDelete: () -> Unit) : () -> Unit {
+internal class CloudSaveCardDeleteAction(private val onDelete: () -> Unit) : () -> Unit {
     override fun invoke() { onDelete() }
 }

@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Wraps the load callback as a function object; each invoke calls onLoad once.
  */
-private class CloudSaveCardLoadAction(private val onLoad: () -> Unit) : () -> Unit {
+internal class CloudSaveCardLoadAction(private val onLoad: () -> Unit) : () -> Unit {
     override fun invoke() { onLoad() }
 }

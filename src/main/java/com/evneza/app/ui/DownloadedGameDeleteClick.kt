@@ -3,7 +3,7 @@ package com.evneza.app.ui
 /**
  * Binds one game to the delete callback, giving a click handler that takes no arguments.
  */
-private class DownloadedGameDeleteClick(
+internal class DownloadedGameDeleteClick(
     private val onDeleteClick: (DownloadedGame) -> Unit,
     private val game: DownloadedGame
 ) : () -> Unit {

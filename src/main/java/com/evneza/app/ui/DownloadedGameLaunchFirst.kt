@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that takes no arguments and launches the bound game with the captured context.
  */
-private class DownloadedGameLaunchFirst(
+internal class DownloadedGameLaunchFirst(
     private val context: Context,
     private val game: DownloadedGame
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Same behaviour as DownloadedGameLaunchFirst: launches the bound game with the captured context.
  */
-private class DownloadedGameLaunchSecond(
+internal class DownloadedGameLaunchSecond(
     private val context: Context,
     private val game: DownloadedGame
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.evneza.app.ui
 
-private class GridContentType(
+internal class GridContentType(
     private val contentType: (DownloadedGame) -> Any?,
     private val items: List<DownloadedGame>
 ) : Function1<Int, Any?> {

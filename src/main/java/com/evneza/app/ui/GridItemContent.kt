@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyGridItemScope.GridItemContent(
+internal fun LazyGridItemScope.GridItemContent(
     index: Int,
     items: List<DownloadedGame>,
     context: Context,

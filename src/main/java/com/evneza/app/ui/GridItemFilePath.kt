@@ -1,6 +1,6 @@
 package com.evneza.app.ui
 
-private object GridItemFilePath : Function1<DownloadedGame, String> {
+internal object GridItemFilePath : Function1<DownloadedGame, String> {
     /**
      * Uses the absolute path, so games backed by the same file give the same string.
      */

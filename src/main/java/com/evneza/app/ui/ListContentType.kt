@@ -1,6 +1,6 @@
 package com.evneza.app.ui
 
-private class ListContentType(
+internal class ListContentType(
     private val contentType: (DownloadedGame) -> Any?,
     private val items: List<DownloadedGame>
 ) : Function1<Int, Any?> {

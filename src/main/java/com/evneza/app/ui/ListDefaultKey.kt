@@ -1,7 +1,7 @@
 package com.evneza.app.ui
 
 // Default content type of a list item: none.
-private object ListDefaultKey : Function1<DownloadedGame, Any?> {
+internal object ListDefaultKey : Function1<DownloadedGame, Any?> {
     /**
      * Returns null for every game, the same as GridDefaultKey.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Composable
-private fun LazyItemScope.ListItemContent(
+internal fun LazyItemScope.ListItemContent(
     index: Int,
     items: List<DownloadedGame>,
     context: Context,

@@ -1,6 +1,6 @@
 package com.evneza.app.ui
 
-private object ListItemFilePath : Function1<DownloadedGame, String> {
+internal object ListItemFilePath : Function1<DownloadedGame, String> {
     /**
      * Same mapping as GridItemFilePath, used for list items.
      */

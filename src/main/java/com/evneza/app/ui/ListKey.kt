@@ -1,11 +1,11 @@
 package com.evneza.app.ui
 
-private class ListKey(
-    private val key: (DownloadedGame) -> Any?,
+internal class ListKey(
+    private val key: (DownloadedGame) -> Any,
     private val items: List<DownloadedGame>
-) : Function1<Int, Any?> {
+) : Function1<Int, Any> {
     /**
      * Maps a lazy list index to its game's key; index must lie within items.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -34,22 +34,22 @@ private val lambda2: @Composable () -> Unit = {
 /**
  * A null contentDescription keeps this icon out of accessibility announcements.
  */
-private val lambda3: @Composable () -> Unit = {
+internal val loadScreenLambda3: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(20.dp), tint = textGray)
 }
 
 /**
  * This icon has a description, so screen readers announce it as "Clear".
  */
-private val lambda4: @Composable () -> Unit = {
+internal val loadScreenLambda4: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear", tint = textGray, modifier = Modifier.size(18.dp))
 }
 
-private val lambda5: @Composable RowScope.() -> Unit = {
+internal val loadScreenLambda5: @Composable RowScope.() -> Unit = {
     Text("SUBSCRIBE TO CLOUD PASS", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-private val lambda6: @Composable RowScope.() -> Unit = {
+internal val loadScreenLambda6: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.SportsEsports, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
     Spacer(modifier = Modifier.width(8.dp))
     Text("BROWSE GAMES", color = Color.White, fontWeight = FontWeight.Bold)

@@ -5,7 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
-private class LoadScreenObserver(
+internal class LoadScreenObserver(
         private val context: Context,
         private val localSaves: androidx.compose.runtime.MutableState<List<LocalSaveItem>>,
         private val user: com.google.firebase.auth.FirebaseUser?,

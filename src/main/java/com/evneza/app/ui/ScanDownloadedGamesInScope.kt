@@ -5,5 +5,5 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspends until scanDownloadedGames returns and passes its list through unchanged.
  */
-private suspend fun CoroutineScope.scanDownloadedGamesInScope(): List<DownloadedGame> =
+internal suspend fun CoroutineScope.scanDownloadedGamesInScope(): List<DownloadedGame> =
     scanDownloadedGames()

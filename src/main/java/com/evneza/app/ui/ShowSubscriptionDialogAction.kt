@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Only ever sets the flag to true; nothing here hides the dialog.
  */
-private class ShowSubscriptionDialogAction(private val showSubscriptionDialog: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
+internal class ShowSubscriptionDialogAction(private val showSubscriptionDialog: androidx.compose.runtime.MutableState<Boolean>) : () -> Unit {
                 override fun invoke() { showSubscriptionDialog.value = true }
             }
