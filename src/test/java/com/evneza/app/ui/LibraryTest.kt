@@ -6,6 +6,7 @@ import com.evneza.app.TestServer
 import com.evneza.app.awaitUntil
 import com.evneza.app.emulator.EmulatorActivity
 import com.evneza.app.emulator.NativeEmulatorActivity
+import com.evneza.app.emulator.Ps2EmulatorActivity
 import com.evneza.app.startWorkManager
 import com.evneza.app.testing.Phone
 import java.io.File
@@ -76,6 +77,11 @@ class LibraryTest {
         val web = shadowOf(main).nextStartedActivity
         assertEquals(EmulatorActivity::class.java.name, web.component!!.className)
         assertEquals(comet.absolutePath, web.getStringExtra("ROM_PATH"))
+        val drift = onDisk("ps2", "street_drift.iso")
+        launchGame(main, scanDownloadedGames().single { it.file == drift })
+        val ps2 = shadowOf(main).nextStartedActivity
+        assertEquals(Ps2EmulatorActivity::class.java.name, ps2.component!!.className)
+        assertEquals(drift.absolutePath, ps2.getStringExtra("ROM_PATH"))
 
         // A file gone since the scan starts nothing.
         val gone = scanDownloadedGames().single { it.file == comet }.also { comet.delete() }

@@ -105,15 +105,15 @@ class LoadScreenTest {
 
     @Test
     fun aSubscribersCloudSavesAreListedFromTheServerDeletedThereAndOpened() {
-        TestServer.subscribe("uid-jane")
-        uploadFor("uid-jane", "Pixel Quest", nesState(5000, 40))
-        uploadFor("uid-jane", "Tiny Tank", nesState(6000, 90))
+        TestServer.subscribe("uid-ann")
+        uploadFor("uid-ann", "Pixel Quest", nesState(5000, 40))
+        uploadFor("uid-ann", "Tiny Tank", nesState(6000, 90))
         val roms = mapOf("Pixel Quest" to onDisk("nes", "pixel_quest.nes"), "Tiny Tank" to onDisk("nes", "tiny_tank.nes"))
 
-        val phone = signedIn("Jane Doe", "jane@example.com").tap("Load").waitFor("Pixel Quest").waitFor("Tiny Tank")
+        val phone = signedIn("Ann Lee", "ann@example.com").tap("Load").waitFor("Pixel Quest").waitFor("Tiny Tank")
         phone.tap("Delete cloud save")
-        awaitUntil { call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-jane", it) }.size == 1 }
-        val left = call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-jane", it) }.single().gameTitle
+        awaitUntil { call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }.size == 1 }
+        val left = call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }.single().gameTitle
         val gone = roms.keys.single { it != left }
         awaitUntil { phone.idle(100); gone !in phone.texts() }
         assertTrue(left in phone.texts())
