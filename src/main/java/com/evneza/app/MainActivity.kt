@@ -126,6 +126,7 @@ fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDow
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 when (selectedTab) {
+                    0 -> com.evneza.app.ui.GameListScreen()
                     3 -> SettingsScreen(onLogout = {
                         // A guest's "Sign In" comes here too: both end on the login screen.
                         AuthManager.signOut(activity) {

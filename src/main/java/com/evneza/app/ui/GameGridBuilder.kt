@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import com.evneza.app.models.Game
 
 /**
@@ -15,14 +14,11 @@ internal class GameGridBuilder(val games: MutableState<List<Game>>, val context:
     override operator fun invoke(
         lazyVerticalGrid: LazyGridScope
     ) {
+        val item = GameGridItem(games, context, lastCardClickTime)
         lazyVerticalGrid.items(
             count = games.value.size,
             key = GameIdAt(games),
-            itemContent = composableLambdaInstance(
-                -1109475575,
-                true,
-                GameGridItem(games, context, lastCardClickTime)
-            )
+            itemContent = { index -> item(this, index) }
         )
     }
 }

@@ -6,7 +6,7 @@ import com.evneza.app.auth.AuthManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GameListRequestAction(
+internal class GameListRequestAction(
     private val coroutineScope: CoroutineScope,
     private val drawerState: DrawerState,
     private val showGuestNoticeDialog: MutableState<Boolean>,

@@ -9,7 +9,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Info
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Search
@@ -23,12 +22,10 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Brush
@@ -45,152 +42,120 @@ import kotlinx.coroutines.launch
  * caller, so every toggle here changes the caller's screen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class GameListScreenContent(val searchQueryState: MutableState<String>, val isSearchVisibleState: MutableState<Boolean>, val selectedConsoleState: MutableState<String>, val coroutineScope: CoroutineScope, val drawerState: DrawerState, val showTelemetryDialogState: MutableState<Boolean>, val focusManager: FocusManager) : Function2<Composer, Int, Unit> {
-    override operator fun invoke(p0: Composer, p1: Int) {
-        // Skip only when the caller reports no changed inputs and the composer allows skipping.
-        // Otherwise run the whole body again.
-        if (p1 and 0b1011 != 0b0010 || !p0.skipping) {
-            // Start and end trace markers use the same check, so they stay paired.
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    1209354779,
-                    p1,
-                    -1,
-                    "com.evneza.app.ui.GameListScreen.<anonymous>.<anonymous> (GameListScreen.kt:387)"
+internal class GameListScreenContent(val searchQueryState: MutableState<String>, val isSearchVisibleState: MutableState<Boolean>, val selectedConsoleState: MutableState<String>, val coroutineScope: CoroutineScope, val drawerState: DrawerState, val showTelemetryDialogState: MutableState<Boolean>, val focusManager: FocusManager) {
+    @Composable
+    operator fun invoke() {
+        // The gradient fades only slightly, from full to 0.95 alpha of the same colour.
+        Column(
+            modifier = Modifier.Companion.background(
+                Brush.Companion.verticalGradient(
+                    listOf(
+                        darkCharcoal,
+                        darkCharcoal.copy(alpha = 0.95f)
+                    )
                 )
-            }
-            // The gradient fades only slightly, from full to 0.95 alpha of the same colour.
-            Column(
-                modifier = Modifier.Companion.background(
-                    Brush.Companion.verticalGradient(
-                        listOf(
-                            darkCharcoal,
-                            darkCharcoal.copy(alpha = 0.95f)
+            )
+        ) {
+            // Transparent container colours let the column's gradient show behind the bar.
+            TopAppBar(
+                title = {
+                    Column {
+                        Text(
+                            text = "GAMO",
+                            style = MaterialTheme.typography.titleMedium.copy(
+                                fontWeight = FontWeight.Black,
+                                fontSize = 20.sp,
+                                letterSpacing = 2.sp
+                            ),
+                            color = accentOrange
                         )
-                    )
-                )
-            ) {
-                // Transparent container colours let the column's gradient show behind the bar.
-                TopAppBar(
-                    title = {
-                        Column {
+                        // The selected console name shows under the title only while search is
+                        // closed.
+                        if (!isSearchVisibleState.value) {
                             Text(
-                                text = "GAMO",
-                                style = MaterialTheme.typography.titleMedium.copy(
-                                    fontWeight = FontWeight.Black,
-                                    fontSize = 20.sp,
-                                    letterSpacing = 2.sp
-                                ),
-                                color = accentOrange
+                                text = selectedConsoleState.value,
+                                style = MaterialTheme.typography.bodySmall,
+                                color = Color.Companion.Gray.copy(alpha = 0.8f)
                             )
-                            // The selected console name shows under the title only while search is
-                            // closed.
-                            if (!isSearchVisibleState.value) {
-                                Text(
-                                    text = selectedConsoleState.value,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = Color.Companion.Gray.copy(alpha = 0.8f)
-                                )
-                            }
                         }
-                    },
-                    navigationIcon = {
-                        val scope = coroutineScope
-                        val drawerState2 = drawerState
-                        IconButton(
-                            onClick = {
-                                scope.launch {
-                                    // open() suspends until the drawer finishes animating, so it
-                                    // runs in the captured coroutine scope rather than in the
-                                    // click handler.
-                                    drawerState2.open()
-                                }
-                            }) { Icon(Icons.Default.Menu, "Open Menu") }
-                    },
-                    actions = {
-                        val tempMutable = showTelemetryDialogState
-                        val tempMutable3 = focusManager
-                        val tempMutable4 = isSearchVisibleState
-                        val tempMutable5 = searchQueryState
-                        Row {
-                            // Only raises the flag; the dialog is shown wherever
-                            // showTelemetryDialogState is read.
-                            IconButton(onClick = { tempMutable.value = true }) {
-                                Icon(
-                                    Icons.Default.Info,
-                                    contentDescription = "Support Server",
-                                    tint = accentRed
-                                )
+                    }
+                },
+                navigationIcon = {
+                    val scope = coroutineScope
+                    val drawerState2 = drawerState
+                    IconButton(
+                        onClick = {
+                            scope.launch {
+                                // open() suspends until the drawer finishes animating, so it
+                                // runs in the captured coroutine scope rather than in the
+                                // click handler.
+                                drawerState2.open()
                             }
-                            // Toggle first, then read the new value. Closing search also empties
-                            // the query and clears focus, so reopening starts blank and unfocused.
-                            IconButton(onClick = {
-                                tempMutable4.value = !tempMutable4.value
-                                if (!tempMutable4.value) {
-                                    tempMutable5.value = ""
-                                    tempMutable3.clearFocus()
-                                }
-                            }) {
-                                // The icon follows the toggled state: Clear while search is open,
-                                // Search while it is closed.
-                                Icon(
-                                    if (tempMutable4.value) Icons.Default.Clear else Icons.Default.Search,
-                                    contentDescription = "Search"
-                                )
-                            }
-                        }
-                    },
-                    colors = TopAppBarDefaults.topAppBarColors(
-                        containerColor = Color.Transparent
-                    )
-                )
-                // The field is composed only while search is visible. Closing it has already reset
-                // the query in the toggle handler.
-                if (isSearchVisibleState.value) {
-                    val searchQueryStateHack = searchQueryState
-                    val focusManagerForActionsForActions = focusManager
-                    // remember, keyed on the state object, keeps one SearchQueryChange across
-                    // recompositions. The keyboard's Search key only clears focus, because the
-                    // query is already stored on every edit.
-                    OutlinedTextField(
-                        value = searchQueryStateHack.value,
-                        onValueChange = remember(searchQueryStateHack) { SearchQueryChange(searchQueryStateHack) },
-                        placeholder = {
-                            Text(
-                                text = "Search ROMs...",
-                                color = Color.Companion.Gray
-                            )
-                        },
-                        leadingIcon = {
+                        }) { Icon(Icons.Default.Menu, "Open Menu") }
+                },
+                actions = {
+                    val tempMutable = showTelemetryDialogState
+                    val tempMutable3 = focusManager
+                    val tempMutable4 = isSearchVisibleState
+                    val tempMutable5 = searchQueryState
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        // Only raises the flag; the dialog is shown wherever
+                        // showTelemetryDialogState is read.
+                        IconButton(onClick = { tempMutable.value = true }) {
                             Icon(
-                                imageVector = Icons.Default.Search,
-                                contentDescription = null,
-                                tint = Color.Companion.Gray
+                                Icons.Default.Info,
+                                contentDescription = "Support Server",
+                                tint = accentRed
                             )
-                        },
-                        singleLine = true,
-                        modifier = Modifier.Companion
-                            .fillMaxWidth()
-                            .padding(horizontal = 16.dp, vertical = 8.dp),
-                        shape = RoundedCornerShape(16.dp),
-                        colors = OutlinedTextFieldDefaults.colors(
-                            focusedBorderColor = accentOrange,
-                            unfocusedBorderColor = Color.Companion.DarkGray,
-                            focusedTextColor = Color.Companion.White,
-                            unfocusedTextColor = Color.Companion.White,
-                            cursorColor = accentOrange
-                        ),
-                        keyboardOptions = KeyboardOptions.Companion.Default.copy(imeAction = ImeAction.Companion.Search),
-                        keyboardActions = KeyboardActions(onSearch = ClearFocusOnDone(focusManagerForActionsForActions))
-                    )
-                }
+                        }
+                        // The online/playing pill (it opens the same dialog) and the search toggle.
+                        GameListTopBarTitle(tempMutable, tempMutable3, tempMutable4, tempMutable5)
+                    }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = Color.Transparent
+                )
+            )
+            // The field is composed only while search is visible. Closing it has already reset
+            // the query in the toggle handler.
+            if (isSearchVisibleState.value) {
+                val searchQueryStateHack = searchQueryState
+                val focusManagerForActionsForActions = focusManager
+                // remember, keyed on the state object, keeps one SearchQueryChange across
+                // recompositions. The keyboard's Search key only clears focus, because the
+                // query is already stored on every edit.
+                OutlinedTextField(
+                    value = searchQueryStateHack.value,
+                    onValueChange = remember(searchQueryStateHack) { SearchQueryChange(searchQueryStateHack) },
+                    placeholder = {
+                        Text(
+                            text = "Search ROMs...",
+                            color = Color.Companion.Gray
+                        )
+                    },
+                    leadingIcon = {
+                        Icon(
+                            imageVector = Icons.Default.Search,
+                            contentDescription = null,
+                            tint = Color.Companion.Gray
+                        )
+                    },
+                    singleLine = true,
+                    modifier = Modifier.Companion
+                        .fillMaxWidth()
+                        .padding(horizontal = 16.dp, vertical = 8.dp),
+                    shape = RoundedCornerShape(16.dp),
+                    colors = OutlinedTextFieldDefaults.colors(
+                        focusedBorderColor = accentOrange,
+                        unfocusedBorderColor = Color.Companion.DarkGray,
+                        focusedTextColor = Color.Companion.White,
+                        unfocusedTextColor = Color.Companion.White,
+                        cursorColor = accentOrange
+                    ),
+                    keyboardOptions = KeyboardOptions.Companion.Default.copy(imeAction = ImeAction.Companion.Search),
+                    keyboardActions = KeyboardActions(onSearch = ClearFocusOnDone(focusManagerForActionsForActions))
+                )
             }
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        } else {
-            // Nothing changed, so reuse the previous output for this group.
-            p0.skipToGroupEnd()
         }
     }
 }

@@ -1,13 +1,19 @@
 package com.evneza.app.ui
 
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
@@ -82,7 +88,7 @@ internal object GameListScreenSingletons {
      * where a plain () -> Unit is expected.
      */
     internal val lambda10: @Composable RowScope.() -> Unit =
-        GameListScreenLambda10()
+        @Composable { ComposableSingletonsGameListScreenKt10(this) }
 
     internal val lambda11: @Composable RowScope.() -> Unit =
         @Composable {
@@ -134,14 +140,22 @@ internal object GameListScreenSingletons {
         }
 
     internal val lambda18: @Composable RowScope.() -> Unit =
-        GameListScreenLambda18()
+        @Composable {
+            Icon(Icons.Default.Add, contentDescription = null, tint = Color.White)
+            Spacer(Modifier.width(8.dp))
+            Text("Request a Game", color = Color.White, fontWeight = FontWeight.Bold)
+        }
 
     internal val lambda19: @Composable RowScope.() -> Unit =
-        GameListScreenLambda19()
+        @Composable { ComposableSingletonsGameListScreenKt11(this) }
 
     internal val lambda20: @Composable () -> Unit =
-        GameListScreenLambda20()
+        @Composable { ComposableSingletonsGameListScreenKt12() }
 
     internal val lambda21: @Composable RowScope.() -> Unit =
-        GameListScreenLambda21()
+        @Composable {
+            Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, tint = accentOrange)
+            Spacer(Modifier.width(8.dp))
+            Text("Join Community", color = accentOrange)
+        }
 }

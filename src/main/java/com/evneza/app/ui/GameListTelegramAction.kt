@@ -8,7 +8,7 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class GameListTelegramAction(
+internal class GameListTelegramAction(
     private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val drawerState: DrawerState
