@@ -62,8 +62,10 @@ class Phone(private var controller: ActivityController<out Activity>) {
         return all.drop(all.indexOf(activity.window.decorView)).filter { it.isAttachedToWindow }
     }
 
+    // Laid out first, as a frame on the phone would, so lazy lists hold the items that show.
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun semanticsRoots(): List<SemanticsNode> =
-        roots().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+        roots().flatMap { composeRoots(it) }.onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun composeRoots(v: View): List<RootForTest> = when {
         v is RootForTest -> listOf(v)
@@ -108,6 +110,12 @@ class Phone(private var controller: ActivityController<out Activity>) {
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
         return this
+    }
+
+    /** Closes the app as a person would, so no frame of it is left waiting when the next test starts. */
+    fun close() {
+        controller.pause().stop().destroy()
+        idle()
     }
 
     fun back(): Phone {

@@ -8,6 +8,8 @@ import com.evneza.app.MainActivity
 import com.evneza.app.TestServer
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.awaitUntil
+import com.evneza.app.config.EvnezaConfig
+import com.evneza.app.models.Game
 import com.evneza.app.startWorkManager
 import com.evneza.app.testing.Phone
 import com.google.gson.JsonObject
@@ -23,8 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 class GameListScreenTest {
     @Before
     fun setUp() {
@@ -32,11 +38,18 @@ class GameListScreenTest {
         startWorkManager(RuntimeEnvironment.getApplication())
     }
 
+    private lateinit var phone: Phone
+
     @After
-    fun signOut() = AuthManager.auth.signOut()
+    fun closeAndSignOut() {
+        phone.close()
+        AuthManager.auth.signOut()
+    }
+
+    private fun start(): Phone = Phone.start(MainActivity::class.java).also { phone = it }
 
     private fun requestForm(): Phone =
-        Phone.start(MainActivity::class.java).tap("Sign in with Google").signInAs("Jane Doe", "jane@example.com")
+        start().tap("Sign in with Google").signInAs("Jane Doe", "jane@example.com")
             .waitFor("NES").tap("Open Menu").tap("Request a Game").waitFor("Game Title *")
 
     private fun sentRequest(title: String): JsonObject {
@@ -44,9 +57,40 @@ class GameListScreenTest {
         return TestServer.start().requests.single { it.get("title").asString == title }
     }
 
+    private val catalogue = setOf("Pixel Quest", "Tiny Tank", "Star Racer", "Pocket Knight", "Street Drift", "Snake Classic", "Blue Comet")
+
+    private fun Phone.showsOnly(vararg titles: String) =
+        awaitUntil { idle(); texts().filter { it in catalogue } == titles.toList() }
+
+    @Test
+    fun theListShowsTheServersGamesByConsoleAndBySearch() {
+        val phone = start().tap("Play as Guest").waitFor("Pixel Quest")
+        assertTrue("Tiny Tank" in phone.texts())
+        phone.tap("Open Menu").tap("JAR GAMES").showsOnly("Snake Classic")
+        // The search keeps the console: no JAR game is called "star".
+        phone.tap("Search").type("Search ROMs...", "star").waitFor("No games found")
+        phone.tap("Clear Search").showsOnly("Snake Classic")
+        phone.type("Search ROMs...", "star").tap("Open Menu").tap("All").showsOnly("Star Racer")
+    }
+
+    @Test
+    fun aFailedLoadOffersRetry() {
+        EvnezaConfig.serverUrl = TestServer.deadUrl()
+        val phone = start().tap("Play as Guest").waitFor("Could not load games")
+        TestServer.start()
+        phone.tap("Retry").waitFor("Pixel Quest")
+    }
+
+    @Test
+    fun tappingAGameOpensItsDetailScreen() {
+        val phone = start().tap("Play as Guest").waitFor("Pocket Knight").tap("Pocket Knight")
+        assertTrue(phone.activity is GameDetailActivity)
+        assertEquals("g-gba-1", (phone.activity.intent.getSerializableExtra("GAME") as Game)._id)
+    }
+
     @Test
     fun guestGetsTheSignInNoticeInsteadOfTheForm() {
-        val phone = Phone.start(MainActivity::class.java).tap("Play as Guest").tap("Open Menu").tap("Request a Game")
+        val phone = start().tap("Play as Guest").tap("Open Menu").tap("Request a Game")
         assertTrue("Sign In Required" in phone.texts())
         assertFalse("Game Title *" in phone.texts())
         phone.tap("Got It")
