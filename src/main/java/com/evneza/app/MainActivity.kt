@@ -67,6 +67,7 @@ import com.evneza.app.ui.accentOrange
 import com.evneza.app.ui.cardDark
 import com.evneza.app.ui.darkCharcoal
 import com.evneza.app.ui.DownloadsScreen
+import com.evneza.app.ui.GameListScreen
 import com.evneza.app.ui.LoadScreen
 import com.evneza.app.ui.LoginScreen
 import com.evneza.app.ui.textGray
@@ -128,6 +129,7 @@ fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDow
         ) { padding ->
             Box(modifier = Modifier.fillMaxSize().padding(padding)) {
                 when (selectedTab) {
+                    0 -> GameListScreen()
                     1 -> DownloadsScreen()
                     2 -> LoadScreen(onBrowseGames = { selectedTab = 0 })
                     3 -> SettingsScreen(onLogout = {

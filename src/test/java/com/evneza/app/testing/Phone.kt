@@ -62,8 +62,10 @@ class Phone(private var controller: ActivityController<out Activity>) {
         return all.drop(all.indexOf(activity.window.decorView)).filter { it.isAttachedToWindow }
     }
 
+    // Laid out first, as a frame on the phone would, so lazy lists hold the items that show.
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun semanticsRoots(): List<SemanticsNode> =
-        roots().flatMap { composeRoots(it) }.map { it.semanticsOwner.unmergedRootSemanticsNode }
+        roots().flatMap { composeRoots(it) }.onEach { it.measureAndLayoutForTest() }.map { it.semanticsOwner.unmergedRootSemanticsNode }
 
     private fun composeRoots(v: View): List<RootForTest> = when {
         v is RootForTest -> listOf(v)
