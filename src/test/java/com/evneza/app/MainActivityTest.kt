@@ -23,7 +23,10 @@ class MainActivityTest {
     }
 
     @After
-    fun signOut() = AuthManager.auth.signOut()
+    fun tearDown() {
+        Phone.closeAll()
+        AuthManager.auth.signOut()
+    }
 
     private fun signedIn(): Phone =
         Phone.start(MainActivity::class.java).tap("Sign in with Google").signInAs("Jane Doe", "jane@example.com")

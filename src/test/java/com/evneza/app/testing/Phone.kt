@@ -33,8 +33,19 @@ class Phone(private var controller: ActivityController<out Activity>) {
     val activity: Activity get() = controller.get()
 
     companion object {
+        private val started = mutableListOf<Phone>()
+
         fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): Phone =
-            Phone(Robolectric.buildActivity(cls, intent).setup()).also { it.idle() }
+            Phone(Robolectric.buildActivity(cls, intent).setup()).also { started += it; it.idle() }
+
+        /**
+         * Closes every phone started since the last call. Tests call it when they end: a screen
+         * left running (an animation, a poller) stalls the screens of later tests in the JVM.
+         */
+        fun closeAll() {
+            started.forEach { it.close() }
+            started.clear()
+        }
     }
 
     /** Lets the main thread and the app's background work run for a while. */

@@ -46,11 +46,9 @@ class GameDetailActivityTest {
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza").deleteRecursively()
     }
 
-    private val phones = mutableListOf<Phone>()
-
     @After
     fun tearDown() {
-        phones.forEach { it.close() }
+        Phone.closeAll()
         AuthManager.auth.signOut()
         server.romPieceDelayMs = 0
     }
@@ -58,7 +56,7 @@ class GameDetailActivityTest {
     private fun game(id: String): Game = runBlocking { api.getGames() }.first { it._id == id }
 
     private fun open(game: Game): Phone =
-        Phone.start(GameDetailActivity::class.java, Intent(app, GameDetailActivity::class.java).putExtra("GAME", game)).also { phones += it }
+        Phone.start(GameDetailActivity::class.java, Intent(app, GameDetailActivity::class.java).putExtra("GAME", game))
 
     private fun romFile(game: Game) =
         File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza/${game.console}/${game.romFileName}")

@@ -38,15 +38,13 @@ class GameListScreenTest {
         startWorkManager(RuntimeEnvironment.getApplication())
     }
 
-    private lateinit var phone: Phone
-
     @After
     fun closeAndSignOut() {
-        phone.close()
+        Phone.closeAll()
         AuthManager.auth.signOut()
     }
 
-    private fun start(): Phone = Phone.start(MainActivity::class.java).also { phone = it }
+    private fun start(): Phone = Phone.start(MainActivity::class.java)
 
     private fun requestForm(): Phone =
         start().tap("Sign in with Google").signInAs("Jane Doe", "jane@example.com")

@@ -12,6 +12,7 @@ import com.evneza.app.testing.Phone
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -36,6 +37,9 @@ class LibraryTest {
         TestServer.start()
         startWorkManager(app)
     }
+
+    @After
+    fun tearDown() = Phone.closeAll()
 
     @Test
     fun listsTheGamesOnDiskByConsoleAndDeletesOneOnlyAfterConfirming() {

@@ -37,7 +37,10 @@ class LoadScreenTest {
     }
 
     @After
-    fun signOut() = AuthManager.auth.signOut()
+    fun tearDown() {
+        Phone.closeAll()
+        AuthManager.auth.signOut()
+    }
 
     private fun nesState(frame: Int, x: Int) = ByteArray(9 + 2048).also {
         "EVST".toByteArray().copyInto(it)
