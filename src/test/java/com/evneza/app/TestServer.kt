@@ -1,13 +1,23 @@
 package com.evneza.app
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import com.evneza.app.config.EvnezaConfig
 import com.evneza.server.StubServer
 import java.net.ServerSocket
+import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The app's server stand-in (stubs/server) for tests: started once for the test JVM on a free port
@@ -29,6 +39,28 @@ object TestServer {
 fun startWorkManager(context: Context) = WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
 
 /** Runs the main looper until [done], for callbacks the app posts to the main thread. */
+/**
+ * Starts [cls] as the system would. Robolectric empties the main looper between tests, but
+ * Compose's UI dispatcher lives as long as the JVM: when a task it had posted there is dropped, it
+ * waits for it for good and no screen of a later test updates. So it is posted again first.
+ */
+fun <T : Activity> startActivity(cls: Class<T>, intent: Intent? = null): ActivityController<T> {
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val dispatch = ReflectionHelpers.getField<Any>(dispatcher, "dispatchCallback")
+    if (ReflectionHelpers.getField(dispatcher, "scheduledTrampolineDispatch")) Handler(Looper.getMainLooper()).post(dispatch as Runnable)
+    if (ReflectionHelpers.getField(dispatcher, "scheduledFrameDispatch")) dispatcher.choreographer.postFrameCallback(dispatch as Choreographer.FrameCallback)
+    return Robolectric.buildActivity(cls, intent).setup()
+}
+
+/**
+ * Ends the activities a test started, then lets a frame pass: a frame that Compose asked for and
+ * never got would stall the screens of every later test in the JVM.
+ */
+fun endActivities(controllers: List<ActivityController<out Activity>>) {
+    controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
+
 fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {

@@ -5,6 +5,8 @@ import android.content.Intent
 import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import com.evneza.app.TestServer
+import com.evneza.app.endActivities
+import com.evneza.app.startActivity
 import com.evneza.app.subscription.SubscriptionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
@@ -19,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
@@ -47,7 +48,7 @@ class CloudSavesInGameTest {
 
     @After
     fun tearDown() {
-        controllers.forEach { it.pause().stop().destroy() }
+        endActivities(controllers)
         FirebaseAuth.getInstance().signOut()
     }
 
@@ -55,7 +56,7 @@ class CloudSavesInGameTest {
     private fun <T : Activity> start(cls: Class<T>, rom: File, console: String): T {
         rom.writeBytes(Random(3).nextBytes(16_384))
         val intent = Intent(app, cls).putExtra("ROM_PATH", rom.path).putExtra("CONSOLE", console)
-        val controller = Robolectric.buildActivity(cls, intent).also { controllers += it }.setup()
+        val controller = startActivity(cls, intent).also { controllers += it }
         await("the Cloud Pass status") { !SubscriptionManager.isChecking.value }
         return controller.get()
     }

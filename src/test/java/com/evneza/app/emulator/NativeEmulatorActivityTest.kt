@@ -6,6 +6,8 @@ import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.endActivities
+import com.evneza.app.startActivity
 import com.evneza.app.ui.GamepadLayoutConfig
 import com.evneza.app.ui.GamepadPreferences
 import org.junit.After
@@ -16,7 +18,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,7 +41,7 @@ class NativeEmulatorActivityTest {
 
     private fun start(path: String, console: String = "nes"): ActivityController<NativeEmulatorActivity> {
         val intent = Intent(app, NativeEmulatorActivity::class.java).putExtra("ROM_PATH", path).putExtra("CONSOLE", console)
-        return Robolectric.buildActivity(NativeEmulatorActivity::class.java, intent).also { controllers += it }.setup()
+        return startActivity(NativeEmulatorActivity::class.java, intent).also { controllers += it }
     }
 
     private fun exit(controller: ActivityController<NativeEmulatorActivity>) {
@@ -49,7 +50,7 @@ class NativeEmulatorActivityTest {
     }
 
     @After
-    fun tearDown() = controllers.toList().forEach { exit(it) }
+    fun tearDown() = endActivities(controllers)
 
     private fun state(a: NativeEmulatorActivity) = a.surfaceView.saveStateMemory()!!
     private fun frameOf(state: ByteArray) = (0..3).sumOf { (state[5 + it].toInt() and 0xff) shl (8 * it) }

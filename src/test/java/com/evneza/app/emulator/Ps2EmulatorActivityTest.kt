@@ -7,6 +7,8 @@ import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.endActivities
+import com.evneza.app.startActivity
 import java.io.File
 import java.nio.ByteBuffer
 import java.time.Duration
@@ -19,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -80,11 +81,11 @@ class Ps2EmulatorActivityTest {
     private fun start(path: String): Ps2EmulatorActivity {
         val intent = Intent(app, Ps2EmulatorActivity::class.java).putExtra("ROM_PATH", path).putExtra("CONSOLE", "ps2")
             .putExtra("GAME_TITLE", "Test Disc")
-        return Robolectric.buildActivity(Ps2EmulatorActivity::class.java, intent).also { controllers += it }.setup().get()
+        return startActivity(Ps2EmulatorActivity::class.java, intent).also { controllers += it }.get()
     }
 
     @After
-    fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
+    fun tearDown() = endActivities(controllers)
 
     @Test
     fun discInAZipShowsProgressWhileUnpackedThenRuns() {

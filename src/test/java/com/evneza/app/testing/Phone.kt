@@ -16,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.evneza.app.endActivities
+import com.evneza.app.startActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.io.File
 import java.time.Duration
@@ -36,7 +38,7 @@ class Phone(private var controller: ActivityController<out Activity>) {
         private val started = mutableListOf<Phone>()
 
         fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): Phone =
-            Phone(Robolectric.buildActivity(cls, intent).setup()).also { started += it; it.idle() }
+            Phone(startActivity(cls, intent)).also { started += it; it.idle() }
 
         /**
          * Closes every phone started since the last call. Tests call it when they end: a screen
@@ -129,10 +131,7 @@ class Phone(private var controller: ActivityController<out Activity>) {
      * Leaves the app for good: every activity this phone went through is destroyed, so no screen's
      * coroutines or emulator threads run on into the next test.
      */
-    fun close() {
-        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun close() = endActivities(opened)
 
     fun back(): Phone {
         (activity as? androidx.activity.ComponentActivity)?.onBackPressedDispatcher?.onBackPressed() ?: activity.onBackPressed()

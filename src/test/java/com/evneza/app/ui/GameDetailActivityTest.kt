@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Environment
 import com.evneza.app.TestServer
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.downloader.GameDownloadTracker
@@ -43,7 +42,6 @@ class GameDetailActivityTest {
     @Before
     fun setUp() {
         startWorkManager(app)
-        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza").deleteRecursively()
     }
 
     @After
@@ -51,6 +49,7 @@ class GameDetailActivityTest {
         Phone.closeAll()
         AuthManager.auth.signOut()
         server.romPieceDelayMs = 0
+        gamesOnDisk.deleteRecursively()
     }
 
     private fun game(id: String): Game = runBlocking { api.getGames() }.first { it._id == id }
@@ -59,7 +58,7 @@ class GameDetailActivityTest {
         Phone.start(GameDetailActivity::class.java, Intent(app, GameDetailActivity::class.java).putExtra("GAME", game))
 
     private fun romFile(game: Game) =
-        File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza/${game.console}/${game.romFileName}")
+        File(gamesOnDisk, "${game.console}/${game.romFileName}")
 
     private fun Phone.until(millis: Long = 15_000, what: String, done: () -> Boolean): Phone {
         val end = System.currentTimeMillis() + millis

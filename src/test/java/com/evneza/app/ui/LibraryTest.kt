@@ -22,10 +22,15 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+/**
+ * Where finished downloads land. Tests that put games there empty it when they end: the app
+ * remembers where it found a game, and the next test's folder is another one.
+ */
+val gamesOnDisk: File get() = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza")
+
 /** A game file as a finished download leaves it: Downloads/Evneza/<console>/<name>. */
 fun onDisk(console: String, name: String, bytes: ByteArray = ByteArray(16_384) { (it * 7).toByte() }): File =
-    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza/$console/$name")
-        .apply { parentFile!!.mkdirs(); writeBytes(bytes) }
+    File(gamesOnDisk, "$console/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
@@ -39,7 +44,10 @@ class LibraryTest {
     }
 
     @After
-    fun tearDown() = Phone.closeAll()
+    fun tearDown() {
+        Phone.closeAll()
+        gamesOnDisk.deleteRecursively()
+    }
 
     @Test
     fun listsTheGamesOnDiskByConsoleAndDeletesOneOnlyAfterConfirming() {

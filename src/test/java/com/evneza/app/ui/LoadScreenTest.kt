@@ -40,6 +40,7 @@ class LoadScreenTest {
     fun tearDown() {
         Phone.closeAll()
         AuthManager.auth.signOut()
+        gamesOnDisk.deleteRecursively()
     }
 
     private fun nesState(frame: Int, x: Int) = ByteArray(9 + 2048).also {
