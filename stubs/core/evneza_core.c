@@ -1,7 +1,8 @@
 /*
  * Stand-in for libevneza_emulator.so, the native emulator cores of the app: the NES core behind
- * EmulatorWrapper and the libretro cores behind LibretroWrapper (SNES, libbsnes_libretro.so) and
- * GbaEmulatorWrapper (GBA, libmgba_libretro.so), which this one library serves. It emulates no
+ * EmulatorWrapper and the libretro cores behind LibretroWrapper, named by path: SNES
+ * (libbsnes_libretro.so) and GBA (libmgba_libretro.so, through GbaEmulatorWrapper, which adds the
+ * battery RAM), which this one library serves. It emulates no
  * console. It keeps the ROM bytes, a small RAM, the frame count, the input bits of each port and
  * the cheats. Each frame moves one sprite per D-pad (players 1 and 2), stirs RAM with ROM bytes and
  * writes the battery half of RAM while an action button is held; the picture, the sound, the save
@@ -292,9 +293,13 @@ static void set_cheat_j(JNIEnv *env, jlong h, jint index, jboolean enabled, jstr
     FN(void, cls, nativeSetCheat)(JNIEnv *env, jobject o, jlong h, jint i, jboolean en, jstring code) { set_cheat_j(env, h, i, en, code); } \
     FN(void, cls, nativeResetCheats)(JNIEnv *env, jobject o, jlong h) { memset(CORE(h)->cheats, 0, sizeof CORE(h)->cheats); }
 
-/* The libretro hosts: the core is named by path (this library serves it), the ROM is a file. */
-#define LIBRETRO(cls, kind) \
-    FN(jlong, cls, nativeCreate)(JNIEnv *env, jobject o, jstring corePath) { return (jlong)(intptr_t)core_new(kind); } \
+/* The libretro host: the core is named by path (this library serves it), the ROM is a file. */
+#define LIBRETRO(cls) \
+    FN(jlong, cls, nativeCreate)(JNIEnv *env, jobject o, jstring corePath) { \
+        const char *p = (*env)->GetStringUTFChars(env, corePath, NULL); \
+        int kind = strstr(p, "mgba") ? KIND_GBA : KIND_SNES; \
+        (*env)->ReleaseStringUTFChars(env, corePath, p); \
+        return (jlong)(intptr_t)core_new(kind); } \
     FN(jboolean, cls, nativeLoadRom)(JNIEnv *env, jobject o, jlong h, jstring path) { return with_path(env, h, path, load_rom_file); } \
     FN(jint, cls, nativeGetSampleRate)(JNIEnv *env, jobject o, jlong h) { return CORE(h)->rate; } \
     FN(jint, cls, nativeGetAudio)(JNIEnv *env, jobject o, jlong h, jshortArray buffer) { \
@@ -307,9 +312,7 @@ static void set_cheat_j(JNIEnv *env, jlong h, jint index, jboolean enabled, jstr
 
 COMMON(EmulatorWrapper)
 COMMON(LibretroWrapper)
-COMMON(GbaEmulatorWrapper)
-LIBRETRO(LibretroWrapper, KIND_SNES)
-LIBRETRO(GbaEmulatorWrapper, KIND_GBA)
+LIBRETRO(LibretroWrapper)
 
 FN(jboolean, GbaEmulatorWrapper, nativeSaveBattery)(JNIEnv *env, jobject o, jlong h, jstring path) { return with_path(env, h, path, save_sram); }
 FN(jboolean, GbaEmulatorWrapper, nativeLoadBattery)(JNIEnv *env, jobject o, jlong h, jstring path) { return with_path(env, h, path, load_sram); }

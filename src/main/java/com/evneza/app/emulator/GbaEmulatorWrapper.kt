@@ -1,80 +1,11 @@
 package com.evneza.app.emulator
 
-import android.util.Log
-
 /**
  * Kotlin wrapper for the native GBA core host: the calls of [LibretroWrapper] plus the battery RAM
  * (.srm) that GBA games keep their saves in. Every call is a no-op (or returns a default) until
  * [create] has produced a native handle.
  */
-class GbaEmulatorWrapper(private val coreSoPath: String) {
-
-    companion object {
-        private const val TAG = "GbaEmulatorWrapper"
-
-        init {
-            try {
-                System.loadLibrary("evneza_emulator")
-            } catch (e: UnsatisfiedLinkError) {
-                Log.e(TAG, "Failed to load evneza_emulator library", e)
-            }
-        }
-    }
-
-    private var nativeHandle: Long = 0
-
-    fun create(): Boolean {
-        nativeHandle = nativeCreate(coreSoPath)
-        return nativeHandle != 0L
-    }
-
-    fun destroy() {
-        val handle = nativeHandle
-        if (handle != 0L) {
-            nativeDestroy(handle)
-            nativeHandle = 0
-        }
-    }
-
-    fun loadRom(romPath: String): Boolean {
-        val handle = nativeHandle
-        if (handle == 0L) return false
-        return nativeLoadRom(handle, romPath)
-    }
-
-    fun runFrame() {
-        val handle = nativeHandle
-        if (handle != 0L) nativeRunFrame(handle)
-    }
-
-    fun setInput(port: Int, buttons: Int) {
-        val handle = nativeHandle
-        if (handle != 0L) nativeSetInput(handle, port, buttons)
-    }
-
-    fun saveState(path: String): Boolean {
-        val handle = nativeHandle
-        if (handle == 0L) return false
-        return nativeSaveState(handle, path)
-    }
-
-    fun loadState(path: String): Boolean {
-        val handle = nativeHandle
-        if (handle == 0L) return false
-        return nativeLoadState(handle, path)
-    }
-
-    fun saveStateMemory(): ByteArray? {
-        val handle = nativeHandle
-        if (handle == 0L) return null
-        return nativeSaveStateMemory(handle)
-    }
-
-    fun loadStateMemory(data: ByteArray): Boolean {
-        val handle = nativeHandle
-        if (handle == 0L) return false
-        return nativeLoadStateMemory(handle, data)
-    }
+class GbaEmulatorWrapper(coreSoPath: String) : LibretroWrapper(coreSoPath) {
 
     fun saveBattery(path: String): Boolean {
         val handle = nativeHandle
@@ -88,71 +19,6 @@ class GbaEmulatorWrapper(private val coreSoPath: String) {
         return nativeLoadBattery(handle, path)
     }
 
-    fun renderVideo(buffer: IntArray): Boolean {
-        val handle = nativeHandle
-        if (handle == 0L) return false
-        return nativeRenderVideo(handle, buffer)
-    }
-
-    fun getVideoWidth(): Int {
-        val handle = nativeHandle
-        if (handle == 0L) return 0
-        return nativeGetVideoWidth(handle)
-    }
-
-    fun getVideoHeight(): Int {
-        val handle = nativeHandle
-        if (handle == 0L) return 0
-        return nativeGetVideoHeight(handle)
-    }
-
-    fun getAudio(buffer: ShortArray): Int {
-        val handle = nativeHandle
-        if (handle == 0L) return 0
-        return nativeGetAudio(handle, buffer)
-    }
-
-    fun getSampleRate(): Int {
-        val handle = nativeHandle
-        if (handle == 0L) return 32768
-        return nativeGetSampleRate(handle)
-    }
-
-    fun getLastError(): String {
-        val handle = nativeHandle
-        if (handle == 0L) return "Not initialized"
-        return nativeGetLastError(handle)
-    }
-
-    fun setCheat(index: Int, enabled: Boolean, code: String) {
-        val handle = nativeHandle
-        if (handle != 0L) nativeSetCheat(handle, index, enabled, code)
-    }
-
-    fun resetCheats() {
-        val handle = nativeHandle
-        if (handle != 0L) nativeResetCheats(handle)
-    }
-
-    // ---- JNI declarations ----
-
-    private external fun nativeCreate(corePath: String): Long
-    private external fun nativeDestroy(handle: Long)
-    private external fun nativeLoadRom(handle: Long, romPath: String): Boolean
-    private external fun nativeRunFrame(handle: Long)
-    private external fun nativeSetInput(handle: Long, port: Int, buttons: Int)
-    private external fun nativeSaveState(handle: Long, path: String): Boolean
-    private external fun nativeLoadState(handle: Long, path: String): Boolean
-    private external fun nativeSaveStateMemory(handle: Long): ByteArray
-    private external fun nativeLoadStateMemory(handle: Long, data: ByteArray): Boolean
     private external fun nativeSaveBattery(handle: Long, path: String): Boolean
     private external fun nativeLoadBattery(handle: Long, path: String): Boolean
-    private external fun nativeRenderVideo(handle: Long, buffer: IntArray): Boolean
-    private external fun nativeGetVideoWidth(handle: Long): Int
-    private external fun nativeGetVideoHeight(handle: Long): Int
-    private external fun nativeGetAudio(handle: Long, buffer: ShortArray): Int
-    private external fun nativeGetSampleRate(handle: Long): Int
-    private external fun nativeGetLastError(handle: Long): String
-    private external fun nativeSetCheat(handle: Long, index: Int, enabled: Boolean, code: String)
-    private external fun nativeResetCheats(handle: Long)
 }

@@ -6,7 +6,7 @@ import android.util.Log
  * Kotlin wrapper for the native libretro core host.
  * Every call is a no-op (or returns a default) until [create] has produced a native handle.
  */
-class LibretroWrapper(private val coreSoPath: String) {
+open class LibretroWrapper(private val coreSoPath: String) {
 
     companion object {
         private const val TAG = "LibretroWrapper"
@@ -28,7 +28,7 @@ class LibretroWrapper(private val coreSoPath: String) {
      * Zero means no native instance exists; every method checks it before calling into native
      * code.
      */
-    private var nativeHandle: Long = 0
+    protected var nativeHandle: Long = 0
 
     /**
      * Returns false when the native side yields a zero handle, leaving the wrapper in its no-op
