@@ -38,7 +38,6 @@ object TestServer {
 /** WorkManager for this test's application, as the startup provider of a merged manifest makes it. */
 fun startWorkManager(context: Context) = WorkManagerImpl.setDelegate(WorkManagerImpl(context, Configuration.Builder().build()))
 
-/** Runs the main looper until [done], for callbacks the app posts to the main thread. */
 /**
  * Starts [cls] as the system would. Robolectric empties the main looper between tests, but
  * Compose's UI dispatcher lives as long as the JVM: when a task it had posted there is dropped, it
@@ -53,19 +52,20 @@ fun <T : Activity> startActivity(cls: Class<T>, intent: Intent? = null): Activit
 }
 
 /**
- * Ends the activities a test started, then lets a frame pass: a frame that Compose asked for and
- * never got would stall the screens of every later test in the JVM.
+ * Ends the activities a test started, so no screen's coroutines or emulator threads run on into
+ * the next test, and lets their last frame pass.
  */
 fun endActivities(controllers: List<ActivityController<out Activity>>) {
     controllers.reversed().forEach { runCatching { it.pause().stop().destroy() } }
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
-fun awaitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + timeoutMs
+/** Runs the main looper, its clock too, until [done], for callbacks the app posts to the main thread. */
+fun awaitUntil(what: String = "it", done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "Timed out waiting" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        Thread.sleep(10)
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.util.Base64
 import androidx.compose.runtime.mutableStateOf
 import com.evneza.app.TestServer
+import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.startActivity
 import com.evneza.app.subscription.SubscriptionManager
@@ -57,7 +58,7 @@ class CloudSavesInGameTest {
         rom.writeBytes(Random(3).nextBytes(16_384))
         val intent = Intent(app, cls).putExtra("ROM_PATH", rom.path).putExtra("CONSOLE", console)
         val controller = startActivity(cls, intent).also { controllers += it }
-        await("the Cloud Pass status") { !SubscriptionManager.isChecking.value }
+        awaitUntil("the Cloud Pass status") { !SubscriptionManager.isChecking.value }
         return controller.get()
     }
 
@@ -70,7 +71,7 @@ class CloudSavesInGameTest {
     private fun serverSaves(): List<CloudSaveItem> {
         var saves: List<CloudSaveItem>? = null
         CloudSaveManager.fetchCloudSaves(user) { saves = it }
-        await("the server's list") { saves != null }
+        awaitUntil("the server's list") { saves != null }
         return saves!!
     }
 
@@ -83,14 +84,14 @@ class CloudSavesInGameTest {
         boot(a)
         holdRight(a, 20)
         UploadSaveStateAction(a, menu, subscriptionDialog, saveExists)()
-        await("the upload") { ShadowToast.getTextOfLatestToast() == "☁️ Cloud Save uploaded successfully!" }
+        awaitUntil("the upload") { ShadowToast.getTextOfLatestToast() == "☁️ Cloud Save uploaded successfully!" }
         val uploaded = Ps2State(a.userSaveFile.readBytes()).x
         val save = serverSaves().single()
         assertEquals("Cloud Disc" to "ps2", save.gameTitle to save.console)
 
         holdRight(a, 30)
         Ps2FetchCloudSavesAction(a, menu, subscriptionDialog, saveExists)()
-        await("the cloud save to load") { !menu.value }
+        awaitUntil("the cloud save to load") { !menu.value }
         assertEquals("☁️ Cloud Save Loaded!", ShadowToast.getTextOfLatestToast())
         assertEquals(uploaded, ps2State(a).x)
     }
@@ -100,19 +101,19 @@ class CloudSavesInGameTest {
         TestServer.subscribe(user)
         val a = native(subscribed = true)
         TouchInputCallback(a)(EmulatorWrapper.Buttons.RIGHT)
-        await("the player to move") { playerX(a) >= 64 + 20 }
+        awaitUntil("the player to move") { playerX(a) >= 64 + 20 }
         ClearInputBitsAction(a)(EmulatorWrapper.Buttons.RIGHT)
         a.surfaceView.pauseEmulation()
         UploadSaveAction(a, "nes", menu, subscriptionDialog, saveExists)()
-        await("the upload") { serverSaves().isNotEmpty() }
+        awaitUntil("the upload") { serverSaves().isNotEmpty() }
         val uploaded = playerX(a)
 
         a.surfaceView.resumeEmulation()
         TouchInputCallback(a)(EmulatorWrapper.Buttons.RIGHT)
-        await("the player to move on") { playerX(a) >= uploaded + 20 }
+        awaitUntil("the player to move on") { playerX(a) >= uploaded + 20 }
         ClearInputBitsAction(a)(EmulatorWrapper.Buttons.RIGHT)
         FetchCloudSavesAction(a, menu, subscriptionDialog, saveExists)()
-        await("the cloud save to load") { !menu.value }
+        awaitUntil("the cloud save to load") { !menu.value }
         assertEquals(uploaded, playerX(a))
     }
 
@@ -141,12 +142,12 @@ class CloudSavesInGameTest {
 
         val subscriber = native(subscribed = true)
         ExitGameAction(subscriber, "nes")()
-        await("the auto-save sync") { serverSaves().any { it.saveType == "auto" && it.gameTitle == "Cloud Game" } }
+        awaitUntil("the auto-save sync") { serverSaves().any { it.saveType == "auto" && it.gameTitle == "Cloud Game" } }
 
         val ps2 = ps2(subscribed = true)
         boot(ps2)
         ps2.onBackPressedDispatcher.onBackPressed()
-        await("the PS2 auto-save sync") { serverSaves().any { it.saveType == "auto" && it.console == "ps2" } }
+        awaitUntil("the PS2 auto-save sync") { serverSaves().any { it.saveType == "auto" && it.console == "ps2" } }
     }
 
     @Test
@@ -156,6 +157,6 @@ class CloudSavesInGameTest {
         boot(a)
         TestServer.subscribe(user, days = 0)
         UploadSaveStateAction(a, menu, subscriptionDialog, saveExists)()
-        await("the refusal") { ShadowToast.getTextOfLatestToast() == "Cloud Upload: Evneza Cloud Pass subscription required" }
+        awaitUntil("the refusal") { ShadowToast.getTextOfLatestToast() == "Cloud Upload: Evneza Cloud Pass subscription required" }
     }
 }

@@ -2,10 +2,10 @@ package com.evneza.app.emulator
 
 import android.content.Intent
 import android.graphics.Bitmap
-import android.os.Looper
 import android.view.InputDevice
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.startActivity
 import com.evneza.app.ui.GamepadLayoutConfig
@@ -20,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.io.File
 import java.util.zip.ZipEntry
@@ -56,18 +55,9 @@ class NativeEmulatorActivityTest {
     private fun frameOf(state: ByteArray) = (0..3).sumOf { (state[5 + it].toInt() and 0xff) shl (8 * it) }
     private fun ram(state: ByteArray, address: Int) = state[9 + address].toInt() and 0xff
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun runsFor(a: NativeEmulatorActivity, frames: Int) {
         val from = frameOf(state(a))
-        await("$frames frames") { frameOf(state(a)) >= from + frames }
+        awaitUntil("$frames frames") { frameOf(state(a)) >= from + frames }
     }
 
     private fun pausedFrame(a: NativeEmulatorActivity): Bitmap {
@@ -90,7 +80,7 @@ class NativeEmulatorActivityTest {
         a.surfaceView.resumeEmulation()
         assertTrue(a.dispatchKeyEvent(gamepadKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)))
         assertFalse(a.gamepadManager.isTouchControlsVisible.value)
-        await("player 1 moved right") { ram(state(a), 0) >= 64 + 40 }
+        awaitUntil("player 1 moved right") { ram(state(a), 0) >= 64 + 40 }
         a.dispatchKeyEvent(gamepadKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
 
         val frame = pausedFrame(a)
@@ -112,7 +102,7 @@ class NativeEmulatorActivityTest {
 
         a.surfaceView.resumeEmulation()
         TouchInputCallback(a)(right)
-        await("player 1 moved right") { ram(state(a), 0) >= ram(saved, 0) + 30 }
+        awaitUntil("player 1 moved right") { ram(state(a), 0) >= ram(saved, 0) + 30 }
         ClearInputBitsAction(a)(right)
         Thread.sleep(50)
 
@@ -129,7 +119,7 @@ class NativeEmulatorActivityTest {
         val rom = rom()
         val first = start(rom.path)
         TouchInputCallback(first.get())(right)
-        await("player 1 moved right") { ram(state(first.get()), 0) >= 64 + 30 }
+        awaitUntil("player 1 moved right") { ram(state(first.get()), 0) >= 64 + 30 }
         ClearInputBitsAction(first.get())(right)
         Thread.sleep(50)
         exit(first)

@@ -2,7 +2,7 @@ package com.evneza.app.emulator
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.os.Looper
+import com.evneza.app.awaitUntil
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -12,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
 // Host and clients talk over 127.0.0.1 only.
@@ -32,18 +31,9 @@ class NetplayManagerTest {
     private fun manager(receiver: NetplaySurfaceReceiver = Receiver()) =
         NetplayManager(activity, receiver).also { managers += it }
 
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun join(client: NetplayManager, host: NetplayManager) {
         client.joinRoom("127.0.0.1")
-        await("join") { client.isConnected() && host.connectedPeers.any { it.playerIndex == 1 } }
+        awaitUntil("join") { client.isConnected() && host.connectedPeers.any { it.playerIndex == 1 } }
     }
 
     @After
@@ -54,7 +44,7 @@ class NetplayManagerTest {
         val host = manager()
         host.setActiveCheatsProvider { "[\"at join\"]" }
         host.startHosting("Game", "nes")
-        await("room open") { host.state.value == NetplayState.RUNNING }
+        awaitUntil("room open") { host.state.value == NetplayState.RUNNING }
         assertFalse(host.isConnected())
 
         val screen = Receiver()
@@ -66,26 +56,26 @@ class NetplayManagerTest {
         assertEquals(2, client.clientPlayerNumber.intValue)
         assertEquals(host.localDeviceName, client.peerName.value)
         assertEquals(client.localDeviceName, host.connectedPeers.single().name)
-        await("cheats pushed on join") { cheats == listOf("[\"at join\"]") }
+        awaitUntil("cheats pushed on join") { cheats == listOf("[\"at join\"]") }
 
         client.sendClientInput(0x90)
-        await("input of player 2") { host.getRemotePlayerInputs()[1] == 0x90 }
+        awaitUntil("input of player 2") { host.getRemotePlayerInputs()[1] == 0x90 }
         assertEquals(0, host.getRemotePlayerInputs()[0])
 
         host.sendCheats("[\"lives\"]")
-        await("cheats") { cheats.size == 2 }
+        awaitUntil("cheats") { cheats.size == 2 }
         assertEquals("[\"lives\"]", cheats[1])
 
         val pixels = IntArray(12) { (0xFF shl 24) or (it * 0x102030) }
         val frame = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).apply { setPixels(pixels, 0, 4, 0, 0, 4, 3) }
         host.sendHostVideoFrame(frame)
-        await("frame") { screen.frame != null }
+        awaitUntil("frame") { screen.frame != null }
         val got = IntArray(12).also { screen.frame!!.getPixels(it, 0, 4, 0, 0, 4, 3) }
         assertArrayEquals(pixels, got)
 
         // The client leaves: the host frees slot 2 and waits again.
         client.disconnect()
-        await("host sees the leave") { host.connectedPeers.isEmpty() }
+        awaitUntil("host sees the leave") { host.connectedPeers.isEmpty() }
         assertFalse(host.isConnected())
         assertEquals(0, host.getRemotePlayerInputs()[1])
         assertTrue(host.statusMessage.value, host.statusMessage.value.contains("Waiting for players"))
@@ -96,7 +86,7 @@ class NetplayManagerTest {
         join(client2, host)
         assertEquals(2, client2.clientPlayerNumber.intValue)
         host.disconnect()
-        await("client sees the host leave") { client2.state.value == NetplayState.DISCONNECTED }
+        awaitUntil("client sees the host leave") { client2.state.value == NetplayState.DISCONNECTED }
         assertFalse(client2.isConnected())
         assertEquals("Host disconnected", client2.statusMessage.value)
         assertTrue(screen2.disconnects > 0)
@@ -107,7 +97,7 @@ class NetplayManagerTest {
         val port = ServerSocket(0).use { it.localPort }
         val client = manager()
         client.joinRoom("127.0.0.1", port)
-        await("failure") { client.state.value == NetplayState.ERROR }
+        awaitUntil("failure") { client.state.value == NetplayState.ERROR }
         assertFalse(client.isConnected())
         val message = client.statusMessage.value
         assertTrue(message, message.startsWith("Could not connect to 127.0.0.1:$port (") && message.endsWith("Verify Host is active."))

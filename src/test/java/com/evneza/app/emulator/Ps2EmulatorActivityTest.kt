@@ -2,16 +2,15 @@ package com.evneza.app.emulator
 
 import android.content.Intent
 import android.graphics.PixelFormat
-import android.os.Looper
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
+import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.startActivity
 import java.io.File
 import java.nio.ByteBuffer
-import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
@@ -31,15 +30,6 @@ import org.robolectric.shadows.ShadowToast
 // a d-pad direction is held; its states are "P2ST", the disc's CRC32, the frame count, then x and y
 // of pads 1 and 2.
 
-internal fun await(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-        Thread.sleep(10)
-    }
-}
-
 private fun surfaceIn(view: View): SurfaceView? = when (view) {
     is SurfaceView -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surfaceIn(view.getChildAt(it)) }
@@ -48,7 +38,7 @@ private fun surfaceIn(view: View): SurfaceView? = when (view) {
 
 /** Waits for the disc, then lays out the game's surface as the system would, which boots the VM. */
 internal fun boot(a: Ps2EmulatorActivity) {
-    await("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
+    awaitUntil("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
     shadowOf(surfaceIn(a.window.decorView)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
 }
 
@@ -64,7 +54,7 @@ internal fun ps2State(a: Ps2EmulatorActivity) =
 internal fun holdRight(a: Ps2EmulatorActivity, steps: Int) {
     val from = ps2State(a).x
     ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, true)
-    await("pad 1 moved right") { ps2State(a).x >= from + steps }
+    awaitUntil("pad 1 moved right") { ps2State(a).x >= from + steps }
     ButtonAction(a, mutableStateOf(false))(Ps2ButtonConstants.DPAD_RIGHT, false)
     Thread.sleep(50)
 }
@@ -102,7 +92,7 @@ class Ps2EmulatorActivityTest {
         assertEquals("Unpacking Zipped Disc.iso... 100%", a.preparingRomProgress.value)
         assertEquals(discBytes.size.toLong(), a.resolvedRomFile.length())
 
-        await("the FPS readout") { a.fpsState.value.isNotEmpty() }
+        awaitUntil("the FPS readout") { a.fpsState.value.isNotEmpty() }
         assertTrue(a.fpsState.value, Regex("\\d+\\.\\d FPS").matches(a.fpsState.value))
         assertTrue(ps2State(a).frames > 30)
     }
@@ -132,7 +122,7 @@ class Ps2EmulatorActivityTest {
         boot(first)
         holdRight(first, 25)
         first.onBackPressedDispatcher.onBackPressed()
-        await("the game to close") { first.isFinishing }
+        awaitUntil("the game to close") { first.isFinishing }
         val atExit = Ps2State(first.autoSaveFile.readBytes()).x
         assertTrue(atExit >= 25)
 
@@ -148,7 +138,7 @@ class Ps2EmulatorActivityTest {
         ZipOutputStream(noDisc.outputStream()).use { it.putNextEntry(ZipEntry("readme.txt")) }
         for (path in listOf(File(app.filesDir, "missing.iso").path, noDisc.path)) {
             val a = start(path)
-            await("the game to close") { a.isFinishing }
+            awaitUntil("the game to close") { a.isFinishing }
             assertEquals("Failed to locate or unpack PS2 disc", ShadowToast.getTextOfLatestToast())
         }
     }
