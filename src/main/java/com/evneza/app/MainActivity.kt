@@ -46,7 +46,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
@@ -64,6 +63,7 @@ import com.evneza.app.notification.NotificationSync
 import com.evneza.app.subscription.SubscriptionDialog
 import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.ui.accentOrange
+import com.evneza.app.ui.appColorScheme
 import com.evneza.app.ui.cardDark
 import com.evneza.app.ui.darkCharcoal
 import com.evneza.app.ui.DownloadsScreen
@@ -100,16 +100,7 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDownloadManager) {
-    val colorScheme = darkColorScheme(
-        primary = accentOrange,
-        secondaryContainer = Color.Transparent,
-        onSecondaryContainer = accentOrange,
-        background = darkCharcoal,
-        onBackground = Color.White,
-        surface = cardDark,
-        onSurface = Color.White
-    )
-    MaterialTheme(colorScheme = colorScheme, typography = AppTypography) {
+    MaterialTheme(colorScheme = appColorScheme, typography = AppTypography) {
         var isGuest by rememberSaveable { mutableStateOf(false) }
         if (AuthManager.auth.currentUser == null && !isGuest) {
             LoginScreen(onSignInClick = { activity.signIn() }, onGuestClick = { isGuest = true })

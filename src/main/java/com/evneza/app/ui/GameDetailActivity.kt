@@ -12,8 +12,6 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.darkColorScheme
-import androidx.compose.ui.graphics.Color
 import com.evneza.app.ads.AdManager
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.config.EvnezaConfig
@@ -115,15 +113,7 @@ class GameDetailActivity : ComponentActivity() {
         }
 
         setContent {
-            val colorScheme = darkColorScheme(
-                primary = accentOrange,
-                secondaryContainer = Color.Transparent,
-                onSecondaryContainer = accentOrange,
-                background = darkCharcoal,
-                onBackground = Color.White,
-                surface = cardDark,
-                onSurface = Color.White
-            )
+            val colorScheme = appColorScheme
 
             MaterialTheme(
                 colorScheme = colorScheme,
