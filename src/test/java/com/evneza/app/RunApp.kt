@@ -47,7 +47,8 @@ class RunApp {
                 "type" -> if ('=' in arg) phone.type(arg.substringBefore('='), arg.substringAfter('=')) else phone.type(null, arg)
                 "signin" -> phone.signInAs(arg.substringBefore(','), arg.substringAfter(','))
                 "back" -> phone.back()
-                "wait" -> phone.idle(arg.toLong())
+                // As long as on a phone: the app's own threads (an emulator core) run in real time.
+                "wait" -> phone.idle(arg.toLong(), sleep = 50)
                 "waitfor" -> phone.waitFor(arg)
                 else -> error("unknown step $step")
             }
@@ -55,6 +56,11 @@ class RunApp {
             println("== step $i: $step (${phone.activity.javaClass.simpleName}) -> $shot")
             phone.texts().filter { it.isNotBlank() }.forEach { println("   $it") }
             ShadowToast.getTextOfLatestToast()?.let { println("   [toast] $it") }
+            phone.notOpened.forEach { started ->
+                val extras = started.extras?.let { b -> b.keySet().joinToString { "$it=${b.get(it)}" } }
+                println("   [started, can't be opened here] ${started.component?.className} data=${started.data} extras: $extras")
+            }
+            phone.notOpened.clear()
         }
     }
 }

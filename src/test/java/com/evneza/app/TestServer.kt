@@ -3,9 +3,13 @@ package com.evneza.app
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.PixelFormat
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import android.view.SurfaceView
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -69,3 +73,14 @@ fun awaitUntil(what: String = "it", done: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** The SurfaceViews under [view]. */
+fun surfacesIn(view: View): List<SurfaceView> = when (view) {
+    is SurfaceView -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { surfacesIn(view.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** Lays out [surface] as the system does once it shows: its surface changes to the view's size. */
+fun layOut(surface: SurfaceView) =
+    shadowOf(surface).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, surface.width, surface.height)

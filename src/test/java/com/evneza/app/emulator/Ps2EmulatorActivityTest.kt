@@ -1,14 +1,12 @@
 package com.evneza.app.emulator
 
 import android.content.Intent
-import android.graphics.PixelFormat
-import android.view.SurfaceView
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
 import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
+import com.evneza.app.layOut
 import com.evneza.app.startActivity
+import com.evneza.app.surfacesIn
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
@@ -22,7 +20,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
@@ -30,16 +27,10 @@ import org.robolectric.shadows.ShadowToast
 // a d-pad direction is held; its states are "P2ST", the disc's CRC32, the frame count, then x and y
 // of pads 1 and 2.
 
-private fun surfaceIn(view: View): SurfaceView? = when (view) {
-    is SurfaceView -> view
-    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { surfaceIn(view.getChildAt(it)) }
-    else -> null
-}
-
 /** Waits for the disc, then lays out the game's surface as the system would, which boots the VM. */
 internal fun boot(a: Ps2EmulatorActivity) {
-    awaitUntil("the disc to be ready") { a.isEngineReady.value && surfaceIn(a.window.decorView) != null }
-    shadowOf(surfaceIn(a.window.decorView)).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, 1280, 720)
+    awaitUntil("the disc to be ready") { a.isEngineReady.value && surfacesIn(a.window.decorView).isNotEmpty() }
+    surfacesIn(a.window.decorView).forEach(::layOut)
 }
 
 internal class Ps2State(bytes: ByteArray) {

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -17,7 +18,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.evneza.app.endActivities
+import com.evneza.app.layOut
 import com.evneza.app.startActivity
+import com.evneza.app.surfacesIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import java.io.File
 import java.time.Duration
@@ -28,7 +31,8 @@ import org.robolectric.util.ReflectionHelpers
 
 /**
  * Uses the app like a person at the phone: reads the texts on screen, taps them, types into
- * fields, answers the Google sign-in chooser and follows the activities the app starts.
+ * fields, answers the Google sign-in chooser, follows the activities the app starts and goes back
+ * to the one below when one finishes.
  */
 class Phone(private var controller: ActivityController<out Activity>) {
     /** The activity on screen (a new instance after the app recreates it). */
@@ -50,14 +54,23 @@ class Phone(private var controller: ActivityController<out Activity>) {
         }
     }
 
-    /** Lets the main thread and the app's background work run for a while. */
-    fun idle(millis: Long = 300) {
+    /**
+     * Lets the main thread and the app's background work run for a while: [millis] on the main
+     * looper's clock, with [sleep] ms of real time for the app's threads each 50 ms of it.
+     */
+    fun idle(millis: Long = 300, sleep: Long = 5) {
         repeat((millis / 50).toInt().coerceAtLeast(1)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(5)
+            Thread.sleep(sleep)
+            roots().flatMap { surfacesIn(it) }.filter { laidOut.add(it) }.forEach(::layOut)
+            follow()
         }
-        follow()
     }
+
+    private val laidOut = mutableSetOf<SurfaceView>()
+
+    /** Activities of the manifest that the app started and that can't be opened here (the J2ME runtime, in javax.*). */
+    val notOpened = mutableListOf<Intent>()
 
     /** Waits until [text] shows, for up to [millis]. */
     fun waitFor(text: String, millis: Long = 10_000): Phone {
@@ -158,16 +171,31 @@ class Phone(private var controller: ActivityController<out Activity>) {
         return this
     }
 
-    /** Moves to the app's activity that the current one started, as the system would. */
+    /**
+     * Moves to the app's activity that the current one started, or back to the one below when the
+     * current one finishes, with the lifecycle calls the system makes.
+     */
     private fun follow() {
-        val next = shadowOf(activity).peekNextStartedActivity() ?: return
+        val next = shadowOf(activity).peekNextStartedActivity()
         // Only activities the manifest declares; others (the sign-in chooser, a browser) are outside the app.
-        if (runCatching { activity.packageManager.getActivityInfo(next.component!!, 0) }.isFailure) return
-        val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() } ?: return
-        if (!Activity::class.java.isAssignableFrom(cls)) return
+        if (next == null || runCatching { activity.packageManager.getActivityInfo(next.component!!, 0) }.isFailure) {
+            val below = opened.lastOrNull { it !== controller && !it.get().isFinishing }
+            if (!activity.isFinishing || below == null) return
+            val top = controller.pause()
+            controller = below.restart().resume()
+            opened -= top.stop().destroy()
+            return idle()
+        }
         shadowOf(activity).nextStartedActivity
+        val cls = next.component?.className?.let { runCatching { Class.forName(it) }.getOrNull() }
+        if (cls == null || !Activity::class.java.isAssignableFrom(cls)) {
+            notOpened += next
+            return
+        }
+        val below = controller.pause()
         @Suppress("UNCHECKED_CAST")
         controller = Robolectric.buildActivity(cls as Class<Activity>, next).setup()
+        below.stop()
         opened += controller
         idle()
     }
