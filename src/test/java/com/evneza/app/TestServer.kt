@@ -4,9 +4,12 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.PixelFormat
+import android.graphics.SurfaceTexture
 import android.os.Handler
 import android.os.Looper
 import android.view.Choreographer
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +24,9 @@ import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSurfaceView
 import org.robolectric.util.ReflectionHelpers
 
 /**
@@ -84,3 +90,17 @@ fun surfacesIn(view: View): List<SurfaceView> = when (view) {
 /** Lays out [surface] as the system does once it shows: its surface changes to the view's size. */
 fun layOut(surface: SurfaceView) =
     shadowOf(surface).fakeSurfaceHolder.emitSurfaceChanged(PixelFormat.RGBA_8888, surface.width, surface.height)
+
+/** A SurfaceView whose holder has a valid Surface, as on a phone, for the run command's laid-out game surfaces. */
+@Implements(SurfaceView::class)
+class ShadowSurfaceViewWithSurface : ShadowSurfaceView() {
+    private val holder = object : FakeSurfaceHolder() {
+        private val valid by lazy { Surface(SurfaceTexture(0)) }
+        override fun getSurface(): Surface = valid
+    }
+
+    override fun getFakeSurfaceHolder(): FakeSurfaceHolder = holder
+
+    @Implementation
+    override fun getHolder(): SurfaceHolder = holder
+}
