@@ -73,10 +73,13 @@ class Phone(private var controller: ActivityController<out Activity>) {
     val notOpened = mutableListOf<Intent>()
 
     /** Waits until [text] shows, for up to [millis]. */
-    fun waitFor(text: String, millis: Long = 10_000): Phone {
+    fun waitFor(text: String, millis: Long = 10_000): Phone = until(millis, "\"$text\" on screen") { text in texts() }
+
+    /** Idles until [done], for at most [millis]. */
+    fun until(millis: Long = 15_000, what: String, done: () -> Boolean): Phone {
         val end = System.currentTimeMillis() + millis
-        while (text !in texts()) {
-            check(System.currentTimeMillis() < end) { "\"$text\" not on screen; shown: ${texts()}" }
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: ${texts()}" }
             idle(100)
         }
         return this

@@ -60,15 +60,6 @@ class GameDetailActivityTest {
     private fun romFile(game: Game) =
         File(gamesOnDisk, "${game.console}/${game.romFileName}")
 
-    private fun Phone.until(millis: Long = 15_000, what: String, done: () -> Boolean): Phone {
-        val end = System.currentTimeMillis() + millis
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; shown: ${texts()}" }
-            idle(100)
-        }
-        return this
-    }
-
     private fun notification(): Notification? =
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.lastOrNull()
 
