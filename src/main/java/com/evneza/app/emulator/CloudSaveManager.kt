@@ -158,6 +158,7 @@ object CloudSaveManager {
                 
                 val response = client.newCall(request).execute()
                 android.util.Log.i(TAG, "Auto-save cloud sync completed with code: ${response.code}")
+                response.close()
             } catch (e: Exception) {
                 android.util.Log.w(TAG, "Background cloud auto-sync silent notice: ${e.message}")
             }
@@ -165,11 +166,11 @@ object CloudSaveManager {
     }
 
     /**
-     * Fetches list of all user cloud saves.
+     * Fetches list of all user cloud saves; null when the list could not be fetched or read.
      */
-    fun fetchCloudSaves(userId: String, onComplete: (List<CloudSaveItem>) -> Unit) {
+    fun fetchCloudSaves(userId: String, onComplete: (List<CloudSaveItem>?) -> Unit) {
         CoroutineScope(Dispatchers.IO).launch {
-            val saves = mutableListOf<CloudSaveItem>()
+            var saves: MutableList<CloudSaveItem>? = mutableListOf()
             try {
                 val effectiveId = getEffectiveDeviceId()
                 val request = Request.Builder()
@@ -184,7 +185,7 @@ object CloudSaveManager {
                 
                 if (response.isSuccessful && !responseBody.isNullOrBlank()) {
                     val jsonArray = JSONArray(responseBody)
-                    val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
                     val displayFormat = java.text.SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.getDefault())
                     
                     for (i in 0 until jsonArray.length()) {
@@ -207,7 +208,7 @@ object CloudSaveManager {
                             }
                         }
                         
-                        saves.add(
+                        saves?.add(
                             CloudSaveItem(
                                 id = obj.optString("id", ""),
                                 gameId = obj.optString("gameId", ""),
@@ -225,6 +226,7 @@ object CloudSaveManager {
                 }
             } catch (e: Exception) {
                 android.util.Log.e(TAG, "Fetch cloud saves error: ${e.message}")
+                saves = null
             }
             withContext(Dispatchers.Main) {
                 onComplete(saves)
@@ -253,6 +255,7 @@ object CloudSaveManager {
                         success = true
                     }
                 }
+                response.close()
                 withContext(Dispatchers.Main) {
                     onComplete(success)
                 }
@@ -280,6 +283,7 @@ object CloudSaveManager {
                 if (response.isSuccessful) {
                     success = true
                 }
+                response.close()
                 withContext(Dispatchers.Main) {
                     onComplete(success)
                 }

@@ -97,9 +97,10 @@ class EmulatorActivity : ComponentActivity() {
                 request: WebResourceRequest?
             ): WebResourceResponse? {
                 val url = request?.url?.toString() ?: return null
-                // Any URL containing the marker gets the ROM file, whatever name follows it. If
-                // the file is missing, the request falls through to normal loading.
-                if (url.contains("LOCAL_ROM_FILE")) {
+                // Any URL containing the marker, in any case (the WebView lowercases host names),
+                // gets the ROM file, whatever name follows it. If the file is missing, the request
+                // falls through to normal loading.
+                if (url.contains("LOCAL_ROM_FILE", ignoreCase = true)) {
                     val file = File(romPath)
                     if (file.exists()) {
                         // The WebView reads and closes this stream; the file is streamed, not
@@ -116,7 +117,7 @@ class EmulatorActivity : ComponentActivity() {
         }
 
         // Load emulator HTML from assets
-        val htmlContent = assets.open("emulator.html").bufferedReader().readText()
+        val htmlContent = assets.open("emulator.html").bufferedReader().use { it.readText() }
             // Replace the core placeholder with the actual core ID
             .replace("{{CORE}}", coreId)
             // Replace ROM URL with a special local host that is intercepted above

@@ -21,15 +21,19 @@ internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivit
         
         Toast.makeText(activity, "☁️ Fetching Cloud Saves...", Toast.LENGTH_SHORT).show()
         CloudSaveManager.fetchCloudSaves(user.uid) { saves ->
+            if (saves == null) {
+                Toast.makeText(activity, "Failed to fetch cloud saves", Toast.LENGTH_SHORT).show()
+                return@fetchCloudSaves
+            }
             val currentRomName = activity.resolvedRomFile.nameWithoutExtension
             // Keys keep only lowercase letters and digits, so "Super Mario-Bros (USA)" becomes
             // "supermariobrosusa".
             val currentRomKey = currentRomName.lowercase().replace("[^a-z0-9]".toRegex(), "")
             val currentTitleKey = activity.gameTitle.lowercase().replace("[^a-z0-9]".toRegex(), "")
 
-            // The first match in the order the saves arrive is taken, and no timestamp sorting
-            // happens here.
-            val latestSave = saves.firstOrNull { item ->
+            // A save of exactly this title or ROM name comes first; else the first looser match in
+            // the order the saves arrive is taken, and no timestamp sorting happens here.
+            val latestSave = saves.firstOrNull { it.gameTitle.equals(activity.gameTitle, ignoreCase = true) || it.gameTitle.equals(currentRomName, ignoreCase = true) } ?: saves.firstOrNull { item ->
                 val itemKey = item.gameTitle.lowercase().replace("[^a-z0-9]".toRegex(), "")
                 val itemIdKey = item.gameId.lowercase().replace("[^a-z0-9]".toRegex(), "")
                 val matchesTitle = item.gameTitle.equals(activity.gameTitle, ignoreCase = true)
@@ -40,8 +44,7 @@ internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivit
                 val matchesKey = itemKey.isNotEmpty() && (
                     itemKey == currentRomKey ||
                     itemKey == currentTitleKey ||
-                    currentRomKey.contains(itemKey) ||
-                    itemKey.contains(currentRomKey)
+                    (currentRomKey.isNotEmpty() && (currentRomKey.contains(itemKey) || itemKey.contains(currentRomKey)))
                 )
                 // Ids only match by exact key equality, never by containment.
                 val matchesId = itemIdKey.isNotEmpty() && (

@@ -35,10 +35,11 @@ suspend fun joinRoom(hostAddress: String, port: Int, manager: NetplayManager) {
         }
 
         // Wait for the host's answer. Anything other than 2 (accept)
-        // means we weren't taken.
+        // means we weren't taken, which is reported as a failed join.
         val response = manager.dataIn?.readByte()?.toInt() ?: -1
         if (response != 2) {
-            return
+            socket.close()
+            throw java.io.IOException("not accepted by the host")
         }
         val roomName   = manager.dataIn?.readUTF() ?: "Host"
         // If the player count can't be read, 2 is used instead of failing the join.

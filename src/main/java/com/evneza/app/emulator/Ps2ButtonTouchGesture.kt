@@ -28,9 +28,10 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
         btnCode == 99 ||
         btnCode == 100
     ) {
-        sensitivePulseJob = CoroutineScope(Dispatchers.Default).launch {
+        sensitivePulseJob = CoroutineScope(Dispatchers.Main).launch {
             // Pulsing waits 140 ms, then flips every 33 ms, starting with a release after the
-            // initial press.
+            // initial press. It runs on the main thread, as the gesture does, so no pulse can
+            // come after the cancel below.
             delay(140L)
             var toggle = false
             while (isActive) {
@@ -41,15 +42,17 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
         }
     }
 
-    var event = awaitPointerEvent()
-    while (true) {
-        event.changes.forEach { it.consume() }
-        // The loop ends only when no pointer is still pressed.
-        if (event.changes.none { it.pressed }) break
-        event = awaitPointerEvent()
+    try {
+        var event = awaitPointerEvent()
+        while (true) {
+            event.changes.forEach { it.consume() }
+            // The loop ends only when no pointer is still pressed.
+            if (event.changes.none { it.pressed }) break
+            event = awaitPointerEvent()
+        }
+    } finally {
+        sensitivePulseJob?.cancel()
     }
-
-    sensitivePulseJob?.cancel()
     onPressedChange(false)
     onButtonAction(btnCode, false)
 }

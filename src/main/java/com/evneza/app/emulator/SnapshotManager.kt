@@ -15,6 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,6 +83,9 @@ object SnapshotManager {
             try {
                 // Check slot status
                 val status = fetchStatus(gameId)
+                // A session stopped or replaced during the fetch leaves the shared state to the
+                // new one.
+                ensureActive()
                 if (status != null) {
                     isComplete = status.isComplete
                     if (isComplete) {
@@ -211,9 +215,11 @@ object SnapshotManager {
     private suspend fun fetchStatus(gameId: String): SnapshotStatusResponse? {
         // Try Retrofit first
         try {
-            // Any exception from the Retrofit call falls through to the direct OkHttp request
-            // below.
+            // Any exception from the Retrofit call but cancellation falls through to the direct
+            // OkHttp request below.
             return RetrofitClient.api.getSnapshotStatus(gameId)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.d(TAG, "Retrofit getSnapshotStatus for $gameId error: ${e.message}. Trying direct call...")
         }

@@ -104,7 +104,7 @@ fun refreshCloudSaves(user: FirebaseUser?, isCloudLoading: MutableState<Boolean>
     }
     isCloudLoading.value = true
     CloudSaveManager.fetchCloudSaves(user.uid) { items ->
-        cloudSaves.value = items.map { CloudSave(it.id, it.gameId, it.console, it.gameTitle, it.timestamp, it.downloadUrl) }
+        if (items != null) cloudSaves.value = items.map { CloudSave(it.id, it.gameId, it.console, it.gameTitle, it.timestamp, it.downloadUrl) }
         isCloudLoading.value = false
     }
 }

@@ -12,6 +12,7 @@ import com.evneza.app.subscription.SubscriptionManager
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import java.io.File
+import java.util.TimeZone
 import java.util.UUID
 import kotlin.random.Random
 import org.json.JSONObject
@@ -38,9 +39,11 @@ class CloudSavesInGameTest {
     private val menu = mutableStateOf(true)
     private val subscriptionDialog = mutableStateOf(false)
     private val saveExists = mutableStateOf(false)
+    private val zone = TimeZone.getDefault()
 
     @Before
     fun signIn() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         TestServer.start()
         val claims = JSONObject().put("sub", user).put("email", "player@example.com").toString()
         val token = listOf("{}", claims, "").joinToString(".") { Base64.encodeToString(it.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP) }
@@ -51,6 +54,7 @@ class CloudSavesInGameTest {
     fun tearDown() {
         endActivities(controllers)
         FirebaseAuth.getInstance().signOut()
+        TimeZone.setDefault(zone)
     }
 
     /** Starts a game; the screen asks the server for the user's Cloud Pass on its way up. */
@@ -88,6 +92,7 @@ class CloudSavesInGameTest {
         val uploaded = Ps2State(a.userSaveFile.readBytes()).x
         val save = serverSaves().single()
         assertEquals("Cloud Disc" to "ps2", save.gameTitle to save.console)
+        assertEquals(System.currentTimeMillis().toDouble(), save.rawTimestamp.toDouble(), 60_000.0)
 
         holdRight(a, 30)
         Ps2FetchCloudSavesAction(a, menu, subscriptionDialog, saveExists)()
@@ -112,6 +117,10 @@ class CloudSavesInGameTest {
         TouchInputCallback(a)(EmulatorWrapper.Buttons.RIGHT)
         awaitUntil("the player to move on") { playerX(a) >= uploaded + 20 }
         ClearInputBitsAction(a)(EmulatorWrapper.Buttons.RIGHT)
+        // A later save of a sequel is listed first; the save of this very title is the one loaded.
+        val sequel = File(app.cacheDir, "sequel.state").also { assertTrue(a.surfaceView.saveState(it.path)) }
+        CloudSaveManager.uploadSave(user, null, "Cloud Game 2", "nes", saveFile = sequel) {}
+        awaitUntil("the sequel's upload") { serverSaves().size == 2 }
         FetchCloudSavesAction(a, menu, subscriptionDialog, saveExists)()
         awaitUntil("the cloud save to load") { !menu.value }
         assertEquals(uploaded, playerX(a))

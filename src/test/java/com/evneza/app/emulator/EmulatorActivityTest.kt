@@ -56,6 +56,9 @@ class EmulatorActivityTest {
         val client = shadowOf(webView).webViewClient
         val response = client.shouldInterceptRequest(webView, request(romUrl))!!
         assertArrayEquals(rom.readBytes(), response.data.readBytes())
+        // The WebView asks for the host in lower case.
+        val asked = client.shouldInterceptRequest(webView, request(romUrl.replace("LOCAL_ROM_FILE", "local_rom_file")))
+        assertArrayEquals(rom.readBytes(), asked!!.data.readBytes())
         assertNull(client.shouldInterceptRequest(webView, request("https://retro-host.example/data/loader.js")))
     }
 

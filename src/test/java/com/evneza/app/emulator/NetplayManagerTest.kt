@@ -102,4 +102,15 @@ class NetplayManagerTest {
         val message = client.statusMessage.value
         assertTrue(message, message.startsWith("Could not connect to 127.0.0.1:$port (") && message.endsWith("Verify Host is active."))
     }
+
+    @Test
+    fun joinTheHostDoesNotAcceptFails() = ServerSocket(0).use { host ->
+        val client = manager()
+        client.joinRoom("127.0.0.1", host.localPort)
+        host.accept().use { peer ->
+            peer.getOutputStream().apply { write(3); flush() }
+            awaitUntil("failure") { client.state.value == NetplayState.ERROR }
+        }
+        assertFalse(client.isConnected())
+    }
 }

@@ -69,7 +69,7 @@ class CloudPassTest {
         assertTrue(upload().isSuccess)
         assertTrue(upload().isSuccess)
 
-        val item = call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves(user, it) }.single()
+        val item = call<List<CloudSaveItem>?> { CloudSaveManager.fetchCloudSaves(user, it) }!!.single()
         assertEquals("g-nes-1", item.gameId)
         assertEquals(1, item.slot)
         assertEquals(300L, item.sizeBytes)
@@ -81,6 +81,6 @@ class CloudPassTest {
 
         assertTrue(call<Boolean> { CloudSaveManager.deleteCloudSave(item.id, it) })
         assertFalse(call<Boolean> { CloudSaveManager.deleteCloudSave(item.id, it) })
-        assertEquals(0, call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves(user, it) }.size)
+        assertEquals(0, call<List<CloudSaveItem>?> { CloudSaveManager.fetchCloudSaves(user, it) }!!.size)
     }
 }

@@ -116,8 +116,8 @@ class LoadScreenTest {
 
         val phone = signedIn("Ann Lee", "ann@example.com").tap("Load").waitFor("Pixel Quest").waitFor("Tiny Tank")
         phone.tap("Delete cloud save")
-        awaitUntil { call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }.size == 1 }
-        val left = call<List<CloudSaveItem>> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }.single().gameTitle
+        awaitUntil { call<List<CloudSaveItem>?> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }!!.size == 1 }
+        val left = call<List<CloudSaveItem>?> { CloudSaveManager.fetchCloudSaves("uid-ann", it) }!!.single().gameTitle
         val gone = roms.keys.single { it != left }
         awaitUntil { phone.idle(100); gone !in phone.texts() }
         assertTrue(left in phone.texts())
