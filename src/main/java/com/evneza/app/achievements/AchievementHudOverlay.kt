@@ -32,6 +32,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,6 +60,11 @@ fun AchievementHudOverlay(
             onDismiss()
         }
     }
+
+    // The last item shown, so the card still draws while it slides and fades out after item
+    // becomes null.
+    var shownItem by remember { mutableStateOf(item) }
+    if (item != null) shownItem = item
 
     val infiniteTransition = rememberInfiniteTransition(label = "TrophyGlowPulse")
     // Pulses between 0.45 and 1.0 over 700 ms each way, so one full cycle takes 1.4 s. Only the
@@ -92,7 +100,7 @@ fun AchievementHudOverlay(
                 animationSpec = tween(300, easing = FastOutSlowInEasing)
             ) + fadeOut(tween(250))
         ) {
-            item?.let { tr ->
+            shownItem?.let { tr ->
                 Surface(
                     modifier = Modifier
                         .widthIn(max = 480.dp)
@@ -122,7 +130,7 @@ fun AchievementHudOverlay(
                         ) {
                             // Falls back to a trophy when no icon emoji is set.
                             Text(
-                                text     = tr.iconEmoji.ifEmpty { "🏆" },
+                                text     = tr.iconEmoji.orEmpty().ifEmpty { "🏆" },
                                 fontSize = 20.sp
                             )
                         }

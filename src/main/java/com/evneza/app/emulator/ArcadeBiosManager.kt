@@ -25,7 +25,7 @@ object ArcadeBiosManager {
         "https://archive.org/download/neogeoaesmvscomplete/Neo%20Geo%20AES%20-%20MVS/Final%20Burn%20Neo%20romset/neogeo.zip"
     )
 
-    private fun copyFile(src: File, dst: File) {
+    private fun copyFile(src: File, dst: File): Boolean {
         try {
             dst.parentFile?.mkdirs()
             FileInputStream(src).use { input ->
@@ -33,17 +33,20 @@ object ArcadeBiosManager {
                     input.copyTo(output, 1024 * 8)
                 }
             }
+            return true
         } catch (e: Exception) {
             Log.e(TAG, "Failed copying ${src.name} to ${dst.absolutePath}: ${e.message}")
+            return false
         }
     }
 
     private fun downloadBiosSynchronous(targetFile: File): Boolean {
         for (urlStr in REMOTE_BIOS_URLS) {
+            var connection: HttpURLConnection? = null
             try {
                 Log.i(TAG, "Attempting to download Neo Geo BIOS from: $urlStr")
                 val url = URL(urlStr)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 8000
                 connection.readTimeout = 15000
                 connection.instanceFollowRedirects = true
@@ -68,6 +71,8 @@ object ArcadeBiosManager {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed downloading BIOS from $urlStr: ${e.message}")
+            } finally {
+                connection?.disconnect()
             }
         }
         return false
@@ -93,7 +98,7 @@ object ArcadeBiosManager {
                 FileOutputStream(tempFile).use { output ->
                     input.copyTo(output, 1024 * 8)
                 }
-                if (tempFile.length() > 0) {
+                if (tempFile.length() > 100000L) {
                     if (targetFile.exists()) {
                         targetFile.delete()
                     }
@@ -144,7 +149,7 @@ object ArcadeBiosManager {
             // 3. Copy to fbneo sub-directory
             val fbneoTargetFile = File(fbneoSubDir, BIOS_FILENAME)
             if (!isValidBios(fbneoTargetFile) || fbneoTargetFile.length() != targetFile.length()) {
-                copyFile(targetFile, fbneoTargetFile)
+                if (!copyFile(targetFile, fbneoTargetFile)) return false
             }
             
             // 4. Also collocate in the same directory as the target ROM if given
@@ -152,7 +157,7 @@ object ArcadeBiosManager {
                 if (romDir.exists()) {
                     val romDirFile = File(romDir, BIOS_FILENAME)
                     if (!isValidBios(romDirFile) || romDirFile.length() != targetFile.length()) {
-                        copyFile(targetFile, romDirFile)
+                        if (!copyFile(targetFile, romDirFile)) return false
                         Log.i(TAG, "Copied $BIOS_FILENAME to ROM directory: ${romDirFile.absolutePath}")
                     }
                 }

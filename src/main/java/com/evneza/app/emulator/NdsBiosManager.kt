@@ -38,9 +38,9 @@ object NdsBiosManager {
     )
 
     /**
-     * Helper to copy a file from sourceFile to targetFile.
+     * Helper to copy a file from sourceFile to targetFile. Returns false when the copy failed.
      */
-    private fun copyFile(sourceFile: File, targetFile: File) {
+    private fun copyFile(sourceFile: File, targetFile: File): Boolean {
         try {
             targetFile.parentFile?.mkdirs()
             sourceFile.inputStream().use { input ->
@@ -48,8 +48,10 @@ object NdsBiosManager {
                     input.copyTo(output, bufferSize = 8 * 1024)
                 }
             }
+            return true
         } catch (e: Exception) {
             Log.w(TAG, "Failed copying ${sourceFile.name} to ${targetFile.absolutePath}: ${e.message}")
+            return false
         }
     }
 
@@ -60,10 +62,11 @@ object NdsBiosManager {
     private fun downloadSynchronous(filename: String, minSize: Long, targetFile: File): Boolean {
         for (baseUrl in REMOTE_BASE_URLS) {
             val urlString = baseUrl + filename
+            var conn: HttpURLConnection? = null
             try {
                 Log.i(TAG, "Attempting to download DS file from: $urlString")
                 val url = URL(urlString)
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000
                 conn.readTimeout = 15000
                 conn.instanceFollowRedirects = true
@@ -90,6 +93,8 @@ object NdsBiosManager {
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Failed downloading $filename from $urlString: ${e.message}")
+            } finally {
+                conn?.disconnect()
             }
         }
         return false
@@ -98,7 +103,7 @@ object NdsBiosManager {
     /**
      * Tries to extract the file from assets to targetFile.
      */
-    private fun extractFromAssets(context: Context, filename: String, targetFile: File): Boolean {
+    private fun extractFromAssets(context: Context, filename: String, minSize: Long, targetFile: File): Boolean {
         try {
             val paths = listOf(
                 "bios/$filename",
@@ -123,7 +128,7 @@ object NdsBiosManager {
                         input.copyTo(output, bufferSize = 8 * 1024)
                     }
                 }
-                if (tempFile.length() > 0) {
+                if (tempFile.length() >= minSize) {
                     if (targetFile.exists()) {
                         targetFile.delete()
                     }
@@ -171,7 +176,7 @@ object NdsBiosManager {
 
                 // 1. Resolve system/ target (provision from assets or remote synchronously if needed)
                 if (!isValidFile(systemFile, minSize)) {
-                    if (!extractFromAssets(context, filename, systemFile)) {
+                    if (!extractFromAssets(context, filename, minSize, systemFile)) {
                         Log.w(TAG, "$filename not found in assets, attempting synchronous network fallback")
                         downloadSynchronous(filename, minSize, systemFile)
                     }
@@ -186,7 +191,7 @@ object NdsBiosManager {
                 // 2. Copy from system/ to the system/melonds/ mirror directory
                 val melonFile = File(melonDir, filename)
                 if (!isValidFile(melonFile, minSize) || melonFile.length() != systemFile.length()) {
-                    copyFile(systemFile, melonFile)
+                    if (!copyFile(systemFile, melonFile)) allPresent = false
                 }
 
                 // 3. Copy to active ROM directory if provided
@@ -195,8 +200,11 @@ object NdsBiosManager {
                     if (romParent != null && romParent.exists()) {
                         val romFileCopy = File(romParent, filename)
                         if (!isValidFile(romFileCopy, minSize) || romFileCopy.length() != systemFile.length()) {
-                            copyFile(systemFile, romFileCopy)
-                            Log.i(TAG, "Copied $filename to ROM directory: ${romFileCopy.absolutePath}")
+                            if (copyFile(systemFile, romFileCopy)) {
+                                Log.i(TAG, "Copied $filename to ROM directory: ${romFileCopy.absolutePath}")
+                            } else {
+                                allPresent = false
+                            }
                         }
                     }
                 }

@@ -293,9 +293,10 @@ object PspAssetManager {
     private fun downloadSynchronous(filename: String, target: File): Boolean {
         for (baseUrl in REMOTE_BASE_URLS) {
             val spec = baseUrl + filename
+            var connection: HttpURLConnection? = null
             try {
                 Log.i(TAG, "Attempting to download PPSSPP file from: $spec")
-                val connection = URL(spec).openConnection() as HttpURLConnection
+                connection = URL(spec).openConnection() as HttpURLConnection
                 connection.connectTimeout = 10_000
                 connection.readTimeout = 20_000
                 connection.instanceFollowRedirects = true
@@ -323,6 +324,8 @@ object PspAssetManager {
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed downloading $filename from $spec: ${e.message}", e)
+            } finally {
+                connection?.disconnect()
             }
         }
         return false

@@ -197,6 +197,9 @@ class GameRecordingService : Service() {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
             }
+            // Stored at once, so the outer catch's cleanup releases it if a setter or prepare()
+            // throws, and a null projection below still lets stopRecordingInternal release it.
+            mediaRecorder = recorder
 
             // 4a. Try to configure audio capture separately (safely)
             var audioCapabilityEnabled = false
@@ -266,10 +269,6 @@ class GameRecordingService : Service() {
                 recorder.setOutputFile(outFile.absolutePath)
                 recorder.prepare()
             }
-
-            // This is stored before the projection is requested, so a null projection below still
-            // lets stopRecordingInternal release the prepared recorder.
-            mediaRecorder = recorder
 
             // 5. Initialize media projection
             val mgr = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager

@@ -61,13 +61,13 @@ object AppUpdateManager {
                 Log.i(TAG, "Fetched update config: active=${config.isActive}, minRequiredCode=${config.minRequiredVersionCode}, installedCode=$installedVersionCode")
 
                 withContext(Dispatchers.Main) {
-                    // Equal codes block too: installed 5 with required 5 sets the block.
-                    if (config.isActive && installedVersionCode <= config.minRequiredVersionCode) {
+                    // Only codes below the minimum block: installed 5 with required 5 passes.
+                    if (config.isActive && installedVersionCode < config.minRequiredVersionCode) {
                         isUpdateBlockedState.value = true
                         activeConfigState.value = config
-                        Log.e(TAG, "APP UPDATE BLOCKER TRIGGERED: Outdated version code $installedVersionCode <= required ${config.minRequiredVersionCode}")
+                        Log.e(TAG, "APP UPDATE BLOCKER TRIGGERED: Outdated version code $installedVersionCode < required ${config.minRequiredVersionCode}")
                     } else {
-                        // An inactive config or a newer build clears any earlier block.
+                        // An inactive config or a build at or above the minimum clears any earlier block.
                         isUpdateBlockedState.value = false
                         activeConfigState.value = null
                     }

@@ -15,6 +15,7 @@ import com.evneza.app.models.PresenceHeartbeatPayload
 import com.evneza.app.models.ReviewPayload
 import com.evneza.app.network.RetrofitClient
 import com.evneza.app.startWorkManager
+import com.evneza.app.update.AppUpdateManager
 import com.evneza.app.testing.Phone
 import com.google.gson.JsonParser
 import java.io.File
@@ -164,6 +165,20 @@ class GameDetailActivityTest {
             val phone = open(game("g-nes-1")).waitFor("This version is no longer supported.\n\nRequired version: 2.0")
             phone.tap("Update on Play Store")
             assertEquals(Uri.parse("https://play.example/evneza"), shadowOf(phone.activity).nextStartedActivity.data)
+        } finally {
+            server.appUpdate = JsonParser.parseString("""{"isActive": false}""")
+        }
+    }
+
+    @Test
+    fun updateBlockerClearsWhenTheAppMeetsTheMinimum() {
+        val text = "This version is no longer supported."
+        server.appUpdate = JsonParser.parseString("""{"isActive": true, "minRequiredVersionCode": 2, "message": "$text"}""")
+        try {
+            val phone = open(game("g-nes-1")).waitFor(text)
+            server.appUpdate = JsonParser.parseString("""{"isActive": true, "minRequiredVersionCode": 1, "message": "$text"}""")
+            AppUpdateManager.checkForUpdate(app) // the installed version code is 1
+            phone.until(what = "the blocker to clear") { text !in phone.texts() }
         } finally {
             server.appUpdate = JsonParser.parseString("""{"isActive": false}""")
         }
