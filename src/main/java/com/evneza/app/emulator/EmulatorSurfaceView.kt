@@ -324,13 +324,16 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                 synchronized(saveSyncObject) {
                     pendingSaveResult = null
                     pendingSavePath = path
-                    // Waking pauseLock lets a paused render thread serve the request now instead
-                    // of after its 100 ms wait.
-                    synchronized(pauseLock) {
-                        pauseLock.notifyAll()
-                    }
+                }
+                // Waking pauseLock lets a paused render thread serve the request now instead
+                // of after its 100 ms wait. saveSyncObject is not held meanwhile: the paused
+                // render thread holds pauseLock while it publishes under saveSyncObject.
+                synchronized(pauseLock) {
+                    pauseLock.notifyAll()
+                }
+                synchronized(saveSyncObject) {
                     try {
-                        saveSyncObject.wait(timeoutMs)
+                        if (pendingSavePath != null) saveSyncObject.wait(timeoutMs)
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
                     }
@@ -363,11 +366,13 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                 synchronized(loadSyncObject) {
                     pendingLoadResult = null
                     pendingLoadPath = path
-                    synchronized(pauseLock) {
-                        pauseLock.notifyAll()
-                    }
+                }
+                synchronized(pauseLock) {
+                    pauseLock.notifyAll()
+                }
+                synchronized(loadSyncObject) {
                     try {
-                        loadSyncObject.wait(timeoutMs)
+                        if (pendingLoadPath != null) loadSyncObject.wait(timeoutMs)
                     } catch (e: InterruptedException) {
                         Thread.currentThread().interrupt()
                     }
@@ -463,7 +468,9 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
     }
 
     fun stopRewind() {
-        if (isRewinding) {
+        // Under coreSyncLock, as the render thread's capture is, so the trim cannot interleave
+        // with it.
+        if (isRewinding) synchronized(coreSyncLock) {
             isRewinding = false
             // If we rewound backward, trim any "future" states that were recorded after the cursor,
             // to create an alternate history timeline.
@@ -555,10 +562,12 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
         synchronized(coreSyncLock) {
             when (coreType) {
                 CoreType.GBA -> {
+                    batteryPath?.let { gbaEmulator?.saveBattery(it) }
                     gbaEmulator?.destroy()
                     gbaEmulator = null
                 }
                 CoreType.NES -> {
+                    batteryPath?.let { nesEmulator?.saveBatteryRam(it) }
                     nesEmulator?.destroy()
                     nesEmulator = null
                 }
@@ -571,16 +580,16 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
     }
 
     private fun renderAndDrawCurrentFrame() {
-        val w = when (coreType) {
+        val w = synchronized(coreSyncLock) { when (coreType) {
             CoreType.GBA -> gbaEmulator?.getVideoWidth() ?: 240
             CoreType.NES -> nesEmulator?.getVideoWidth() ?: 256
             CoreType.SNES -> snesEmulator?.getVideoWidth() ?: 256
-        }
-        val h = when (coreType) {
+        } }
+        val h = synchronized(coreSyncLock) { when (coreType) {
             CoreType.GBA -> gbaEmulator?.getVideoHeight() ?: 160
             CoreType.NES -> nesEmulator?.getVideoHeight() ?: 240
             CoreType.SNES -> snesEmulator?.getVideoHeight() ?: 224
-        }
+        } }
 
         if (w > 0 && h > 0) {
             // The buffer and bitmap are reallocated whenever the frame size changes, which keeps
@@ -730,7 +739,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                     if (rewindCaptureTimer >= captureInterval) {
                         rewindCaptureTimer = 0
                         val snap = saveStateMemory()
-                        if (snap != null) {
+                        if (snap != null) synchronized(coreSyncLock) {
                             if (rewindHistory.size >= MAX_REWIND_STATES) {
                                 rewindHistory.removeAt(0)
                             }
@@ -796,16 +805,17 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                     return held > 0 && (held <= 8 || (held % 4 in 1..2))
                 }
 
-                val isPulseA = shouldPulse(heldA)
-                val isPulseB = shouldPulse(heldB)
-                val isPulseX = shouldPulse(heldX)
-                val isPulseY = shouldPulse(heldY)
+                // Held A, B, X and Y auto-toggle only in turbo mode; otherwise they stay held.
+                val isPulseA = if (isTurboMode) shouldPulse(heldA) else heldA > 0
+                val isPulseB = if (isTurboMode) shouldPulse(heldB) else heldB > 0
+                val isPulseX = if (isTurboMode) shouldPulse(heldX) else heldX > 0
+                val isPulseY = if (isTurboMode) shouldPulse(heldY) else heldY > 0
                 val isPulseTurboA = shouldPulse(heldTurboA)
                 val isPulseTurboB = shouldPulse(heldTurboB)
-                val isPulseA2 = shouldPulse(heldA2)
-                val isPulseB2 = shouldPulse(heldB2)
-                val isPulseX2 = shouldPulse(heldX2)
-                val isPulseY2 = shouldPulse(heldY2)
+                val isPulseA2 = if (isTurboMode) shouldPulse(heldA2) else heldA2 > 0
+                val isPulseB2 = if (isTurboMode) shouldPulse(heldB2) else heldB2 > 0
+                val isPulseX2 = if (isTurboMode) shouldPulse(heldX2) else heldX2 > 0
+                val isPulseY2 = if (isTurboMode) shouldPulse(heldY2) else heldY2 > 0
 
                 // Fast forward is ignored while netplay is connected. When active it runs
                 // fastForwardSpeed frames per pass (3 by default), skips audio and sleeps only 1
@@ -813,7 +823,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                 val isFastForwarding = isFastForward && netplayManager?.isConnected() != true
                 val frameBudget = if (isFastForwarding) fastForwardSpeed else 1
                 
-                when (coreType) {
+                synchronized(coreSyncLock) { when (coreType) {
                     CoreType.GBA -> {
                         fun getGbaInput(inputBits: Int, isP1: Boolean = false, isP2: Boolean = false): Int {
                             if (inputBits == 0) return 0
@@ -877,7 +887,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                             val x = if (isP1) isPulseX else isPulseX2
                             val y = if (isP1) isPulseY else isPulseY2
                             // For players 1 and 2, A, B, X and Y are replaced by their pulse
-                            // state, so a button held past 8 frames starts toggling.
+                            // state, so in turbo mode a button held past 8 frames starts toggling.
                             var pBits = inputBits and 0x100.inv() and 0x1.inv() and 0x200.inv() and 0x2.inv()
                             if (a) pBits = pBits or 0x100
                             if (b) pBits = pBits or 0x1
@@ -894,7 +904,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                         snesEmulator?.setInput(6, getSnesInput(p7Input))
                         snesEmulator?.setInput(7, getSnesInput(p8Input))
                     }
-                }
+                } }
 
                 // Run frames
                 synchronized(coreSyncLock) {
@@ -913,7 +923,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                     // bytes, two per sample: 1600 samples become 3200 bytes.
                     when (coreType) {
                         CoreType.GBA -> {
-                            val audioLen = gbaEmulator?.getAudio(audioPcmBuffer) ?: 0
+                            val audioLen = synchronized(coreSyncLock) { gbaEmulator?.getAudio(audioPcmBuffer) } ?: 0
                             if (audioLen > 0) {
                                 // A non-blocking write takes only what fits. The return value is
                                 // ignored, so samples beyond the free buffer space are dropped
@@ -927,7 +937,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                             }
                         }
                         CoreType.NES -> {
-                            val audioBuffer = nesEmulator?.getAudio()
+                            val audioBuffer = synchronized(coreSyncLock) { nesEmulator?.getAudio() }
                             if (audioBuffer != null && audioBuffer.isNotEmpty()) {
                                 audioTrack?.write(audioBuffer, 0, audioBuffer.size, AudioTrack.WRITE_NON_BLOCKING)
                                 if (isHostNetplay) {
@@ -938,7 +948,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                             }
                         }
                         CoreType.SNES -> {
-                            val audioLen = snesEmulator?.getAudio(audioPcmBuffer) ?: 0
+                            val audioLen = synchronized(coreSyncLock) { snesEmulator?.getAudio(audioPcmBuffer) } ?: 0
                             if (audioLen > 0) {
                                 audioTrack?.write(audioPcmBuffer, 0, audioLen, AudioTrack.WRITE_NON_BLOCKING)
                                 if (isHostNetplay) {

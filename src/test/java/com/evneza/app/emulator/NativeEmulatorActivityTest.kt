@@ -147,6 +147,21 @@ class NativeEmulatorActivityTest {
     }
 
     @Test
+    fun heldAStaysHeldWithTurboOffAndItsBatteryRamSurvivesAReset() {
+        val a = start(rom().path).get()
+        TouchInputCallback(a)(0x100) // A writes the game's battery RAM on each frame it is down
+        runsFor(a, 40)
+        val held = state(a)
+        val last = frameOf(held)
+        for (f in last - 15..last) assertEquals(romBytes[f % romBytes.size].toInt() and 0xff xor 1, ram(held, 1024 + f % 1024))
+        ClearInputBitsAction(a)(0x100)
+        runsFor(a, 3)
+        val battery = state(a).copyOfRange(9 + 1024, 9 + 2048)
+        a.surfaceView.resetGame(a.resolvedRomFile.path, a.romData, "nes")
+        assertArrayEquals(battery, state(a).copyOfRange(9 + 1024, 9 + 2048))
+    }
+
+    @Test
     fun romInsideZipOpens() {
         val zip = File(app.filesDir, "Pack.zip")
         ZipOutputStream(zip.outputStream()).use {
