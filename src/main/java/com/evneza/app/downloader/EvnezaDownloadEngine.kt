@@ -318,7 +318,7 @@ object EvnezaDownloadEngine {
                         retryResponse.close()
                         throw IOException("HTTP ${retryResponse.code} on retry")
                     }
-                    val retryStream = FileOutputStream(partFile, false)
+                    val retryStream = try { FileOutputStream(partFile, false) } catch (e: Exception) { retryBody.close(); throw e }
                     val retryLength = retryBody.contentLength()
                     val retryTotal = if (retryLength > 0L) retryLength else -1L
                     streamAndProcess(context, task, retryBody, retryStream,
@@ -338,7 +338,8 @@ object EvnezaDownloadEngine {
             }
 
             // Stream body for 200 or 206 paths
-            val outputStream = FileOutputStream(partFile, serverIsResuming)
+            // A .part that cannot be opened fails the download, and its body is closed first.
+            val outputStream = try { FileOutputStream(partFile, serverIsResuming) } catch (e: Exception) { responseBody.close(); throw e }
             streamAndProcess(context, task, responseBody, outputStream, partFile, targetFile,
                 resumeOffset, effectiveTotal)
 
@@ -501,7 +502,10 @@ object EvnezaDownloadEngine {
                     partFile.copyTo(targetFile, true)
                     partFile.delete()
                 } catch (e: Exception) {
+                    // With no final file the download fails; the .part stays for a resume.
                     Log.e(TAG, "Failed to rename .part file to final file", e)
+                    targetFile.delete()
+                    throw e
                 }
             }
             
@@ -994,7 +998,7 @@ object EvnezaDownloadEngine {
 
     /**
      * Lookups run from strictest to loosest: canonical key, safe-name key, normalized console, raw
-     * trimmed name, then a substring scan.
+     * trimmed name, then a scan ignoring the file name's case.
      */
     fun findTask(console: String, fileName: String): DownloadTask? {
         val key = getCanonicalKey(console, fileName)
@@ -1013,14 +1017,14 @@ object EvnezaDownloadEngine {
         val prefix = "${console.trim().lowercase()}/"
         tasks[prefix + fileName.trim()]?.let { return it }
         
-        // Try fuzzy file name match
+        // Try a file name match that ignores case
         val cleanedTarget = cleanFileName(fileName)
         val targetLower = cleanedTarget.lowercase()
         for ((_, task) in tasks) {
             val taskFileLower = cleanFileName(task.fileName).lowercase()
-            // The scan matches by containment, so an empty file name matches any task of that
-            // console. Which of several matches wins depends on the map's iteration order.
-            if (taskFileLower.contains(targetLower) || task.safeFileName.contains(safeFileName)) {
+            // The whole name must match, so a task whose name only contains this one is not
+            // taken for it.
+            if (taskFileLower == targetLower || task.safeFileName == safeFileName) {
                 if (normalizeConsole(task.console) == normConsole) {
                     return task
                 }
@@ -1049,16 +1053,16 @@ object EvnezaDownloadEngine {
 
     /**
      * Newest first, since ids are start times in milliseconds. A task stored under two different
-     * keys appears twice here and in getAllTasks.
+     * keys appears once here and in getAllTasks.
      */
     fun getActiveOrPausedTasks(): List<DownloadTask> {
-        return tasks.values.filter {
+        return tasks.values.distinct().filter {
             it.status == DownloadStatus.DOWNLOADING || it.status == DownloadStatus.QUEUED || it.status == DownloadStatus.PAUSED
         }.sortedByDescending { it.downloadId }
     }
 
     fun getAllTasks(): List<DownloadTask> {
-        return tasks.values.toList()
+        return tasks.values.distinct()
     }
 
     fun hasTaskByKey(key: String): Boolean {

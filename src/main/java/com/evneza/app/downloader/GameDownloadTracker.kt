@@ -19,17 +19,19 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 object GameDownloadTracker {
     private const val TAG = "GameDownloadTracker"
 
     val activeDownloads = mutableStateMapOf<String, Long>()
     val downloadProgress = mutableStateMapOf<String, Int>() // percentage
-    internal val idToGameKey = mutableMapOf<Long, String>()
-    internal val idToSafeKey = mutableMapOf<Long, String>()
+    // Written from the main thread and the download threads, so these maps are concurrent.
+    internal val idToGameKey = ConcurrentHashMap<Long, String>()
+    internal val idToSafeKey = ConcurrentHashMap<Long, String>()
 
     // Game key to absolute path of downloaded files, for fast lookup
-    private val downloadedPaths = mutableMapOf<String, String>()
+    private val downloadedPaths = ConcurrentHashMap<String, String>()
 
     val downloadRevision = mutableIntStateOf(0)
 
@@ -120,9 +122,9 @@ object GameDownloadTracker {
                                 .replace(Regex("\\[.*?]"), "")
                                 .replace(Regex("[^a-zA-Z0-9]"), "")
                                 .lowercase()
-                            // Accepts a prefix match in either direction, so "supermario" also
-                            // matches "supermariodeluxe".
-                            fFileClean.isNotEmpty() && (fFileClean == cleanBaseName || fFileClean.startsWith(cleanBaseName) || cleanBaseName.startsWith(fFileClean))
+                            // Only the same base name matches, so "supermario" does not match
+                            // "supermariodeluxe".
+                            fFileClean.isNotEmpty() && fFileClean == cleanBaseName
                         } else false
                     }
                     if (fuzzyFile != null) {
@@ -275,13 +277,14 @@ object GameDownloadTracker {
                         val dm = context.getSystemService(Context.DOWNLOAD_SERVICE) as? DownloadManager
                         if (dm != null) {
                             val query = DownloadManager.Query().setFilterById(id)
-                            val cursor = dm.query(query)
-                            if (cursor != null && cursor.moveToFirst()) {
-                                val uriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
-                                if (uriIdx >= 0) {
-                                    localUri = cursor.getString(uriIdx)
+                            // use closes the cursor also when it has no row or a read throws.
+                            dm.query(query)?.use { cursor ->
+                                if (cursor.moveToFirst()) {
+                                    val uriIdx = cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
+                                    if (uriIdx >= 0) {
+                                        localUri = cursor.getString(uriIdx)
+                                    }
                                 }
-                                cursor.close()
                             }
                         }
                     } catch (_: Exception) {}
@@ -331,7 +334,7 @@ object GameDownloadTracker {
                         if (ids.isNotEmpty()) {
                             val query = DownloadManager.Query().setFilterById(*ids)
                             val cursor = dm.query(query)
-                            if (cursor != null) {
+                            cursor?.use {
                                 val idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
                                 val bytesIdx = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR)
                                 val totalIdx = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES)
@@ -386,7 +389,6 @@ object GameDownloadTracker {
                                         }
                                     }
                                 }
-                                cursor.close()
                                 // A single revision bump covers all rows changed in this poll.
                                 if (updated) {
                                     downloadRevision.intValue++
@@ -417,12 +419,13 @@ object GameDownloadTracker {
             }
             val cursor = dm.query(query) ?: return
             val activeIds = mutableSetOf<Long>()
-            val idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
-            while (cursor.moveToNext()) {
-                val id = if (idIdx >= 0) cursor.getLong(idIdx) else -1L
-                if (id != -1L) activeIds.add(id)
+            cursor.use {
+                val idIdx = cursor.getColumnIndex(DownloadManager.COLUMN_ID)
+                while (cursor.moveToNext()) {
+                    val id = if (idIdx >= 0) cursor.getLong(idIdx) else -1L
+                    if (id != -1L) activeIds.add(id)
+                }
             }
-            cursor.close()
 
             var changed = false
             val iter = activeDownloads.entries.iterator()

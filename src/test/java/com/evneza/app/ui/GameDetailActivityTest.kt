@@ -7,6 +7,9 @@ import android.content.Intent
 import android.net.Uri
 import com.evneza.app.TestServer
 import com.evneza.app.auth.AuthManager
+import com.evneza.app.downloader.DownloadStatus
+import com.evneza.app.downloader.DownloadTask
+import com.evneza.app.downloader.EvnezaDownloadEngine
 import com.evneza.app.downloader.GameDownloadTracker
 import com.evneza.app.emulator.EmulatorActivity
 import com.evneza.app.emulator.NativeEmulatorActivity
@@ -154,6 +157,33 @@ class GameDetailActivityTest {
         assertTrue(phone.activity is NativeEmulatorActivity)
         assertEquals(romFile(game).path, phone.activity.intent.getStringExtra("ROM_PATH"))
         assertTrue(server.romRequests.none { it.startsWith(game.romFileName) })
+        assertFalse(GameDownloadTracker.isDownloaded(game.console, "pocket_knight_2.gba"))
+    }
+
+    @Test
+    fun aDownloadIsFoundByItsOwnNameAndListedOnce() {
+        val game = game("g-nes-1")
+        server.romPieceDelayMs = 300
+        EvnezaDownloadEngine.startOrResumeDownload(app, game.romFileUrl, "Pixel Quest (USA).nes", game.console)
+        try {
+            assertEquals(null, EvnezaDownloadEngine.getTaskStatus(game.console, "Quest (USA).nes"))
+            assertEquals(1, EvnezaDownloadEngine.getActiveOrPausedTasks().count { it.fileName == "Pixel Quest (USA).nes" })
+        } finally {
+            EvnezaDownloadEngine.cancelDownload(game.console, "Pixel Quest (USA).nes")
+        }
+    }
+
+    @Test
+    fun aDownloadThatCannotBeWrittenOrPutInPlaceFailsAndFreesItsConnection() {
+        val game = game("g-nes-1")
+        val pool = EvnezaDownloadEngine.httpClient.connectionPool
+        fun run(part: File, target: File) = DownloadTask(1L, game.romFileUrl, game.console, game.romFileName, "nes", game.romFileName,
+            DownloadStatus.DOWNLOADING).also { runBlocking { EvnezaDownloadEngine.executeDownload(app, it, game.romFileUrl, part, target) } }.status
+        // A folder already holds the game's file name.
+        val target = romFile(game).apply { mkdirs(); File(this, "notes.txt").writeText("x") }
+        assertEquals(DownloadStatus.ERROR, run(File("${target.path}.part"), target))
+        assertEquals(DownloadStatus.ERROR, run(File(target.parentFile, "missing/${game.romFileName}.part"), target))
+        assertEquals(pool.idleConnectionCount(), pool.connectionCount())
     }
 
     @Test
