@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -501,9 +502,10 @@ fun Ps2VirtualGamepadOverlay(
 ) {
     // The three groups are anchored to the bottom corners and the bottom centre, then shifted by
     // the config offsets in pixels. All groups share one scale and one opacity. In edit mode, each
-    // drag handler is keyed on config and restarts after every change. Each step adds dragAmount
-    // to the config it captured and reports a copy, so the caller must feed the new config back
-    // in.
+    // drag handler runs for the whole drag. Each step adds dragAmount to the latest config and
+    // reports a copy, so the caller must feed the new config back in.
+    val latestConfig by rememberUpdatedState(config)
+    val latestOnConfigChanged by rememberUpdatedState(onConfigChanged)
     Box(modifier = Modifier.fillMaxSize()) {
         // [ BOTTOM-LEFT: D-PAD & L-STICK ]
         Box(
@@ -513,7 +515,7 @@ fun Ps2VirtualGamepadOverlay(
                 .offset { IntOffset(config.dpadOffsetX.roundToInt(), config.dpadOffsetY.roundToInt()) }
                 .graphicsLayer { scaleX = config.buttonScale; scaleY = config.buttonScale; alpha = config.buttonOpacity }
                 .then(if (isEditMode) Modifier.border(BorderStroke(2.dp, Color(0xFF38BDF8)), RoundedCornerShape(16.dp)).background(Color(0x3338BDF8), RoundedCornerShape(16.dp))
-                .pointerInput(config) { detectDragGestures(onDrag = GamepadDpadDragHandler(onConfigChanged, config)) } else Modifier)
+                .pointerInput(Unit) { detectDragGestures { change, dragAmount -> GamepadDpadDragHandler(latestOnConfigChanged, latestConfig)(change, dragAmount) } } else Modifier)
         ) {
             // The label exists only in edit mode, so entering edit mode makes the group taller.
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
@@ -534,7 +536,7 @@ fun Ps2VirtualGamepadOverlay(
                 .offset { IntOffset(config.startSelectOffsetX.roundToInt(), config.startSelectOffsetY.roundToInt()) }
                 .graphicsLayer { scaleX = config.buttonScale; scaleY = config.buttonScale; alpha = config.buttonOpacity }
                 .then(if (isEditMode) Modifier.border(BorderStroke(2.dp, Color(0xFFFBBF24)), RoundedCornerShape(14.dp)).background(Color(0x33FBBF24), RoundedCornerShape(14.dp))
-                .pointerInput(config) { detectDragGestures(onDrag = GamepadStartSelectDragHandler(onConfigChanged, config)) } else Modifier)
+                .pointerInput(Unit) { detectDragGestures { change, dragAmount -> GamepadStartSelectDragHandler(latestOnConfigChanged, latestConfig)(change, dragAmount) } } else Modifier)
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 if (isEditMode) { Text(text = "SELECT/START (DRAG)", color = Color(0xFFFBBF24), fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 2.dp)) }
@@ -554,7 +556,7 @@ fun Ps2VirtualGamepadOverlay(
                 .offset { IntOffset(config.actionOffsetX.roundToInt(), config.actionOffsetY.roundToInt()) }
                 .graphicsLayer { scaleX = config.buttonScale; scaleY = config.buttonScale; alpha = config.buttonOpacity }
                 .then(if (isEditMode) Modifier.border(BorderStroke(2.dp, Color(0xFFF43F5E)), RoundedCornerShape(16.dp)).background(Color(0x33F43F5E), RoundedCornerShape(16.dp))
-                .pointerInput(config) { detectDragGestures(onDrag = GamepadActionDragHandler(onConfigChanged, config)) } else Modifier)
+                .pointerInput(Unit) { detectDragGestures { change, dragAmount -> GamepadActionDragHandler(latestOnConfigChanged, latestConfig)(change, dragAmount) } } else Modifier)
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 if (isEditMode) { Text(text = "ACTIONS / R-STICK (DRAG)", color = Color(0xFFF43F5E), fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 4.dp)) }

@@ -146,7 +146,8 @@ object GameCoverResolver {
             }
         } catch (e: Throwable) {
             // Any failure, including a corrupt archive, is logged and yields null, so the caller
-            // falls back to URL resolution.
+            // falls back to URL resolution. A partly written cover is removed.
+            coverFile.delete()
             Log.w(TAG, "Jar icon extraction note: ${e.message}")
         }
         
@@ -319,9 +320,12 @@ object GameCoverResolver {
                         val nameWithoutExt = File(rawFileName).nameWithoutExtension
                         val title = game.title.trim()
                         
-                        // Cache memory
-                        memoryCache[rawFileName] = coverUrl
-                        memoryCache[nameWithoutExt] = coverUrl
+                        // Cache memory. A blank ROM name gives no file keys: "" would match
+                        // every title-only lookup.
+                        if (nameWithoutExt.isNotEmpty()) {
+                            memoryCache[rawFileName] = coverUrl
+                            memoryCache[nameWithoutExt] = coverUrl
+                        }
                         memoryCache[title] = coverUrl
                         
                         // Cache normalized
@@ -331,8 +335,10 @@ object GameCoverResolver {
                         if (normTitle.isNotEmpty()) normalizedCache[normTitle] = coverUrl
                         
                         // Cache in disk
-                        editor.putString(rawFileName, coverUrl)
-                        editor.putString(nameWithoutExt, coverUrl)
+                        if (nameWithoutExt.isNotEmpty()) {
+                            editor.putString(rawFileName, coverUrl)
+                            editor.putString(nameWithoutExt, coverUrl)
+                        }
                         editor.putString(title, coverUrl)
                     }
                 }

@@ -71,6 +71,8 @@ class GameDetailActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A download queued before the screen was recreated is still the one to launch.
+        downloadId = savedInstanceState?.getLong("downloadId", -1L) ?: -1L
         EvnezaConfig.init(this)
         AppUpdateManager.checkForUpdate(this)
 
@@ -232,6 +234,11 @@ class GameDetailActivity : ComponentActivity() {
                 downloadId = id
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong("downloadId", downloadId)
     }
 
     override fun onResume() {

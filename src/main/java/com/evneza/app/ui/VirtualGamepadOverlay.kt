@@ -32,6 +32,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -45,6 +46,7 @@ import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.boundsInParent
 import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
@@ -75,6 +77,9 @@ fun VirtualGamepadOverlay(
     onFastForwardToggle: () -> Unit = {}, onTurboToggle: () -> Unit = {},
     onMultiplayerClick: () -> Unit = {}, onMenuClick: () -> Unit = {}, onResetClick: () -> Unit = {}
 ) {
+    // The drag handlers outlive config changes and read the latest config and callback here.
+    val latestConfig by rememberUpdatedState(config)
+    val latestOnConfigChanged by rememberUpdatedState(onConfigChanged)
     // Box children stack in order, so the cluster boxes declared after the top row draw above it
     // and receive touches first where they overlap.
     Box(modifier = Modifier.fillMaxSize()) {
@@ -154,8 +159,8 @@ fun VirtualGamepadOverlay(
                             Modifier
                                 .border(2.dp, Color(0xFF38BDF8), RoundedCornerShape(16.dp))
                                 .background(Color(0x3338BDF8), RoundedCornerShape(16.dp))
-                                .pointerInput(config) {
-                                    // The block is keyed on config so each delta is added to the
+                                .pointerInput(Unit) {
+                                    // The block runs for the whole drag and adds each delta to the
                                     // latest offsets. Offsets are in pixels: a 12.6 px drag added
                                     // to 0 is drawn at an IntOffset of 13.
                                     detectDragGestures { change, dragAmount ->
@@ -163,10 +168,10 @@ fun VirtualGamepadOverlay(
                                         // This is called once per drag event. The caller must pass
                                         // the returned config back in, or later deltas accumulate
                                         // on a stale value.
-                                        onConfigChanged(
-                                            config.copy(
-                                                dpadOffsetX = config.dpadOffsetX + dragAmount.x,
-                                                dpadOffsetY = config.dpadOffsetY + dragAmount.y
+                                        latestOnConfigChanged(
+                                            latestConfig.copy(
+                                                dpadOffsetX = latestConfig.dpadOffsetX + dragAmount.x,
+                                                dpadOffsetY = latestConfig.dpadOffsetY + dragAmount.y
                                             )
                                         )
                                     }
@@ -208,15 +213,15 @@ fun VirtualGamepadOverlay(
                             Modifier
                                 .border(2.dp, Color(0xFFF43F5E), RoundedCornerShape(16.dp))
                                 .background(Color(0x33F43F5E), RoundedCornerShape(16.dp))
-                                .pointerInput(config) {
+                                .pointerInput(Unit) {
                                     // Same delta-accumulation rule as the D-pad drag, applied to
                                     // the action offsets.
                                     detectDragGestures { change, dragAmount ->
                                         change.consume()
-                                        onConfigChanged(
-                                            config.copy(
-                                                actionOffsetX = config.actionOffsetX + dragAmount.x,
-                                                actionOffsetY = config.actionOffsetY + dragAmount.y
+                                        latestOnConfigChanged(
+                                            latestConfig.copy(
+                                                actionOffsetX = latestConfig.actionOffsetX + dragAmount.x,
+                                                actionOffsetY = latestConfig.actionOffsetY + dragAmount.y
                                             )
                                         )
                                     }
@@ -262,15 +267,15 @@ fun VirtualGamepadOverlay(
                             Modifier
                                 .border(2.dp, Color(0xFFFBBF24), RoundedCornerShape(12.dp))
                                 .background(Color(0x33FBBF24), RoundedCornerShape(12.dp))
-                                .pointerInput(config) {
+                                .pointerInput(Unit) {
                                     // Same delta-accumulation rule, applied to the select/start
                                     // offsets.
                                     detectDragGestures { change, dragAmount ->
                                         change.consume()
-                                        onConfigChanged(
-                                            config.copy(
-                                                startSelectOffsetX = config.startSelectOffsetX + dragAmount.x,
-                                                startSelectOffsetY = config.startSelectOffsetY + dragAmount.y
+                                        latestOnConfigChanged(
+                                            latestConfig.copy(
+                                                startSelectOffsetX = latestConfig.startSelectOffsetX + dragAmount.x,
+                                                startSelectOffsetY = latestConfig.startSelectOffsetY + dragAmount.y
                                             )
                                         )
                                     }
@@ -317,7 +322,8 @@ fun DPadCluster(
 ) {
     // Raw density, so maxDistPx below is in pixels, matching pointer positions.
     val density = LocalDensity.current.density
-    // The hit math uses maxDistPx, which is three 32 dp cells (96 dp), not this 128 dp box size.
+    // The deadzone radius uses maxDistPx, which is three 32 dp cells (96 dp); its centre is the
+    // centre of this 128 dp box.
     val sizeDp = 128.dp
     
     // True area bounds for the diamond shape
@@ -340,8 +346,8 @@ fun DPadCluster(
     // Reset active codes when entering edit mode
     LaunchedEffect(isEditMode) {
         if (isEditMode) {
-            // Only the local state is cleared here. No onButtonUp calls are made for codes that
-            // were held.
+            // The restarted pointerInput skips releaseAction, so held codes get their up here.
+            activeCodes.forEach { onButtonUp(it) }
             activeCodes = emptySet()
             primaryCode = 0
         }
@@ -353,10 +359,10 @@ fun DPadCluster(
     // First-direction-wins: once primaryCode is set, only emit that direction
     // PLUS the perpendicular for diagonal emulation near corners.
     fun dispatchAction(dragPos: Offset, rects: List<Rect>) {
-        // The deadzone centre is (maxDistPx / 2, maxDistPx / 2), i.e. 48 dp on each axis in
-        // pixels. At density 2 that is (96, 96) px.
-        val cx = maxDistPx / 2f
-        val cy = maxDistPx / 2f
+        // The deadzone centre is the pad's centre, 64 dp on each axis in pixels. At density 2 that
+        // is (128, 128) px.
+        val cx = sizeDp.value * density / 2f
+        val cy = sizeDp.value * density / 2f
         
         // Circular containment check
         val distSq = (dragPos.x - cx) * (dragPos.x - cx) + (dragPos.y - cy) * (dragPos.y - cy)
@@ -488,9 +494,10 @@ fun DPadCluster(
                 Text("▲", color = if (activeCodes.contains(upCode)) Color(0xFF1A1A2E) else Color.White, fontSize = 16.sp)
             }
             
+            // The side arrows are laid out in this row, so its position is added to their bounds.
             Row(modifier = Modifier.weight(1f).fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Box(modifier = Modifier.weight(1f).fillMaxHeight(0.4f).size(32.dp).align(Alignment.CenterVertically)
-                    .onGloballyPositioned { leftRect = it.boundsInParent() }
+                    .onGloballyPositioned { leftRect = it.boundsInParent().translate(it.parentLayoutCoordinates!!.positionInParent()) }
                     .clip(RoundedCornerShape(4.dp))
                     .background(if (activeCodes.contains(leftCode)) Color(0xFF00E5FF) else if (isEditMode) Color(0xFF333366) else Color(0xFF3A3A5E)),
                     contentAlignment = Alignment.Center) {
@@ -498,7 +505,7 @@ fun DPadCluster(
                 }
                 Spacer(modifier = Modifier.weight(1f))
                 Box(modifier = Modifier.weight(1f).fillMaxHeight(0.4f).size(32.dp).align(Alignment.CenterVertically)
-                    .onGloballyPositioned { rightRect = it.boundsInParent() }
+                    .onGloballyPositioned { rightRect = it.boundsInParent().translate(it.parentLayoutCoordinates!!.positionInParent()) }
                     .clip(RoundedCornerShape(4.dp))
                     .background(if (activeCodes.contains(rightCode)) Color(0xFF00E5FF) else if (isEditMode) Color(0xFF333366) else Color(0xFF3A3A5E)),
                     contentAlignment = Alignment.Center) {
@@ -752,6 +759,13 @@ fun ActionButtonsCluster(
 ) {
     val density = LocalDensity.current
     val pressedMask = remember { mutableIntStateOf(0) }
+    // Entering edit mode drops the touch handler below mid-press, so held buttons get their up here.
+    LaunchedEffect(isEditMode) {
+        if (isEditMode) {
+            for (bit in intArrayOf(bitA, bitB, bitX, bitY)) if ((pressedMask.intValue and bit) != 0) onButtonUp(bit)
+            pressedMask.intValue = 0
+        }
+    }
     val clusterSize = 136.dp
     val sizeDp = 46.dp
     // Worked geometry: the cluster is 136dp, so the centre is at 68dp and the buttons sit 38dp
@@ -888,14 +902,15 @@ fun VisualActionButton(label: String, size: Dp, isPressed: Boolean, idleColor: C
 }
 
 /**
- * In edit mode no pointer handler is attached, so the button draws normally but never starts or
- * stops rewinding.
+ * In edit mode no pointer handler is attached, so the button draws normally but never starts
+ * rewinding; a rewind held when edit mode starts is stopped.
  */
 @Composable
 fun RewindButton(onRewindStart: () -> Unit, onRewindStop: () -> Unit, modifier: Modifier = Modifier, width: Dp = 54.dp, height: Dp = 36.dp, isEditMode: Boolean = false) {
     // The pressed flag is set before onRewindStart and cleared before onRewindStop. The release
     // result is ignored, so stop runs on both release and cancelled presses.
     val isPressed = remember { mutableStateOf(false) }; val cornerRadius = 8.dp
+    LaunchedEffect(isEditMode) { if (isEditMode && isPressed.value) { isPressed.value = false; onRewindStop() } }
     // Press-and-hold: rewinding runs while the pointer is down and stops on release
     Box(modifier = modifier.size(width, height).scale(if (isRewindPressed(isPressed)) 0.94f else 1.0f).clip(RoundedCornerShape(cornerRadius)).background(if (isRewindPressed(isPressed)) Color(0xFF7B1FA2) else Color(0x99444444)).border(BorderStroke(if (isRewindPressed(isPressed)) 2.dp else 1.dp, if (isRewindPressed(isPressed)) Color(0xFFE040FB) else Color(0x44FFFFFF)), RoundedCornerShape(cornerRadius)).then(if (!isEditMode) Modifier.pointerInput(Unit) { detectTapGestures(onPress = { isPressed.value = true; onRewindStart(); tryAwaitRelease(); isPressed.value = false; onRewindStop() }) } else Modifier), contentAlignment = Alignment.Center) {
         Text("\u23ee REW", color = if (isRewindPressed(isPressed)) Color(0xFFEA80FC) else Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)

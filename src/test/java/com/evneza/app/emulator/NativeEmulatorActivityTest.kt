@@ -4,10 +4,16 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent.ACTION_DOWN
+import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_UP
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.startActivity
+import com.evneza.app.testing.Phone
+import com.evneza.app.ui.GamepadButton
 import com.evneza.app.ui.GamepadLayoutConfig
 import com.evneza.app.ui.GamepadPreferences
 import org.junit.After
@@ -190,6 +196,37 @@ class NativeEmulatorActivityTest {
         ResetGamepadConfigAction(a, config)()
         assertEquals(GamepadLayoutConfig(), config.value)
         assertEquals(GamepadLayoutConfig(), GamepadPreferences.loadConfig(app))
+    }
+
+    @Test
+    fun dPadPressesWhereItsArrowsAreDrawnAndTheEditorLetsGoAndMovesEachCluster() {
+        val phone = Phone(start(rom().path))
+        val a = phone.activity as NativeEmulatorActivity
+        // The drawn left arrow, and the up arrow 10 dp below its middle (as near the pad's centre
+        // as a touch on the down arrow 10 dp above its middle, which presses down).
+        val left = phone.centreOf("\u25c0")
+        val up = phone.centreOf("\u25b2") + Offset(0f, 10 * a.resources.displayMetrics.density)
+        for ((at, bit) in listOf(left to GamepadButton.DPAD_LEFT, up to GamepadButton.DPAD_UP)) {
+            phone.touch(ACTION_DOWN, at)
+            assertEquals(bit, a.inputState.intValue)
+            phone.touch(ACTION_UP, at)
+            assertEquals(0, a.inputState.intValue)
+        }
+
+        // Left held while the controls editor opens is let go.
+        phone.touch(ACTION_DOWN, left).tap("MENU").tap("Controls")
+        assertEquals(0, a.inputState.intValue)
+        phone.touch(ACTION_UP, left)
+
+        // Each cluster follows a finger speeding up over 150 px, less the touch slop. (Even steps
+        // would keep the finger still on a cluster that follows it: Compose passes on no such move.)
+        for (label in listOf("D-PAD (DRAG)", "BUTTONS (DRAG)", "SELECT / START (DRAG)")) {
+            val from = phone.centreOf(label)
+            phone.touch(ACTION_DOWN, from)
+            for (step in 1..5) phone.touch(ACTION_MOVE, from - Offset(0f, 6f * step * step))
+            phone.touch(ACTION_UP, from - Offset(0f, 150f))
+            assertTrue(label, from.y - phone.centreOf(label).y > 120)
+        }
     }
 
     @Test

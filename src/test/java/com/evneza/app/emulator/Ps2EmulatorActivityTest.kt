@@ -1,12 +1,17 @@
 package com.evneza.app.emulator
 
 import android.content.Intent
+import android.view.MotionEvent.ACTION_DOWN
+import android.view.MotionEvent.ACTION_MOVE
+import android.view.MotionEvent.ACTION_UP
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.layOut
 import com.evneza.app.startActivity
 import com.evneza.app.surfacesIn
+import com.evneza.app.testing.Phone
 import java.io.File
 import java.nio.ByteBuffer
 import java.util.zip.ZipEntry
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 // The stand-in PS2 core (stubs/android/kr/co/iefriends/pcsx2v2) moves pad 1 one step a frame while
@@ -121,6 +127,21 @@ class Ps2EmulatorActivityTest {
         boot(next)
         assertEquals("Game resumed from autosave", ShadowToast.getTextOfLatestToast())
         assertEquals(atExit, ps2State(next).x)
+    }
+
+    @Test
+    @Config(qualifiers = "w891dp-h411dp")
+    fun eachControlGroupFollowsTheFingerInTheControlsEditor() {
+        val a = start(disc().path)
+        val phone = Phone(controllers.last()).until(what = "the game") { a.isEngineReady.value }.tap("MENU").tap("Controls")
+        // A finger speeding up over 150 px moves each group all the way, less the touch slop.
+        for (label in listOf("DPAD / L-STICK (DRAG)", "SELECT/START (DRAG)", "ACTIONS / R-STICK (DRAG)")) {
+            val from = phone.centreOf(label)
+            phone.touch(ACTION_DOWN, from)
+            for (step in 1..5) phone.touch(ACTION_MOVE, from - Offset(0f, 6f * step * step))
+            phone.touch(ACTION_UP, from - Offset(0f, 150f))
+            assertTrue(label, from.y - phone.centreOf(label).y > 120)
+        }
     }
 
     @Test

@@ -6,11 +6,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -127,6 +130,21 @@ class Phone(private var controller: ActivityController<out Activity>) {
         while (clickable != null && clickable.config.getOrNull(SemanticsActions.OnClick) == null) clickable = clickable.parent
         checkNotNull(clickable) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
+        return this
+    }
+
+    /** The centre of the text [text] on screen, in the window's pixels. */
+    fun centreOf(text: String): Offset = semanticsRoots().reversed().flatMap { nodes(it) }
+        .firstOrNull { text in textsOf(it) }?.boundsInWindow?.center ?: error("\"$text\" not on screen; shown: ${texts()}")
+
+    private var fingerDownAt = 0L
+
+    /** One finger's touch [action] (MotionEvent.ACTION_DOWN puts it down) at [at], in the window's pixels; then a frame passes. */
+    fun touch(action: Int, at: Offset): Phone {
+        val now = SystemClock.uptimeMillis()
+        if (action == MotionEvent.ACTION_DOWN) fingerDownAt = now
+        MotionEvent.obtain(fingerDownAt, now, action, at.x, at.y, 0).also { activity.window.decorView.dispatchTouchEvent(it) }.recycle()
+        idle(50)
         return this
     }
 

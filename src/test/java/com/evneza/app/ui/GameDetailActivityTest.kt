@@ -120,6 +120,17 @@ class GameDetailActivityTest {
     }
 
     @Test
+    fun downloadStillLaunchesTheGameWhenTheScreenWasRecreatedMeanwhile() {
+        val game = game("g-nes-1")
+        server.romPieceDelayMs = 300
+        val phone = open(game).tap("Download")
+        phone.until(what = "download running") { phone.texts().any { it.startsWith("Downloading… ") } }
+        phone.activity.recreate()
+        phone.until(what = "the game to start") { phone.activity is NativeEmulatorActivity }
+        assertEquals(romFile(game).path, phone.activity.intent.getStringExtra("ROM_PATH"))
+    }
+
+    @Test
     fun pauseThenResumeFromTheNotificationCompletesTheFile() {
         val game = game("g-smd-1")
         server.romPieceDelayMs = 200

@@ -10,6 +10,9 @@ import com.evneza.app.emulator.Ps2EmulatorActivity
 import com.evneza.app.startWorkManager
 import com.evneza.app.testing.Phone
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.After
@@ -77,6 +80,16 @@ class LibraryTest {
         phone.idle(500)
         assertFalse(asked in phone.texts())
         assertTrue(other.exists() && "1 game on this device" in phone.texts())
+    }
+
+    @Test
+    fun aJarWhoseIconIsCutShortGetsNoCoverThenOrLater() {
+        val jar = File(app.filesDir, "cut_icon.jar")
+        ZipOutputStream(jar.outputStream()).use { it.putNextEntry(ZipEntry("icon.png")); it.write((0 until 4000).joinToString("") { "pixel row $it\n" }.toByteArray()) }
+        // The icon's compressed data (after its 38-byte entry header) breaks off halfway into zeros.
+        val size = ZipFile(jar).use { it.getEntry("icon.png").compressedSize.toInt() }
+        jar.writeBytes(jar.readBytes().also { it.fill(0, 38 + size / 2, 38 + size) })
+        repeat(2) { assertEquals(null, GameCoverResolver.getOrExtractJarCover(app, jar)) }
     }
 
     @Test

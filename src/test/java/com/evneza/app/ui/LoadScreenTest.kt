@@ -4,17 +4,21 @@ import com.evneza.app.MainActivity
 import com.evneza.app.TestServer
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.awaitUntil
+import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.emulator.CloudSaveItem
 import com.evneza.app.emulator.CloudSaveManager
 import com.evneza.app.emulator.NativeEmulatorActivity
 import com.evneza.app.startWorkManager
 import com.evneza.app.subscription.SubscriptionManager
 import com.evneza.app.testing.Phone
+import com.evneza.server.StubServer
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -93,6 +97,21 @@ class LoadScreenTest {
 
         phone.tap("LOAD")
         assertPlaysFromState(phone, rom, 77)
+    }
+
+    @Test
+    fun aCatalogueGameWithoutARomNameLendsItsCoverToNoOtherSave() {
+        val catalogue = File(app.cacheDir, "catalogue.json").apply {
+            writeText("""{"appUpdate": {"isActive": false}, "games": [{"_id": "g-noname", "title": "Nameless", "console": "nes", "romFileName": ""}]}""")
+        }
+        val server = StubServer(dataFile = catalogue).start()
+        try {
+            EvnezaConfig.serverUrl = server.url
+            runBlocking { GameCoverResolver.syncCatalogCovers(app) }
+            assertNotEquals("${server.url}covers/g-noname.png", GameCoverResolver.resolveCoverForTitle(app, "Pixel Quest", "nes"))
+        } finally {
+            server.stop()
+        }
     }
 
     @Test
