@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.MotionEvent.ACTION_DOWN
-import android.view.MotionEvent.ACTION_MOVE
 import android.view.MotionEvent.ACTION_UP
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
@@ -218,15 +217,8 @@ class NativeEmulatorActivityTest {
         assertEquals(0, a.inputState.intValue)
         phone.touch(ACTION_UP, left)
 
-        // Each cluster follows a finger speeding up over 150 px, less the touch slop. (Even steps
-        // would keep the finger still on a cluster that follows it: Compose passes on no such move.)
-        for (label in listOf("D-PAD (DRAG)", "BUTTONS (DRAG)", "SELECT / START (DRAG)")) {
-            val from = phone.centreOf(label)
-            phone.touch(ACTION_DOWN, from)
-            for (step in 1..5) phone.touch(ACTION_MOVE, from - Offset(0f, 6f * step * step))
-            phone.touch(ACTION_UP, from - Offset(0f, 150f))
-            assertTrue(label, from.y - phone.centreOf(label).y > 120)
-        }
+        // Each cluster follows the finger over 150 px, less the touch slop.
+        for (label in listOf("D-PAD (DRAG)", "BUTTONS (DRAG)", "SELECT / START (DRAG)")) assertTrue(label, phone.dragUp(label) > 120)
     }
 
     @Test

@@ -1,11 +1,7 @@
 package com.evneza.app.emulator
 
 import android.content.Intent
-import android.view.MotionEvent.ACTION_DOWN
-import android.view.MotionEvent.ACTION_MOVE
-import android.view.MotionEvent.ACTION_UP
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.geometry.Offset
 import com.evneza.app.awaitUntil
 import com.evneza.app.endActivities
 import com.evneza.app.layOut
@@ -134,14 +130,8 @@ class Ps2EmulatorActivityTest {
     fun eachControlGroupFollowsTheFingerInTheControlsEditor() {
         val a = start(disc().path)
         val phone = Phone(controllers.last()).until(what = "the game") { a.isEngineReady.value }.tap("MENU").tap("Controls")
-        // A finger speeding up over 150 px moves each group all the way, less the touch slop.
-        for (label in listOf("DPAD / L-STICK (DRAG)", "SELECT/START (DRAG)", "ACTIONS / R-STICK (DRAG)")) {
-            val from = phone.centreOf(label)
-            phone.touch(ACTION_DOWN, from)
-            for (step in 1..5) phone.touch(ACTION_MOVE, from - Offset(0f, 6f * step * step))
-            phone.touch(ACTION_UP, from - Offset(0f, 150f))
-            assertTrue(label, from.y - phone.centreOf(label).y > 120)
-        }
+        // A finger over 150 px moves each group all the way, less the touch slop.
+        for (label in listOf("DPAD / L-STICK (DRAG)", "SELECT/START (DRAG)", "ACTIONS / R-STICK (DRAG)")) assertTrue(label, phone.dragUp(label) > 120)
     }
 
     @Test

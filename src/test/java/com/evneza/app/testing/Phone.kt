@@ -148,6 +148,18 @@ class Phone(private var controller: ActivityController<out Activity>) {
         return this
     }
 
+    /**
+     * Drags what shows [label] 150 px up with a finger speeding up, and returns how far it moved.
+     * (Even steps would keep the finger still on a view that follows it: Compose passes on no such move.)
+     */
+    fun dragUp(label: String): Float {
+        val from = centreOf(label)
+        touch(MotionEvent.ACTION_DOWN, from)
+        for (step in 1..5) touch(MotionEvent.ACTION_MOVE, from - Offset(0f, 6f * step * step))
+        touch(MotionEvent.ACTION_UP, from - Offset(0f, 150f))
+        return from.y - centreOf(label).y
+    }
+
     /** Types [value] into the text field that shows [field] (its label, placeholder or text), or the first field. */
     fun type(field: String?, value: String): Phone {
         val editable = semanticsRoots().reversed().flatMap { nodes(it) }
