@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.sp
  * Object-level vals, so each content lambda is allocated once and the same instance is reused on
  * every recomposition instead of being rebuilt.
  */
-object ComposableSingletonsDownloadsScreen {
+object DownloadsScreenSingletons {
   /**
    * The RowScope receiver lets this lambda fill Row-based content slots such as button content.
    */
-  internal val lambda_1: @Composable RowScope.() -> Unit = {
+  internal val downloadIcon: @Composable RowScope.() -> Unit = {
     Icon(
       imageVector = Icons.Default.Download,
       contentDescription = "Downloads",
@@ -32,11 +32,11 @@ object ComposableSingletonsDownloadsScreen {
     )
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val inspectLabel: @Composable () -> Unit = {
     Text(text = "INSPECT")
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val searchIcon: @Composable () -> Unit = {
           Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Search",
@@ -45,7 +45,7 @@ object ComposableSingletonsDownloadsScreen {
           )
       }
 
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val clearSearchIcon: @Composable () -> Unit = {
           Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Clear",
@@ -54,15 +54,15 @@ object ComposableSingletonsDownloadsScreen {
           )
       }
 
-  internal val lambda_5: @Composable RowScope.() -> Unit = {
+  internal val clearFiltersLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CLEAR FILTERS", fontSize = 12.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_6: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(text = "DELETE", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal val lambda_7: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(text = "CANCEL", color = Color.White, fontWeight = FontWeight.SemiBold)
   }
 
@@ -70,7 +70,7 @@ object ComposableSingletonsDownloadsScreen {
    * A null contentDescription makes accessibility services treat this icon as decorative, so it is
    * not announced.
    */
-  internal val lambda_8: @Composable () -> Unit = {
+  internal val deleteDialogIcon: @Composable () -> Unit = {
           Icon(
             imageVector = Icons.Default.DeleteForever,
             contentDescription = null,
@@ -79,11 +79,11 @@ object ComposableSingletonsDownloadsScreen {
           )
       }
 
-  internal val lambda_9: @Composable () -> Unit = {
+  internal val finalizingLabel: @Composable () -> Unit = {
           Text(text = "Finalizing...", color = textWhite)
       }
 
-  internal val lambda_10: @Composable RowScope.() -> Unit = {
+  internal val launchLabel: @Composable RowScope.() -> Unit = {
     Text(text = "LAUNCH", fontWeight = FontWeight.Bold)
   }
 }
