@@ -22,8 +22,8 @@ class CloudSaveItemContent(
         CloudSaveCard(
             save,
             context,
-            CloudSaveAction1(context, save),
-            CloudSaveAction2(save, context, user, isCloudLoading, cloudSaves),
+            LoadCloudSave(context, save),
+            DeleteCloudSave(save, context, user, isCloudLoading, cloudSaves),
         )
     }
 }

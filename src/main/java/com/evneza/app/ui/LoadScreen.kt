@@ -120,7 +120,7 @@ fun launchSave(context: Context, save: LocalSaveItem) {
 }
 
 /** Opens a cloud save: downloads it, then starts its game, found on disk, from that state. */
-internal class CloudSaveAction1(private val context: Context, private val save: CloudSave) : () -> Unit {
+internal class LoadCloudSave(private val context: Context, private val save: CloudSave) : () -> Unit {
     override fun invoke() {
         val game = gameOnDisk(scanDownloadedGames(), save.gameTitle, save.console)
         if (game == null) {
@@ -137,7 +137,7 @@ internal class CloudSaveAction1(private val context: Context, private val save: 
 }
 
 /** Deletes a cloud save on the server, then lists the cloud saves again. */
-internal class CloudSaveAction2(
+internal class DeleteCloudSave(
     private val save: CloudSave,
     private val context: Context,
     private val user: FirebaseUser,
@@ -181,16 +181,16 @@ fun LoadScreen(onBrowseGames: () -> Unit) {
             IconButton(onClick = {
                 refreshLocalSaves(context, localSaves)
                 refreshCloudSaves(user, isCloudLoading, cloudSaves)
-            }, content = loadScreenLambda1)
+            }, content = loadScreenRefreshIcon)
         }
         OutlinedTextField(
             value = query,
             onValueChange = { query = it },
             modifier = Modifier.fillMaxWidth(),
-            placeholder = loadScreenLambda2,
-            leadingIcon = loadScreenLambda3,
+            placeholder = loadScreenSearchPlaceholder,
+            leadingIcon = loadScreenSearchIcon,
             trailingIcon = if (query.isNotEmpty()) {
-                { IconButton(onClick = { query = "" }, content = loadScreenLambda4) }
+                { IconButton(onClick = { query = "" }, content = loadScreenClearSearchIcon) }
             } else null,
             singleLine = true,
             shape = RoundedCornerShape(12.dp)
@@ -202,7 +202,7 @@ fun LoadScreen(onBrowseGames: () -> Unit) {
                     Column {
                         Text("No save states yet. Save inside a game and it shows up here.", color = textGray, fontSize = 13.sp)
                         Spacer(Modifier.height(8.dp))
-                        Button(onClick = onBrowseGames, colors = ButtonDefaults.buttonColors(containerColor = accentOrange), content = loadScreenLambda6)
+                        Button(onClick = onBrowseGames, colors = ButtonDefaults.buttonColors(containerColor = accentOrange), content = loadScreenBrowseGamesButtonContent)
                     }
                 }
             }
@@ -221,7 +221,7 @@ fun LoadScreen(onBrowseGames: () -> Unit) {
                         Button(
                             onClick = ShowSubscriptionDialogAction(showSubscription),
                             colors = ButtonDefaults.buttonColors(containerColor = accentOrange),
-                            content = loadScreenLambda5
+                            content = loadScreenSubscribeButtonContent
                         )
                     }
                 }

@@ -20,36 +20,36 @@ import androidx.compose.ui.unit.sp
 /**
  * No RowScope receiver, so this fits a plain () -> Unit slot, unlike the RowScope version below.
  */
-private val lambda1: @Composable () -> Unit = {
+private val subscribeLabel: @Composable () -> Unit = {
     Text("SUBSCRIBE TO CLOUD PASS", color = Color.White, fontSize = 11.sp)
 }
 
 /**
  * maxLines = 1 keeps the label on a single line even in a narrow container.
  */
-private val lambda2: @Composable () -> Unit = {
+private val stopLabel: @Composable () -> Unit = {
     Text("STOP", color = Color.White, fontSize = 14.sp, maxLines = 1)
 }
 
 /**
  * A null contentDescription keeps this icon out of accessibility announcements.
  */
-internal val loadScreenLambda3: @Composable () -> Unit = {
+internal val loadScreenSearchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Search, contentDescription = null, modifier = Modifier.size(20.dp), tint = textGray)
 }
 
 /**
  * This icon has a description, so screen readers announce it as "Clear".
  */
-internal val loadScreenLambda4: @Composable () -> Unit = {
+internal val loadScreenClearSearchIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.Clear, contentDescription = "Clear", tint = textGray, modifier = Modifier.size(18.dp))
 }
 
-internal val loadScreenLambda5: @Composable RowScope.() -> Unit = {
+internal val loadScreenSubscribeButtonContent: @Composable RowScope.() -> Unit = {
     Text("SUBSCRIBE TO CLOUD PASS", color = Color.White, fontWeight = FontWeight.Bold)
 }
 
-internal val loadScreenLambda6: @Composable RowScope.() -> Unit = {
+internal val loadScreenBrowseGamesButtonContent: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.Default.SportsEsports, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
     Spacer(modifier = Modifier.width(8.dp))
     Text("BROWSE GAMES", color = Color.White, fontWeight = FontWeight.Bold)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * As a top-level val, every caller reuses one instance tinted accentOrange.
  */
-internal val loadScreenLambda1: @Composable () -> Unit =
+internal val loadScreenRefreshIcon: @Composable () -> Unit =
     @Composable {
         Icon(
             imageVector = Icons.Default.Refresh,

@@ -4,7 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal val loadScreenLambda2: @Composable () -> Unit =
+internal val loadScreenSearchPlaceholder: @Composable () -> Unit =
     @Composable {
         // It uses the same 13.sp textGray styling as the game list form labels.
         Text("Search saved games...", color = textGray, fontSize = 13.sp)
