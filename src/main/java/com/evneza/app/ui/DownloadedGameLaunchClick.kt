@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Click handler that takes no arguments and launches the bound game with the captured context.
  */
-internal class DownloadedGameLaunchFirst(
+internal class DownloadedGameLaunchClick(
     private val context: Context,
     private val game: DownloadedGame
 ) : () -> Unit {

@@ -3,9 +3,9 @@ package com.evneza.app.ui
 import android.content.Context
 
 /**
- * Same behaviour as DownloadedGameLaunchFirst: launches the bound game with the captured context.
+ * Same behaviour as DownloadedGameLaunchClick: launches the bound game with the captured context.
  */
-internal class DownloadedGameLaunchSecond(
+internal class DownloadedGameCoverClick(
     private val context: Context,
     private val game: DownloadedGame
 ) : () -> Unit {

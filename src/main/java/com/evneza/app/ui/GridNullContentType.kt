@@ -1,7 +1,7 @@
 package com.evneza.app.ui
 
 // Default content type of a grid item: none.
-internal object GridDefaultKey : Function1<DownloadedGame, Any?> {
+internal object GridNullContentType : Function1<DownloadedGame, Any?> {
     /**
      * Returns null for every game, whatever the game holds.
      */

@@ -1,9 +1,9 @@
 package com.evneza.app.ui
 
 // Default content type of a list item: none.
-internal object ListDefaultKey : Function1<DownloadedGame, Any?> {
+internal object ListNullContentType : Function1<DownloadedGame, Any?> {
     /**
-     * Returns null for every game, the same as GridDefaultKey.
+     * Returns null for every game, the same as GridNullContentType.
      */
     override fun invoke(game: DownloadedGame): Any? = null
 }
