@@ -40,14 +40,14 @@ import com.evneza.app.R
 /**
  * The RowScope receiver matches row-based slots such as a Button's content.
  */
-private val lambda1: @Composable RowScope.() -> Unit = {
+private val signInButtonContent: @Composable RowScope.() -> Unit = {
     Text("Sign in with Google", color = Color.Black, fontWeight = FontWeight.Bold)
 }
 
 /**
  * No color is set, so the text takes the surrounding content color.
  */
-private val lambda2: @Composable RowScope.() -> Unit = {
+private val guestButtonContent: @Composable RowScope.() -> Unit = {
     Text("Play as Guest")
 }
 
@@ -55,7 +55,7 @@ private val lambda2: @Composable RowScope.() -> Unit = {
  * The icon has its own "Community" description, so screen readers announce it in addition to the
  * label text.
  */
-private val lambda3: @Composable RowScope.() -> Unit = {
+private val communityButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector = Icons.Default.Send,
         contentDescription = "Community",
@@ -96,10 +96,10 @@ fun LoginScreen(onSignInClick: () -> Unit, onGuestClick: () -> Unit) {
                 onClick = onSignInClick,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = Color.White),
-                content = lambda1
+                content = signInButtonContent
             )
             Spacer(Modifier.height(12.dp))
-            OutlinedButton(onClick = onGuestClick, modifier = Modifier.fillMaxWidth(), content = lambda2)
+            OutlinedButton(onClick = onGuestClick, modifier = Modifier.fillMaxWidth(), content = guestButtonContent)
             Spacer(Modifier.height(24.dp))
             TextButton(
                 onClick = {
@@ -110,7 +110,7 @@ fun LoginScreen(onSignInClick: () -> Unit, onGuestClick: () -> Unit) {
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
-                content = lambda3
+                content = communityButtonContent
             )
         }
     }
