@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGameListScreenKt10 {
+internal object AttachScreenshotButtonContent {
     @Composable
     operator fun invoke(it: RowScope) {
         // The description is null because the following text already names the action.

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Home
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsGameListScreenKt12 {
+internal object DrawerHeaderIcon {
     @Composable
     operator fun invoke() {
         // The icon is decorative, so a null description keeps it out of screen-reader

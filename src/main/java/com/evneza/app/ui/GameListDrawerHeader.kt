@@ -6,6 +6,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGameListScreenKt1 {
-    @JvmField val lambda1: @Composable () -> Unit = { Text("All Consoles", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+internal object GameListDrawerHeader {
+    @JvmField val title: @Composable () -> Unit = { Text("All Consoles", color = Color.White, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
 }

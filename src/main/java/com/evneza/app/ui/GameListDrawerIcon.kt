@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// 1. TopAppBar Navigation Icon (Opens Drawer)
+// TopAppBar Navigation Icon (Opens Drawer)
 @Composable
 internal fun GameListDrawerIcon(
     coroutineScope: CoroutineScope,

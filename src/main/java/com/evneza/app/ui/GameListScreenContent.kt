@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * caller, so every toggle here changes the caller's screen.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal class GameListScreenContent(val searchQueryState: MutableState<String>, val isSearchVisibleState: MutableState<Boolean>, val selectedConsoleState: MutableState<String>, val coroutineScope: CoroutineScope, val drawerState: DrawerState, val showTelemetryDialogState: MutableState<Boolean>, val focusManager: FocusManager) {
+internal class GameListScreenContent(val searchQueryState: MutableState<String>, val isSearchVisibleState: MutableState<Boolean>, val selectedConsoleState: MutableState<String>, val coroutineScope: CoroutineScope, val drawerState: DrawerState, val showSupportServerDialogState: MutableState<Boolean>, val focusManager: FocusManager) {
     @Composable
     operator fun invoke() {
         // The gradient fades only slightly, from full to 0.95 alpha of the same colour.
@@ -94,13 +94,13 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                         }) { Icon(Icons.Default.Menu, "Open Menu") }
                 },
                 actions = {
-                    val tempMutable = showTelemetryDialogState
+                    val tempMutable = showSupportServerDialogState
                     val tempMutable3 = focusManager
                     val tempMutable4 = isSearchVisibleState
                     val tempMutable5 = searchQueryState
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Only raises the flag; the dialog is shown wherever
-                        // showTelemetryDialogState is read.
+                        // showSupportServerDialogState is read.
                         IconButton(onClick = { tempMutable.value = true }) {
                             Icon(
                                 Icons.Default.Info,
@@ -109,7 +109,7 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                             )
                         }
                         // The online/playing pill (it opens the same dialog) and the search toggle.
-                        GameListTopBarTitle(tempMutable, tempMutable3, tempMutable4, tempMutable5)
+                        GameListTopBarActions(tempMutable, tempMutable3, tempMutable4, tempMutable5)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(

@@ -25,29 +25,29 @@ internal object GameListScreenSingletons {
      * rather than a new one on each recomposition. This works because none of them take parameters
      * or capture state.
      */
-    internal val lambda1: @Composable () -> Unit =
+    internal val yesLabel: @Composable () -> Unit =
         @Composable {
-            // Bold accent colour sets the confirming choice apart from the plain white lambda2.
+            // Bold accent colour sets the confirming choice apart from the plain white noLabel.
             Text("Yes", color = accentOrange, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda2: @Composable () -> Unit =
+    internal val noLabel: @Composable () -> Unit =
         @Composable {
             Text("No", color = Color.White)
         }
 
-    internal val lambda3: @Composable () -> Unit =
+    internal val deleteAllLabel: @Composable () -> Unit =
         @Composable {
-            // The danger colour marks this bulk delete; lambda4 is its plain counterpart.
+            // The danger colour marks this bulk delete; cancelLabel is its plain counterpart.
             Text("Delete All", color = danger, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda4: @Composable () -> Unit =
+    internal val cancelLabel: @Composable () -> Unit =
         @Composable {
             Text("Cancel", color = Color.White)
         }
 
-    internal val lambda5: @Composable () -> Unit =
+    internal val supportServerCloseIcon: @Composable () -> Unit =
         @Composable {
             // For an icon-only control, contentDescription is what accessibility services
             // announce.
@@ -58,23 +58,23 @@ internal object GameListScreenSingletons {
             )
         }
 
-    internal val lambda6: @Composable () -> Unit =
+    internal val pledgeTitle: @Composable () -> Unit =
         @Composable {
             // The embedded newline splits the label over two lines.
             Text("ROM Development Pledge\nv5", fontSize = 14.sp, color = Color.White)
         }
 
-    internal val lambda7: @Composable () -> Unit =
+    internal val initialPledgeLabel: @Composable () -> Unit =
         @Composable {
             Text("Initial pledge v1-v5", fontSize = 10.sp, color = textGray)
         }
 
-    internal val lambda8: @Composable () -> Unit =
+    internal val latestPledgeLabel: @Composable () -> Unit =
         @Composable {
             Text("Latest pledge v11", fontSize = 10.sp, color = textGray)
         }
 
-    internal val lambda9: @Composable () -> Unit =
+    internal val closeIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Close,
@@ -87,20 +87,20 @@ internal object GameListScreenSingletons {
      * The RowScope receiver fits slots such as a material3 Button's content, and cannot be passed
      * where a plain () -> Unit is expected.
      */
-    internal val lambda10: @Composable RowScope.() -> Unit =
-        @Composable { ComposableSingletonsGameListScreenKt10(this) }
+    internal val attachScreenshotButtonContent: @Composable RowScope.() -> Unit =
+        @Composable { AttachScreenshotButtonContent(this) }
 
-    internal val lambda11: @Composable RowScope.() -> Unit =
+    internal val gotItButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             Text("Got It", color = Color.White, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda12: @Composable () -> Unit =
+    internal val signInRequiredTitle: @Composable () -> Unit =
         @Composable {
             Text("Sign In Required", color = Color.White, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda13: @Composable () -> Unit =
+    internal val signInRequiredText: @Composable () -> Unit =
         @Composable {
             Text(
                 "You need to be signed in to request games. Guests cannot submit game requests.\n\nPlease go to Settings tab and sign in with your Google account.",
@@ -109,7 +109,7 @@ internal object GameListScreenSingletons {
             )
         }
 
-    internal val lambda14: @Composable () -> Unit =
+    internal val requestDialogCloseIcon: @Composable () -> Unit =
         @Composable {
             Icon(
                 imageVector = Icons.Default.Close,
@@ -118,18 +118,18 @@ internal object GameListScreenSingletons {
             )
         }
 
-    internal val lambda15: @Composable () -> Unit =
+    internal val gameTitleLabel: @Composable () -> Unit =
         @Composable {
             // The asterisk marks the title as required, unlike the Optional notes field.
             Text("Game Title *", color = textGray, fontSize = 13.sp)
         }
 
-    internal val lambda16: @Composable () -> Unit =
+    internal val notesLabel: @Composable () -> Unit =
         @Composable {
             Text("Notes / Version / Region (Optional)", color = textGray, fontSize = 13.sp)
         }
 
-    internal val lambda17: @Composable () -> Unit =
+    internal val removeScreenshotIcon: @Composable () -> Unit =
         @Composable {
             // This is the same close glyph, but it is announced as "Remove" rather than "Close".
             Icon(
@@ -139,20 +139,20 @@ internal object GameListScreenSingletons {
             )
         }
 
-    internal val lambda18: @Composable RowScope.() -> Unit =
+    internal val requestGameButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(Icons.Default.Add, contentDescription = null, tint = Color.White)
             Spacer(Modifier.width(8.dp))
             Text("Request a Game", color = Color.White, fontWeight = FontWeight.Bold)
         }
 
-    internal val lambda19: @Composable RowScope.() -> Unit =
-        @Composable { ComposableSingletonsGameListScreenKt11(this) }
+    internal val requestCancelButtonContent: @Composable RowScope.() -> Unit =
+        @Composable { RequestCancelButtonContent(this) }
 
-    internal val lambda20: @Composable () -> Unit =
-        @Composable { ComposableSingletonsGameListScreenKt12() }
+    internal val drawerHeaderIcon: @Composable () -> Unit =
+        @Composable { DrawerHeaderIcon() }
 
-    internal val lambda21: @Composable RowScope.() -> Unit =
+    internal val joinCommunityButtonContent: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null, tint = accentOrange)
             Spacer(Modifier.width(8.dp))

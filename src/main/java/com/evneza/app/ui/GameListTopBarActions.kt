@@ -30,10 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evneza.app.network.PresenceManager
 
-// 2. TopAppBar Actions (Presence + Search Toggle)
+// TopAppBar Actions (Presence + Search Toggle)
 @Composable
-internal fun GameListTopBarTitle(
-    showTelemetryDialog: MutableState<Boolean>,
+internal fun GameListTopBarActions(
+    showSupportServerDialog: MutableState<Boolean>,
     focusManager: FocusManager,
     isSearchVisible: MutableState<Boolean>,
     searchQuery: MutableState<String>
@@ -42,14 +42,14 @@ internal fun GameListTopBarTitle(
     val onlineCount = PresenceManager.onlineCount.intValue
     val playingTotal = PresenceManager.playingTotal.intValue
 
-    // Presence indicator; tapping it opens the telemetry dialog
+    // Presence indicator; tapping it opens the support server dialog
     Box(
         modifier = Modifier
             .padding(end = 4.dp)
             .clip(RoundedCornerShape(20.dp))
             .background(Color(0xFF1B1D28))
             .border(1.dp, Color(0xFF2E344A), RoundedCornerShape(20.dp))
-            .clickable { showTelemetryDialog.value = true }
+            .clickable { showSupportServerDialog.value = true }
             .padding(horizontal = 10.dp, vertical = 6.dp),
         contentAlignment = Alignment.TopStart
     ) {
@@ -91,7 +91,7 @@ internal fun GameListTopBarTitle(
         }
     }
 
-    // 3. Search Toggle
+    // Search Toggle
     IconButton(onClick = {
         isSearchVisible.value = !isSearchVisible.value
         if (!isSearchVisible.value) {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGameListScreenKt11 {
+internal object RequestCancelButtonContent {
     @Composable
     operator fun invoke(it: RowScope) {
         // textGray makes this muted next to the white bold labels.
