@@ -81,27 +81,21 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                     }
                 },
                 navigationIcon = {
-                    val scope = coroutineScope
-                    val drawerState2 = drawerState
                     IconButton(
                         onClick = {
-                            scope.launch {
+                            coroutineScope.launch {
                                 // open() suspends until the drawer finishes animating, so it
                                 // runs in the captured coroutine scope rather than in the
                                 // click handler.
-                                drawerState2.open()
+                                drawerState.open()
                             }
                         }) { Icon(Icons.Default.Menu, "Open Menu") }
                 },
                 actions = {
-                    val tempMutable = showSupportServerDialogState
-                    val tempMutable3 = focusManager
-                    val tempMutable4 = isSearchVisibleState
-                    val tempMutable5 = searchQueryState
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         // Only raises the flag; the dialog is shown wherever
                         // showSupportServerDialogState is read.
-                        IconButton(onClick = { tempMutable.value = true }) {
+                        IconButton(onClick = { showSupportServerDialogState.value = true }) {
                             Icon(
                                 Icons.Default.Info,
                                 contentDescription = "Support Server",
@@ -109,7 +103,7 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                             )
                         }
                         // The online/playing pill (it opens the same dialog) and the search toggle.
-                        GameListTopBarActions(tempMutable, tempMutable3, tempMutable4, tempMutable5)
+                        GameListTopBarActions(showSupportServerDialogState, focusManager, isSearchVisibleState, searchQueryState)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
@@ -119,14 +113,12 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
             // The field is composed only while search is visible. Closing it has already reset
             // the query in the toggle handler.
             if (isSearchVisibleState.value) {
-                val searchQueryStateHack = searchQueryState
-                val focusManagerForActionsForActions = focusManager
                 // remember, keyed on the state object, keeps one SearchQueryChange across
                 // recompositions. The keyboard's Search key only clears focus, because the
                 // query is already stored on every edit.
                 OutlinedTextField(
-                    value = searchQueryStateHack.value,
-                    onValueChange = remember(searchQueryStateHack) { SearchQueryChange(searchQueryStateHack) },
+                    value = searchQueryState.value,
+                    onValueChange = remember(searchQueryState) { SearchQueryChange(searchQueryState) },
                     placeholder = {
                         Text(
                             text = "Search ROMs...",
@@ -153,7 +145,7 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                         cursorColor = accentOrange
                     ),
                     keyboardOptions = KeyboardOptions.Companion.Default.copy(imeAction = ImeAction.Companion.Search),
-                    keyboardActions = KeyboardActions(onSearch = ClearFocusOnDone(focusManagerForActionsForActions))
+                    keyboardActions = KeyboardActions(onSearch = ClearFocusOnDone(focusManager))
                 )
             }
         }
