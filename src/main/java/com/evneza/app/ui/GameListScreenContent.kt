@@ -47,8 +47,8 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
     operator fun invoke() {
         // The gradient fades only slightly, from full to 0.95 alpha of the same colour.
         Column(
-            modifier = Modifier.Companion.background(
-                Brush.Companion.verticalGradient(
+            modifier = Modifier.background(
+                Brush.verticalGradient(
                     listOf(
                         darkCharcoal,
                         darkCharcoal.copy(alpha = 0.95f)
@@ -75,7 +75,7 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                             Text(
                                 text = selectedConsoleState.value,
                                 style = MaterialTheme.typography.bodySmall,
-                                color = Color.Companion.Gray.copy(alpha = 0.8f)
+                                color = Color.Gray.copy(alpha = 0.8f)
                             )
                         }
                     }
@@ -122,29 +122,29 @@ internal class GameListScreenContent(val searchQueryState: MutableState<String>,
                     placeholder = {
                         Text(
                             text = "Search ROMs...",
-                            color = Color.Companion.Gray
+                            color = Color.Gray
                         )
                     },
                     leadingIcon = {
                         Icon(
                             imageVector = Icons.Default.Search,
                             contentDescription = null,
-                            tint = Color.Companion.Gray
+                            tint = Color.Gray
                         )
                     },
                     singleLine = true,
-                    modifier = Modifier.Companion
+                    modifier = Modifier
                         .fillMaxWidth()
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     shape = RoundedCornerShape(16.dp),
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedBorderColor = accentOrange,
-                        unfocusedBorderColor = Color.Companion.DarkGray,
-                        focusedTextColor = Color.Companion.White,
-                        unfocusedTextColor = Color.Companion.White,
+                        unfocusedBorderColor = Color.DarkGray,
+                        focusedTextColor = Color.White,
+                        unfocusedTextColor = Color.White,
                         cursorColor = accentOrange
                     ),
-                    keyboardOptions = KeyboardOptions.Companion.Default.copy(imeAction = ImeAction.Companion.Search),
+                    keyboardOptions = KeyboardOptions.Default.copy(imeAction = ImeAction.Search),
                     keyboardActions = KeyboardActions(onSearch = ClearFocusOnDone(focusManager))
                 )
             }
