@@ -26,10 +26,10 @@ val LocalScreenSpec = compositionLocalOf<ScreenSpec> {
 // ─── Generator composable ─────────────────────────────────────────────────────
 
 /**
- * Observe la configuración del dispositivo y devuelve un [ScreenSpec]
- * con breakpoints calculados al estilo Material 3 Window Size Classes.
+ * Reads the device configuration and returns a [ScreenSpec]
+ * with breakpoints worked out in the style of Material 3 Window Size Classes.
  *
- * No requiere Activity ni Context especial: usa [LocalConfiguration].
+ * Needs no Activity or special Context: it uses [LocalConfiguration].
  *
  * Breakpoints (dp):
  *   WindowWidthClass COMPACT  < 600   | MEDIUM  600–840 | EXPANDED ≥ 840
@@ -80,7 +80,7 @@ fun rememberScreenSpec(): ScreenSpec {
 }
 
 /**
- * Proveedor de [ScreenSpec] para todo el árbol de composables.
+ * Provides the [ScreenSpec] to the whole composable tree.
  */
 @Composable
 fun ProvideScreenSpec(content: @Composable () -> Unit) {

@@ -36,7 +36,7 @@ data class ScreenSpec(
     fun gameGridColumns(minCardWidth: Dp = 160.dp): Int =
         (widthDp / minCardWidth.value).toInt().coerceIn(2, 6)
 
-    /** Columnas de la biblioteca según el ancho. */
+    /** Library columns for the width. */
     val libraryColumns: Int
         get() = when {
             widthDp < 600 -> 1
