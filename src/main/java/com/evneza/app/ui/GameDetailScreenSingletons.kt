@@ -11,19 +11,19 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Composable lambdas shared by the game detail screen.
-object ComposableSingletonsGameDetailActivityKt {
+object GameDetailScreenSingletons {
     /**
-     * Delegates to ComposableSingletonsGameDetailActivityKt1. Being a val in an object, it is
+     * Delegates to CompressingLabel. Being a val in an object, it is
      * created once, so every caller reuses one lambda instance.
      */
-    internal val lambda_1: @Composable () -> Unit = { ComposableSingletonsGameDetailActivityKt1() }
-    internal val lambda_2: @Composable () -> Unit = { ComposableSingletonsGameDetailActivityKt2() }
+    internal val compressingLabel: @Composable () -> Unit = { CompressingLabel() }
+    internal val reportFlagIcon: @Composable () -> Unit = { ReportFlagIcon() }
     /**
      * The RowScope receiver is passed on as an ordinary argument.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = { ComposableSingletonsGameDetailActivityKt3(this) }
-    internal val lambda_4: @Composable () -> Unit = { Text("Write your review or comment...", color = textGray, fontSize = 13.sp) }
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val reportButtonContent: @Composable RowScope.() -> Unit = { ReportButtonContent(this) }
+    internal val reviewPlaceholder: @Composable () -> Unit = { Text("Write your review or comment...", color = textGray, fontSize = 13.sp) }
+    internal val signInButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Sign In",
             color = Color.White,
@@ -34,16 +34,16 @@ object ComposableSingletonsGameDetailActivityKt {
     /**
      * There is no visible label, so "Close" is what accessibility services announce.
      */
-    internal val lambda_6: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Close, contentDescription = "Close", tint = textGray)
     }
     /**
      * Color(0xFF6B7280) is a literal: alpha 0xFF is fully opaque, and it will not follow changes
      * to textGray.
      */
-    internal val lambda_7: @Composable () -> Unit = { Text("e.g. Black screen on launch, freezes on level 2, buttons unmapped...", color = Color(0xFF6B7280), fontSize = 13.sp) }
-    internal val lambda_8: @Composable () -> Unit = { Text("your@email.com (for status updates)", color = Color(0xFF6B7280), fontSize = 13.sp) }
-    internal val lambda_9: @Composable RowScope.() -> Unit = {
+    internal val reportDescriptionPlaceholder: @Composable () -> Unit = { Text("e.g. Black screen on launch, freezes on level 2, buttons unmapped...", color = Color(0xFF6B7280), fontSize = 13.sp) }
+    internal val reportEmailPlaceholder: @Composable () -> Unit = { Text("your@email.com (for status updates)", color = Color(0xFF6B7280), fontSize = 13.sp) }
+    internal val telegramLinkContent: @Composable RowScope.() -> Unit = {
         Text(
             text = "Need quick help? Chat with us on Telegram",
             color = Color(0xFF29B6F6),

@@ -15,7 +15,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGameDetailActivityKt3 {
+internal object ReportButtonContent {
   /**
    * The icon has no contentDescription because the Text next to it already names the action, so
    * screen readers announce it only once. The 8.dp Spacer separates the icon from the label.

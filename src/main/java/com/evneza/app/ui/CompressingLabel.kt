@@ -4,10 +4,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsGameDetailActivityKt1 {
+internal object CompressingLabel {
     @Composable
     operator fun invoke() {
-        // Reached through lambda_1. No size is set, so the parent decides the layout.
+        // Reached through compressingLabel. No size is set, so the parent decides the layout.
         Text(text = "Compressing...", color = androidx.compose.ui.graphics.Color.Companion.White, fontSize = 13.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Companion.SemiBold)
     }
 }

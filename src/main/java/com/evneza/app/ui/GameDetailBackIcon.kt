@@ -6,11 +6,11 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object ComposableSingletonsGameDetailActivity1 {
+object GameDetailBackIcon {
   /**
    * Tinted white. "Back" is the text screen readers announce for this icon.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val icon: @Composable () -> Unit = {
       Icon(imageVector = Icons.Default.ArrowBack, contentDescription = "Back", tint = Color.White)
   }
 }

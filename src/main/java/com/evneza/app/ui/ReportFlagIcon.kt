@@ -6,9 +6,9 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-internal object ComposableSingletonsGameDetailActivityKt2 {
+internal object ReportFlagIcon {
   /**
-   * Uses the same tint literal as the flag in ComposableSingletonsGameDetailActivityKt3, so change
+   * Uses the same tint literal as the flag in ReportButtonContent, so change
    * both together.
    */
   @Composable
