@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Stateless no-argument callback that does nothing; one shared instance.
  */
-private object VirtualGamepadOverlayNoOp6 : () -> Unit {
+private object VirtualGamepadOverlayRewindStartNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Stateless no-argument callback that does nothing; one shared instance.
  */
-private object VirtualGamepadOverlayNoOp2 : () -> Unit {
+private object VirtualGamepadOverlayMultiplayerClickNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Stateless no-argument callback that does nothing; one shared instance.
  */
-private object VirtualGamepadOverlayNoOp5 : () -> Unit {
+private object VirtualGamepadOverlayTurboToggleNoOp : () -> Unit {
     override fun invoke() = Unit
 }

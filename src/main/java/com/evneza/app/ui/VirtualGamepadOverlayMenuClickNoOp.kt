@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Stateless no-argument callback that does nothing; one shared instance.
  */
-private object VirtualGamepadOverlayNoOp7 : () -> Unit {
+private object VirtualGamepadOverlayMenuClickNoOp : () -> Unit {
     override fun invoke() = Unit
 }

@@ -3,6 +3,6 @@ package com.evneza.app.ui
 /**
  * Stateless no-argument callback that does nothing; one shared instance.
  */
-private object VirtualGamepadOverlayNoOp8 : () -> Unit {
+private object VirtualGamepadOverlayRewindStopNoOp : () -> Unit {
     override fun invoke() = Unit
 }
