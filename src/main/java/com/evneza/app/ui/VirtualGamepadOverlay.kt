@@ -186,10 +186,10 @@ fun VirtualGamepadOverlay(
                         Text("D-PAD (DRAG)", color = Color(0xFF38BDF8), fontSize = 10.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top=4.dp))
                     }
                     DPadCluster(
-                        upCode = 16,
-                        downCode = 32,
-                        leftCode = 64,
-                        rightCode = 128,
+                        upCode = GamepadButton.DPAD_UP,
+                        downCode = GamepadButton.DPAD_DOWN,
+                        leftCode = GamepadButton.DPAD_LEFT,
+                        rightCode = GamepadButton.DPAD_RIGHT,
                         onButtonDown = onButtonDown,
                         onButtonUp = onButtonUp,
                         isEditMode = isEditMode
