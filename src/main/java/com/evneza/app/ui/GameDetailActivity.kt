@@ -115,10 +115,8 @@ class GameDetailActivity : ComponentActivity() {
         }
 
         setContent {
-            val colorScheme = appColorScheme
-
             MaterialTheme(
-                colorScheme = colorScheme,
+                colorScheme = appColorScheme,
                 typography = AppTypography
             ) {
                 ProvideScreenSpec {
