@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlin.math.hypot
 
-/** Jedna pętla pointer dla klastra ABXY. */
+/** One pointer loop for the ABXY cluster. */
 internal suspend fun AwaitPointerEventScope.actionButtonsClusterPointerLoop(
     centerAx: Float, centerAy: Float,
     centerBx: Float, centerBy: Float,

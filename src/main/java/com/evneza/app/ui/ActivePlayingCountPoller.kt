@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /**
- * Aggiorna il numero di giocatori attivi ogni 15 secondi; gli errori vengono ignorati.
+ * Updates the number of active players every 15 seconds; errors are ignored.
  */
 class ActivePlayingCountPoller(
     private val queryId: String,
@@ -22,7 +22,7 @@ class ActivePlayingCountPoller(
                 }
                 activePlayingCount.intValue = count
             } catch (_: Exception) {
-                // si riprova al prossimo giro
+                // tried again on the next round
             }
             // Also waits after failures, so errors never spin the loop.
             delay(15_000)

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 /**
- * Pulsante indietro della barra superiore.
+ * Back button of the top bar.
  */
 class BackButton(
     private val onBackClick: () -> Unit

@@ -14,7 +14,7 @@ import com.evneza.app.R
 import com.evneza.app.models.Game
 
 /**
- * Copertina del gioco, con immagine segnaposto durante il caricamento e in caso di errore.
+ * The game's cover, with a placeholder image while loading and on error.
  */
 class CoverImageContent(
     private val gameState: MutableState<Game>

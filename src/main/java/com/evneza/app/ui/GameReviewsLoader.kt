@@ -7,7 +7,7 @@ import com.evneza.app.models.ReviewsResponse
 import com.evneza.app.network.RetrofitClient
 
 /**
- * Carica le recensioni del gioco corrente.
+ * Loads the reviews of the current game.
  */
 class GameReviewsLoader(
     private val gameState: MutableState<Game>

@@ -3,7 +3,7 @@ package com.evneza.app.ui
 import androidx.compose.foundation.gestures.PressGestureScope
 import androidx.compose.runtime.MutableState
 
-/** Prostokątny przycisk gamepada — wciśnięty do momentu puszczenia. */
+/** Rectangular gamepad button: held down until released. */
 internal suspend fun PressGestureScope.gamepadRectButtonPress(
     mask: Int,
     isPressed: MutableState<Boolean>,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.evneza.app.models.Game
 
 /**
- * Avvia il gioco o il download, salvo che un download sia già in corso.
+ * Starts the game or its download, unless a download is already running.
  */
 class PlayOrDownloadClick(
     private val isDownloading: Boolean,

@@ -3,7 +3,7 @@ package com.evneza.app.ui
 import com.evneza.app.network.PresenceManager
 
 /**
- * Iniezione di getGamePresenceCount in [ActivePlayingCountPoller].
+ * Loads the playing count from getGamePresenceCount for [ActivePlayingCountPoller].
  */
 class PlayingCountLoader(
     private val queryId: String

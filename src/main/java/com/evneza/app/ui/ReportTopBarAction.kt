@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * @Composable + IconButton onClick delegato [ShowReportDialogAction] e Icon.
+ * The top bar's report button: an IconButton whose click runs [ShowReportDialogAction].
  */
 class ReportTopBarAction(
     private val showReportDialog: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.evneza.app.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Apre la finestra di segnalazione.
+ * Opens the report dialog.
  */
 class ShowReportDialogAction(
     private val showReportDialog: MutableState<Boolean>

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.sp
 import com.evneza.app.models.Game
 
 /**
- * Titolo del gioco in bianco e grassetto, su una sola riga.
+ * The game's title in bold white, on a single line.
  */
 class TitleText(
     private val gameState: MutableState<Game>
