@@ -79,7 +79,7 @@ fun CheatsDialog(
             if (selectedTab.intValue == 0) {
                 if (cheats.isEmpty()) {
                     Text("No cheats for this game yet.", color = textGray, fontSize = 13.sp)
-                    TextButton(onClick = SelectTabOneAlt(selectedTab)) { Text("Add your first cheat", color = accentOrange) }
+                    TextButton(onClick = AddFirstCheatClick(selectedTab)) { Text("Add your first cheat", color = accentOrange) }
                 } else {
                     LazyColumn(
                         modifier = Modifier.heightIn(max = 260.dp),

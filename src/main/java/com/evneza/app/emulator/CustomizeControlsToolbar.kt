@@ -49,7 +49,7 @@ fun CustomizeControlsToolbar(
             Text("Size", color = textWhite, fontSize = 12.sp, modifier = Modifier.width(48.dp))
             Slider(
                 value = config.buttonScale,
-                onValueChange = ToolbarField7Change(onChange, config),
+                onValueChange = ButtonScaleChange(onChange, config),
                 valueRange = 0.7f..1.5f,
                 colors = SliderDefaults.colors(thumbColor = accentOrange, activeTrackColor = accentOrange),
                 modifier = Modifier.weight(1f)
@@ -57,7 +57,7 @@ fun CustomizeControlsToolbar(
             Text("Opacity", color = textWhite, fontSize = 12.sp, modifier = Modifier.width(56.dp))
             Slider(
                 value = config.buttonOpacity,
-                onValueChange = ToolbarField8Change(onChange, config),
+                onValueChange = ButtonOpacityChange(onChange, config),
                 valueRange = 0.3f..1.0f,
                 colors = SliderDefaults.colors(thumbColor = accentOrange, activeTrackColor = accentOrange),
                 modifier = Modifier.weight(1f)

@@ -59,7 +59,7 @@ fun InGameMenuDialog(
         modifier = Modifier
             .fillMaxSize()
             .background(Color(0xCC000000))
-            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = InGameMenuDialogAction1),
+            .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = InGameMenuBackdropTap),
         contentAlignment = Alignment.Center
     ) {
         Column(
@@ -67,7 +67,7 @@ fun InGameMenuDialog(
                 .widthIn(max = 460.dp)
                 .padding(16.dp)
                 .background(cardDark, RoundedCornerShape(16.dp))
-                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = InGameMenuDialogAction2)
+                .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null, onClick = InGameMenuCardTap)
                 .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)

@@ -27,7 +27,7 @@ class ResetCancelButton(
                 isCustomizeControlsMode,
                 showMultiplayerDialog,
             ),
-            content = ComposableSingletonsNativeEmulatorActivityKt.lambda_2,
+            content = RestartDialogButtonLabels.cancelLabel,
         )
     }
 }

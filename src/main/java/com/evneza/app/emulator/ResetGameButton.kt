@@ -20,7 +20,7 @@ class ResetGameButton(
         Button(
             onClick = ResetGameAction(activity, console, showResetConfirmDialog),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD32F2F)),
-            content = ComposableSingletonsNativeEmulatorActivityKt.lambda_1,
+            content = RestartDialogButtonLabels.restartLabel,
         )
     }
 }

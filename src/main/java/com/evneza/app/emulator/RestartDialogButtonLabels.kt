@@ -7,9 +7,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 
 // Composable lambdas shared by the native emulator's restart confirmation.
-object ComposableSingletonsNativeEmulatorActivityKt {
+object RestartDialogButtonLabels {
     /** Content of ResetGameButton. */
-    internal val lambda_1: @Composable RowScope.() -> Unit = { Text("Restart", color = Color.White, fontWeight = FontWeight.Bold) }
+    internal val restartLabel: @Composable RowScope.() -> Unit = { Text("Restart", color = Color.White, fontWeight = FontWeight.Bold) }
     /** Content of ResetCancelButton. */
-    internal val lambda_2: @Composable RowScope.() -> Unit = { Text("Cancel", color = Color.White) }
+    internal val cancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel", color = Color.White) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * Same effect as SelectTabOne: sets the selected tab to index 1.
  */
-internal class SelectTabOneAlt(
+internal class AddFirstCheatClick(
     private val selectedTab: MutableIntState,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.evneza.app.emulator
 /**
  * Invoking this has no effect; it takes no input and returns nothing.
  */
-internal object InGameMenuDialogAction1 : Function0<Unit> {
+internal object InGameMenuCardTap : Function0<Unit> {
     override fun invoke() {}
 }

@@ -3,13 +3,13 @@ package com.evneza.app.emulator
 import com.evneza.app.ui.GamepadLayoutConfig
 
 /**
- * Replaces only buttonScale in the config captured when this was built.
+ * Replaces only buttonOpacity in the config captured when this was built.
  */
-internal class ToolbarField7Change(
+internal class ButtonOpacityChange(
     private val onConfigChanged: (GamepadLayoutConfig) -> Unit,
     private val config: GamepadLayoutConfig
 ) : Function1<Float, Unit> {
     override fun invoke(it: Float) {
-        onConfigChanged(config.copy(buttonScale = it))
+        onConfigChanged(config.copy(buttonOpacity = it))
     }
 }
