@@ -20,10 +20,10 @@ internal class CheatsListContent(
     private val onToggleCheat: (CheatItem, Boolean) -> Unit,
     private val onDeleteCheat: (CheatItem) -> Unit
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
+    override fun invoke(scope: LazyListScope) {
         // Keying by id keeps each row's state with its cheat when rows are deleted or reordered.
         // Compose rejects duplicate keys, so ids must be unique.
-        LazyColumn.items(
+        scope.items(
             items = cheats,
             key = { it.id }
         ) { cheat ->

@@ -2,11 +2,11 @@ package com.evneza.app.emulator
 
 import androidx.compose.runtime.MutableState
 
-internal class CustomizeControlsAction(private val showMenuDialogDelegate: MutableState<Boolean>, private val isCustomizeControlsModeDelegate: MutableState<Boolean>) : () -> Unit {
+internal class CustomizeControlsAction(private val showMenuDialog: MutableState<Boolean>, private val isCustomizeControlsMode: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The menu is hidden before control customization mode is entered.
-        showMenuDialogDelegate.value = false
+        showMenuDialog.value = false
         // While it is on, presses are ignored (ButtonAction of the PS2 screen).
-        isCustomizeControlsModeDelegate.value = true
+        isCustomizeControlsMode.value = true
     }
 }

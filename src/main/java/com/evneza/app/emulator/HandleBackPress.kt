@@ -7,7 +7,7 @@ import com.evneza.app.ui.GamepadLayoutConfig
 import com.evneza.app.ui.GamepadPreferences
 
 internal fun Ps2EmulatorActivity.handleBackPress(
-    addCallback: OnBackPressedCallback,
+    callback: OnBackPressedCallback,
     isCustomizeControlsMode: MutableState<Boolean>,
     gamepadConfig: MutableState<GamepadLayoutConfig>,
     showSubscriptionDialog: MutableState<Boolean>,

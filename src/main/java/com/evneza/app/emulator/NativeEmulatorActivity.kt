@@ -202,7 +202,7 @@ class NativeEmulatorActivity : ComponentActivity() {
                         ).show()
                     }
                 } catch (e: Exception) {
-                    Log.e("NativeEmulatorActivity", "Error parsing synchronized cheats: ${e.message}")
+                    Log.e(TAG, "Error parsing synchronized cheats: ${e.message}")
                 }
             }
         }
@@ -445,9 +445,9 @@ class NativeEmulatorActivity : ComponentActivity() {
     private fun loadSavedCheats() {
         try {
             if (cheatsFile.exists()) {
-                val carryJson = cheatsFile.readText()
+                val json = cheatsFile.readText()
                 val type = object : TypeToken<List<CheatItem>>() {}.type
-                val savedCheats = gson.fromJson<List<CheatItem>>(carryJson, type)
+                val savedCheats = gson.fromJson<List<CheatItem>>(json, type)
                 if (savedCheats != null) {
                     cheatsList.clear()
                     cheatsList.addAll(savedCheats)
@@ -463,8 +463,8 @@ class NativeEmulatorActivity : ComponentActivity() {
      */
     internal fun saveCheats() {
         try {
-            val carryJson = gson.toJson(cheatsList.toList())
-            cheatsFile.writeText(carryJson)
+            val json = gson.toJson(cheatsList.toList())
+            cheatsFile.writeText(json)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to save cheats: ${e.message}")
         }
@@ -476,7 +476,7 @@ class NativeEmulatorActivity : ComponentActivity() {
         // Clears every slot first, so disabled or deleted cheats stop applying and numbering
         // restarts at 0.
         surfaceView.resetCheats()
-        var carryCounter = 0
+        var slot = 0
         cheatsList.forEach { item ->
             if (item.isEnabled && item.code.isNotBlank()) {
                 // A cheat's code may hold several codes separated by newlines or '+'. Each gets
@@ -486,8 +486,8 @@ class NativeEmulatorActivity : ComponentActivity() {
                     .map { it.trim() }
                     .filter { it.isNotEmpty() }
                 lines.forEach { line ->
-                    surfaceView.setCheat(carryCounter, true, line)
-                    carryCounter++
+                    surfaceView.setCheat(slot, true, line)
+                    slot++
                 }
             }
         }

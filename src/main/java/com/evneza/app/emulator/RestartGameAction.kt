@@ -3,12 +3,12 @@ package com.evneza.app.emulator
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-internal class RestartGameAction(private val activity: NativeEmulatorActivity, private val console: String?, private val showMenuDialogDelegate: MutableState<Boolean>) : () -> Unit {
+internal class RestartGameAction(private val activity: NativeEmulatorActivity, private val console: String?, private val showMenuDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         activity.surfaceView.resetGame(activity.resolvedRomFile.absolutePath, activity.romData, console)
         // Cheats are reapplied after the reset so they stay active in the restarted game.
         activity.applyAllCheats()
-        showMenuDialogDelegate.value = false
+        showMenuDialog.value = false
         // This clears the user pause, but unlike loading a cloud save it makes no resumeEmulation
         // call.
         activity.isPausedByUser = false

@@ -2,9 +2,9 @@ package com.evneza.app.emulator
 
 import androidx.compose.runtime.MutableState
 
-internal class ShowCheatsAction(private val showCheatsDialogDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ShowCheatsAction(private val showCheatsDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Unlike the other menu actions, this one does not clear the menu dialog flag.
-        showCheatsDialogDelegate.value = true
+        showCheatsDialog.value = true
     }
 }
