@@ -693,8 +693,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                 // so holding rewind at the oldest snapshot keeps replaying it.
                 if (isRewinding) {
                     if (rewindHistory.isNotEmpty() && rewindCursor >= 0) {
-                        val szSnap = rewindHistory[rewindCursor]
-                        loadStateMemory(szSnap)
+                        loadStateMemory(rewindHistory[rewindCursor])
                         synchronized(coreSyncLock) {
                             when (coreType) {
                                 CoreType.GBA -> gbaEmulator?.runFrame()
@@ -749,10 +748,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                     }
                 }
 
-                var isHostNetplay = false
-                val hostRole = netplayManager?.role?.value == NetplayRole.HOST
-                val hostConnected = netplayManager?.isConnected() == true
-                isHostNetplay = hostRole && hostConnected
+                val isHostNetplay = netplayManager?.role?.value == NetplayRole.HOST && netplayManager?.isConnected() == true
                 
                 val p1Input = inputStateProvider?.invoke() ?: 0
                 // When hosting, players 2 to 8 come from remote slots 1 to 7. Otherwise player 2
@@ -860,15 +856,15 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                             // The NES value is rebuilt from zero: A goes to 0x1, B to 0x2, and
                             // bits 0x4 to 0x80 pass through. Every other input bit is dropped.
                             var pBits = 0
-                            if (a || turboA) pBits = pBits or 0x1 // A
-                            if (b || turboB) pBits = pBits or 0x2 // B
+                            if (a || turboA) pBits = pBits or EmulatorWrapper.Buttons.A
+                            if (b || turboB) pBits = pBits or EmulatorWrapper.Buttons.B
                             // Select, Start and the D-pad keep their bit positions
-                            if ((inputBits and 0x4) != 0) pBits = pBits or 0x4
-                            if ((inputBits and 0x8) != 0) pBits = pBits or 0x8
-                            if ((inputBits and 0x10) != 0) pBits = pBits or 0x10
-                            if ((inputBits and 0x20) != 0) pBits = pBits or 0x20
-                            if ((inputBits and 0x40) != 0) pBits = pBits or 0x40
-                            if ((inputBits and 0x80) != 0) pBits = pBits or 0x80
+                            if ((inputBits and EmulatorWrapper.Buttons.SELECT) != 0) pBits = pBits or EmulatorWrapper.Buttons.SELECT
+                            if ((inputBits and EmulatorWrapper.Buttons.START) != 0) pBits = pBits or EmulatorWrapper.Buttons.START
+                            if ((inputBits and EmulatorWrapper.Buttons.UP) != 0) pBits = pBits or EmulatorWrapper.Buttons.UP
+                            if ((inputBits and EmulatorWrapper.Buttons.DOWN) != 0) pBits = pBits or EmulatorWrapper.Buttons.DOWN
+                            if ((inputBits and EmulatorWrapper.Buttons.LEFT) != 0) pBits = pBits or EmulatorWrapper.Buttons.LEFT
+                            if ((inputBits and EmulatorWrapper.Buttons.RIGHT) != 0) pBits = pBits or EmulatorWrapper.Buttons.RIGHT
                             return pBits
                         }
                         nesEmulator?.setInput(0, getNesInput(p1Input, isP1 = true))

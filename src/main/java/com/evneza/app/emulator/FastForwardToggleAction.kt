@@ -13,8 +13,7 @@ internal class FastForwardToggleAction(
         } else {
             // The UI flag takes the state returned by the surface view instead of flipping itself,
             // so the two can't drift apart.
-            val isSpeedup = activity.surfaceView.toggleFastForward()
-            fastForward.value = isSpeedup
+            fastForward.value = activity.surfaceView.toggleFastForward()
         }
     }
 }

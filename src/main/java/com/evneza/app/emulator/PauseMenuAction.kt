@@ -12,8 +12,7 @@ internal class PauseMenuAction(
         activity.surfaceView.pauseEmulation()
         // An empty save file counts as missing. This is checked each time the menu opens, not
         // cached.
-        val exists = activity.userSaveFile.exists() && activity.userSaveFile.length() > 0
-        userSaveExists.value = exists
+        userSaveExists.value = activity.userSaveFile.exists() && activity.userSaveFile.length() > 0
         showMenuDialog.value = true
     }
 }

@@ -58,7 +58,6 @@ import com.evneza.app.ui.accentOrange
 import java.io.File
 import java.util.Locale
 import java.util.zip.ZipFile
-import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -288,7 +287,7 @@ class Ps2EmulatorActivity : ComponentActivity() {
         rewindJob = lifecycleScope.launch {
             while (rewindSlots.isNotEmpty()) {
                 val slot = rewindSlots.removeLast()
-                loadRewindSlot(this@Ps2EmulatorActivity, slot, Ref.IntRef().apply { element = rewindSlots.size })
+                loadRewindSlot(this@Ps2EmulatorActivity, slot, rewindSlots.size)
                 delay(300L)
             }
         }

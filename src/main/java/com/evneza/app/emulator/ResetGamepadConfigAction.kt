@@ -10,5 +10,5 @@ internal class ResetGamepadConfigAction(private val activity: NativeEmulatorActi
      * Resets the stored layout, then puts the returned defaults into state so the on-screen
      * controls match what was stored.
      */
-    override fun invoke() { val resetConf = GamepadPreferences.resetConfig(activity); gamepadConfig.value = resetConf; Toast.makeText(activity, "Reset to default positions", Toast.LENGTH_SHORT).show() }
+    override fun invoke() { gamepadConfig.value = GamepadPreferences.resetConfig(activity); Toast.makeText(activity, "Reset to default positions", Toast.LENGTH_SHORT).show() }
 }
