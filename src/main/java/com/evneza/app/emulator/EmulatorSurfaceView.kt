@@ -399,9 +399,8 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
      */
     private fun processPendingStateRequests() {
         pendingSavePath?.let { path ->
-            var success = false
-            synchronized(coreSyncLock) {
-                success = when (coreType) {
+            val success = synchronized(coreSyncLock) {
+                when (coreType) {
                     CoreType.GBA -> gbaEmulator?.saveState(path) ?: false
                     CoreType.NES -> nesEmulator?.saveState(path) ?: false
                     CoreType.SNES -> snesEmulator?.saveState(path) ?: false
@@ -415,9 +414,8 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
         }
 
         pendingLoadPath?.let { path ->
-            var success = false
-            synchronized(coreSyncLock) {
-                success = when (coreType) {
+            val success = synchronized(coreSyncLock) {
+                when (coreType) {
                     CoreType.GBA -> gbaEmulator?.loadState(path) ?: false
                     CoreType.NES -> nesEmulator?.loadState(path) ?: false
                     CoreType.SNES -> snesEmulator?.loadState(path) ?: false
@@ -602,9 +600,8 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
             val vb = videoBuffer
             val bmp = bitmap
             if (vb != null && bmp != null) {
-                var success = false
-                synchronized(coreSyncLock) {
-                    success = when (coreType) {
+                val success = synchronized(coreSyncLock) {
+                    when (coreType) {
                         CoreType.GBA -> gbaEmulator?.renderVideo(vb) ?: false
                         CoreType.NES -> nesEmulator?.renderVideo(vb) ?: false
                         CoreType.SNES -> snesEmulator?.renderVideo(vb) ?: false
