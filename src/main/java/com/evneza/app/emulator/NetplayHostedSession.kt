@@ -3,7 +3,6 @@ package com.evneza.app.emulator
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.net.Socket
-import kotlin.jvm.internal.Ref
 
 /**
  * Run the client session for the assigned slot.
@@ -13,8 +12,7 @@ suspend fun runHostedSession(
     socket: Socket,
     inStream: DataInputStream,
     outStream: DataOutputStream,
-    assignedSlot: Ref.IntRef
+    assignedSlot: Int
 ) {
-    // The slot is read from the ref once here; later changes to it aren't passed on.
-    manager.handleIncomingClientSession(socket, inStream, outStream, assignedSlot.element)
+    manager.handleIncomingClientSession(socket, inStream, outStream, assignedSlot)
 }

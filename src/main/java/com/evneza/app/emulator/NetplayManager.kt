@@ -31,7 +31,6 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicIntegerArray
 import java.util.zip.Deflater
 import java.util.zip.Inflater
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -119,10 +118,9 @@ class NetplayManager(private val activity: Activity, private val surfaceReceiver
                 while (isRunning.get()) {
                     val socket = server.accept()
                     socket.tcpNoDelay = true
-                    val slot = Ref.IntRef()
-                    slot.element = (2..MAX_PLAYERS).firstOrNull { reservedSlots.add(it) } ?: -1
+                    val slot = (2..MAX_PLAYERS).firstOrNull { reservedSlots.add(it) } ?: -1
                     // A full room closes the connection, which the joining side reports as failed.
-                    if (slot.element == -1) {
+                    if (slot == -1) {
                         socket.close()
                         continue
                     }
