@@ -6,7 +6,7 @@ internal fun NetplayManager.handlePeerLeft(playerNumber: Int, playerIndex: Int) 
     // With no clients left, fall back to the waiting-for-players message.
     if (connectedPeers.isEmpty()) {
         peerName.value = ""
-        statusMessage.value = "Hosting on ${getLocalIpAddress()}:18987. Waiting for players..."
+        statusMessage.value = "Hosting on ${getLocalIpAddress()}:${NetplayManager.PORT}. Waiting for players..."
     } else {
         statusMessage.value = "Player $playerNumber left. $totalClients players remaining."
     }

@@ -22,14 +22,14 @@ suspend fun joinRoom(hostAddress: String, port: Int, manager: NetplayManager) {
         socket.receiveBufferSize = 65_536
         // Connection attempts time out after 8000 ms; the timeout is caught below and reported as
         // a join failure.
-        socket.connect(InetSocketAddress(hostAddress, port), 8000)
+        socket.connect(InetSocketAddress(hostAddress, port), NetplayManager.CONNECT_TIMEOUT_MS)
         manager.clientSocket = socket
         manager.dataIn  = DataInputStream(socket.getInputStream())
         manager.dataOut = DataOutputStream(socket.getOutputStream())
 
         // Join request: command byte 1 followed by the local device name.
         synchronized(manager.sendLock) {
-            manager.dataOut?.writeByte(1)
+            manager.dataOut?.writeByte(NetplayManager.CMD_JOIN)
             manager.dataOut?.writeUTF(manager.localDeviceName)
             manager.dataOut?.flush()
         }
@@ -37,15 +37,15 @@ suspend fun joinRoom(hostAddress: String, port: Int, manager: NetplayManager) {
         // Wait for the host's answer. Anything other than 2 (accept)
         // means we weren't taken, which is reported as a failed join.
         val response = manager.dataIn?.readByte()?.toInt() ?: -1
-        if (response != 2) {
+        if (response != NetplayManager.CMD_ACCEPT) {
             socket.close()
             throw java.io.IOException("not accepted by the host")
         }
-        val roomName   = manager.dataIn?.readUTF() ?: "Host"
-        // If the player count can't be read, 2 is used instead of failing the join.
-        val maxPlayers = try { manager.dataIn?.readInt() ?: 2 } catch (e: Exception) { 2 }
+        val hostName   = manager.dataIn?.readUTF() ?: "Host"
+        // If the player number can't be read, 2 is used instead of failing the join.
+        val playerNumber = try { manager.dataIn?.readInt() ?: 2 } catch (e: Exception) { 2 }
         // Connected state is published on the main thread before the client read loop starts.
-        withContext(Dispatchers.Main) { manager.onJoinAccepted(roomName, maxPlayers) }
+        withContext(Dispatchers.Main) { manager.onJoinAccepted(hostName, playerNumber) }
         manager.startClientLoop()
     } catch (e: Exception) {
         Log.e("NetplayManager", "Join error: ${e.message}")

@@ -485,15 +485,15 @@ class NetplayManager(private val activity: Activity, private val surfaceReceiver
         private const val TAG = "NetplayManager"
         const val PORT = 18987
         const val MAX_PLAYERS = 8
-        private const val CONNECT_TIMEOUT_MS = 8_000
-        private const val CMD_JOIN = 1
-        private const val CMD_ACCEPT = 2
+        internal const val CONNECT_TIMEOUT_MS = 8_000
+        internal const val CMD_JOIN = 1
+        internal const val CMD_ACCEPT = 2
         private const val CMD_INPUT = 3
         private const val CMD_FRAME = 4
         private const val CMD_AUDIO = 5
         private const val CMD_PING = 6
         private const val CMD_PONG = 7
-        private const val CMD_CHEATS = 9
+        internal const val CMD_CHEATS = 9
         private const val DISCOVER_QUERY = "EVNEZA_ROOMS?"
         private const val ROOM_REPLY = "EVNEZA_ROOM"
     }

@@ -9,7 +9,7 @@ suspend fun sendCheats(session: NetplayClientSession, cheatsJson: String) {
         // Holding sendLock keeps the command byte and payload together when others write
         // concurrently.
         synchronized(session.sendLock) {
-            session.dataOut.writeByte(9)
+            session.dataOut.writeByte(NetplayManager.CMD_CHEATS)
             session.dataOut.writeUTF(cheatsJson)
             session.dataOut.flush()
         }

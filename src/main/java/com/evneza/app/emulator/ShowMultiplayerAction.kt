@@ -2,10 +2,10 @@ package com.evneza.app.emulator
 
 import androidx.compose.runtime.MutableState
 
-internal class ShowMultiplayerAction(private val showMenuDialogDelegate: MutableState<Boolean>, private val showMultiplayerDialogDelegate: MutableState<Boolean>) : () -> Unit {
+internal class ShowMultiplayerAction(private val showMenuDialog: MutableState<Boolean>, private val showMultiplayerDialog: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // The menu is closed first so that only the multiplayer dialog shows.
-        showMenuDialogDelegate.value = false
-        showMultiplayerDialogDelegate.value = true
+        showMenuDialog.value = false
+        showMultiplayerDialog.value = true
     }
 }
