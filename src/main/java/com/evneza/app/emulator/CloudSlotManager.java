@@ -6,9 +6,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import r9.k_2;
-
-import s9.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
 
 public final class CloudSlotManager {
     public static final int $stable = 0;
@@ -23,35 +25,35 @@ public final class CloudSlotManager {
      * EMPTY entries.
      */
     public final List<CloudSlotInfo> parseSlotInfos(List<CloudSaveItem> saves, String gameTitle, String romBaseName) {
-        k_2.Z(saves, "saves");
-        k_2.Z(gameTitle, "gameTitle");
-        k_2.Z(romBaseName, "romBaseName");
+        Intrinsics.checkNotNullParameter(saves, "saves");
+        Intrinsics.checkNotNullParameter(gameTitle, "gameTitle");
+        Intrinsics.checkNotNullParameter(romBaseName, "romBaseName");
         
         Locale locale = Locale.ROOT;
         // Names are compared after lowercasing in Locale.ROOT and removing every character outside
         // a-z and 0-9. For example, "Super Mario-64" becomes "supermario64". Locale.ROOT keeps the
         // result independent of the device language.
         String lowerRom = romBaseName.toLowerCase(locale);
-        k_2.Y(lowerRom, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(lowerRom, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         Pattern romPattern = Pattern.compile("[^a-z0-9]");
-        k_2.Y(romPattern, "compile(pattern)");
+        Intrinsics.checkNotNullExpressionValue(romPattern, "compile(pattern)");
         String normalizedRom = romPattern.matcher(lowerRom).replaceAll("");
-        k_2.Y(normalizedRom, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+        Intrinsics.checkNotNullExpressionValue(normalizedRom, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
         
         Locale locale2 = Locale.ROOT;
         String lowerTitle = gameTitle.toLowerCase(locale2);
-        k_2.Y(lowerTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(lowerTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         Pattern titlePattern = Pattern.compile("[^a-z0-9]");
-        k_2.Y(titlePattern, "compile(pattern)");
+        Intrinsics.checkNotNullExpressionValue(titlePattern, "compile(pattern)");
         String normalizedTitle = titlePattern.matcher(lowerTitle).replaceAll("");
-        k_2.Y(normalizedTitle, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+        Intrinsics.checkNotNullExpressionValue(normalizedTitle, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
         
         // Slots 1..3
-        ja.e_2 slotRange = new ja.g_2(1, 3);
-        ArrayList arrayList = new ArrayList(o_2.m1(slotRange));
-        ja.f_2 it = slotRange.iterator();
-        while (it.c) {
-            int slot = it.d();
+        IntRange slotRange = new IntRange(1, 3);
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(slotRange, 10));
+        IntIterator it = slotRange.iterator();
+        while (it.hasNext()) {
+            int slot = it.nextInt();
             Object obj = null;
             Iterator it2 = saves.iterator();
             while (true) {
@@ -62,32 +64,32 @@ public final class CloudSlotManager {
                     // The save's title and id are normalized again for every slot, in the same way
                     // as the inputs.
                     String lowerSaveTitle = cloudSaveItem.getGameTitle().toLowerCase(locale2);
-                    k_2.Y(lowerSaveTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(lowerSaveTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     Pattern saveTitlePattern = Pattern.compile("[^a-z0-9]");
-                    k_2.Y(saveTitlePattern, "compile(pattern)");
+                    Intrinsics.checkNotNullExpressionValue(saveTitlePattern, "compile(pattern)");
                     String normalizedSaveTitle = saveTitlePattern.matcher(lowerSaveTitle).replaceAll("");
-                    k_2.Y(normalizedSaveTitle, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+                    Intrinsics.checkNotNullExpressionValue(normalizedSaveTitle, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
                     
                     String lowerSaveId = cloudSaveItem.getGameId().toLowerCase(locale2);
-                    k_2.Y(lowerSaveId, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                    Intrinsics.checkNotNullExpressionValue(lowerSaveId, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     Pattern saveIdPattern = Pattern.compile("[^a-z0-9]");
-                    k_2.Y(saveIdPattern, "compile(pattern)");
+                    Intrinsics.checkNotNullExpressionValue(saveIdPattern, "compile(pattern)");
                     String normalizedSaveId = saveIdPattern.matcher(lowerSaveId).replaceAll("");
-                    k_2.Y(normalizedSaveId, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+                    Intrinsics.checkNotNullExpressionValue(normalizedSaveId, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
 
                     // A save title or id that strips to nothing, such as "---", is left out of the
                     // normalized checks. Only the raw-title checks can match it.
-                    boolean matchesGameOrRom = ma.j_2.c2(cloudSaveItem.getGameTitle(), gameTitle) || 
-                                               ma.j_2.c2(cloudSaveItem.getGameTitle(), romBaseName) ||
+                    boolean matchesGameOrRom = StringsKt.equals(cloudSaveItem.getGameTitle(), gameTitle, true) || 
+                                               StringsKt.equals(cloudSaveItem.getGameTitle(), romBaseName, true) ||
                                                (normalizedSaveTitle.length() > 0 && (
-                                                   k_2.L(normalizedSaveTitle, normalizedRom) || 
-                                                   k_2.L(normalizedSaveTitle, normalizedTitle) || 
-                                                   ma.j_2.V1(normalizedRom, normalizedSaveTitle, false) ||
-                                                   ma.j_2.V1(normalizedSaveTitle, normalizedRom, false)
+                                                   Intrinsics.areEqual(normalizedSaveTitle, normalizedRom) || 
+                                                   Intrinsics.areEqual(normalizedSaveTitle, normalizedTitle) || 
+                                                   StringsKt.contains(normalizedRom, normalizedSaveTitle, false) ||
+                                                   StringsKt.contains(normalizedSaveTitle, normalizedRom, false)
                                                )) ||
                                                (normalizedSaveId.length() > 0 && (
-                                                   k_2.L(normalizedSaveId, normalizedRom) || 
-                                                   k_2.L(normalizedSaveId, normalizedTitle)
+                                                   Intrinsics.areEqual(normalizedSaveId, normalizedRom) || 
+                                                   Intrinsics.areEqual(normalizedSaveId, normalizedTitle)
                                                ));
 
                     // Saves stored with slot 0 are treated as slot 1
