@@ -1,7 +1,7 @@
 package com.evneza.app.emulator
 
 /**
- * Stateless, file-private no-op callback; one shared instance serves every caller.
+ * Stateless no-op callback; one shared instance serves every caller.
  */
 internal object MultiplayerDialogEmptyAction : () -> Unit {
     override fun invoke() = Unit
