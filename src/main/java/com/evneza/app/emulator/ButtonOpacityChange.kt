@@ -9,7 +9,7 @@ internal class ButtonOpacityChange(
     private val onConfigChanged: (GamepadLayoutConfig) -> Unit,
     private val config: GamepadLayoutConfig
 ) : Function1<Float, Unit> {
-    override fun invoke(it: Float) {
-        onConfigChanged(config.copy(buttonOpacity = it))
+    override fun invoke(opacity: Float) {
+        onConfigChanged(config.copy(buttonOpacity = opacity))
     }
 }

@@ -9,7 +9,7 @@ internal class ButtonScaleChange(
     private val onConfigChanged: (GamepadLayoutConfig) -> Unit,
     private val config: GamepadLayoutConfig
 ) : Function1<Float, Unit> {
-    override fun invoke(it: Float) {
-        onConfigChanged(config.copy(buttonScale = it))
+    override fun invoke(scale: Float) {
+        onConfigChanged(config.copy(buttonScale = scale))
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CheatCodeChange(
     private val cheatCode: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        cheatCode.value = it
+    override fun invoke(code: String) {
+        cheatCode.value = code
     }
 }

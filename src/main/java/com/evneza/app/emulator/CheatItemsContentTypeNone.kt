@@ -4,5 +4,5 @@ package com.evneza.app.emulator
  * Returns null for every item, so all items share one content type.
  */
 object CheatItemsContentTypeNone : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

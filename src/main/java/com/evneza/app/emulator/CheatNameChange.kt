@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class CheatNameChange(
     private val cheatName: MutableState<String>
 ) : Function1<String, Unit> {
-    override fun invoke(it: String) {
-        cheatName.value = it
+    override fun invoke(name: String) {
+        cheatName.value = name
     }
 }

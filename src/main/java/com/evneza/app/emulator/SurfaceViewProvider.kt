@@ -5,5 +5,5 @@ internal class SurfaceViewProvider(private val activity: NativeEmulatorActivity)
      * Hands back the activity's existing surface view and ignores the context, so no new view is
      * created.
      */
-    override fun invoke(it: android.content.Context) = activity.surfaceView
+    override fun invoke(context: android.content.Context) = activity.surfaceView
 }
