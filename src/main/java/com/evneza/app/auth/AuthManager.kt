@@ -9,6 +9,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
@@ -77,13 +78,13 @@ object AuthManager {
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
                     // User cancelled sign-in; nothing to show
                 }
-                10 -> {
+                CommonStatusCodes.DEVELOPER_ERROR -> {
                     Toast.makeText(activity, "Google Sign-In Error 10: Release SHA-1 fingerprint needs to be added in Firebase Console.", Toast.LENGTH_LONG).show()
                 }
                 GoogleSignInStatusCodes.SIGN_IN_FAILED -> {
                     Toast.makeText(activity, "Google Sign-In Error 12500: Configuration issue. Ensure Support Email is selected in Firebase.", Toast.LENGTH_LONG).show()
                 }
-                7 -> {
+                CommonStatusCodes.NETWORK_ERROR -> {
                     Toast.makeText(activity, "Network Error: Please check your internet connection.", Toast.LENGTH_SHORT).show()
                 }
                 else -> {
