@@ -35,29 +35,29 @@ object GameAnalyticsManager {
         autoSavePath: String? = null,
         gameId: String? = null
     ) {
-        // Despite the name, this holds epoch milliseconds. formatRelativeTime and onGameStopped
-        // both treat timestamps as milliseconds.
-        val nowInSeconds = System.currentTimeMillis()
+        // Epoch milliseconds: formatRelativeTime and onGameStopped both treat timestamps as
+        // milliseconds.
+        val nowMillis = System.currentTimeMillis()
 
         // Sessions are keyed by title only. A second start before a stop replaces the first start
         // time. The map lives in memory, so a session open when the process dies is never counted.
-        sessionStartTimes[gameTitle] = nowInSeconds
+        sessionStartTimes[gameTitle] = nowMillis
 
         try {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             val recentJson = gson.toJson(
-                RecentGameInfo(gameTitle, console, romPath, coverUrl, nowInSeconds, autoSavePath, gameId)
+                RecentGameInfo(gameTitle, console, romPath, coverUrl, nowMillis, autoSavePath, gameId)
             )
             prefs.edit().putString(KEY_RECENT_GAME, recentJson).apply()
 
             // This sets the state without the ROM existence check that refresh applies.
-            recentGame.value = RecentGameInfo(gameTitle, console, romPath, coverUrl, nowInSeconds, autoSavePath, gameId)
+            recentGame.value = RecentGameInfo(gameTitle, console, romPath, coverUrl, nowMillis, autoSavePath, gameId)
 
             // Every update reads the whole JSON map, changes one entry and writes the map back.
             val allStats = getAllStats(prefs)
             val currentStats = allStats.getOrPut(gameTitle) { GameStats(gameTitle, console) }
             currentStats.sessionCount++
-            currentStats.lastPlayedTimestamp = nowInSeconds
+            currentStats.lastPlayedTimestamp = nowMillis
             allStats[gameTitle] = currentStats
 
             saveAllStats(prefs, allStats)
