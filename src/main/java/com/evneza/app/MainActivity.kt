@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         GameDownloadTracker.init(this)
         PresenceManager.startHeartbeat(this)
         NotificationSync.schedule(this)
-        val content = MainActivityOnCreateLambda(this, GameDownloadManager(this))
+        val content = MainActivityContent(this, GameDownloadManager(this))
         setContent { content() }
     }
 
@@ -99,7 +99,7 @@ class MainActivity : ComponentActivity() {
  * The login screen until the user signs in or picks guest play, then the four tabs.
  */
 @Composable
-fun MainActivityOnCreateContent(activity: MainActivity, downloadManager: GameDownloadManager) {
+fun MainScreen(activity: MainActivity, downloadManager: GameDownloadManager) {
     MaterialTheme(colorScheme = appColorScheme, typography = AppTypography) {
         var isGuest by rememberSaveable { mutableStateOf(false) }
         if (AuthManager.auth.currentUser == null && !isGuest) {

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import com.evneza.app.downloader.GameDownloadManager
 import com.evneza.app.ui.responsive.ProvideScreenSpec
 
-internal class MainActivityOnCreateLambda(
+internal class MainActivityContent(
     private val activity: MainActivity,
     private val downloadManager: GameDownloadManager,
 ) {
@@ -13,7 +13,7 @@ internal class MainActivityOnCreateLambda(
         // The content renders inside ProvideScreenSpec, so everything below sits within that
         // wrapper's scope.
         ProvideScreenSpec {
-            MainActivityOnCreateContent(
+            MainScreen(
                 activity = activity,
                 downloadManager = downloadManager,
             )
