@@ -280,7 +280,7 @@ fun SettingsScreen(onLogout: () -> Unit) {
                                 onClick = { showSubscription = true },
                                 modifier = Modifier.fillMaxWidth(),
                                 shape = RoundedCornerShape(10.dp),
-                                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF57C00))
+                                colors = ButtonDefaults.buttonColors(containerColor = accentOrange)
                             ) {
                                 Text("Subscribe to Go Ad-Free", color = Color.Black, fontWeight = FontWeight.Bold)
                             }
