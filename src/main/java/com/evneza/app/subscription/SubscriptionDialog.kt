@@ -59,7 +59,7 @@ fun SubscriptionDialog(onDismiss: () -> Unit, onSubscribed: () -> Unit) {
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text("Evneza Cloud Pass", color = Color.White, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    IconButton(onClick = dismiss, content = ComposableSingletonsSubscriptionDialog.`lambda-1`)
+                    IconButton(onClick = dismiss, content = SubscriptionDialogSlots.closeIcon)
                 }
                 Text(
                     "Unlock 100% ad-free gaming, unlimited manual & automatic cloud saves and cross-device sync.",
@@ -80,7 +80,7 @@ fun SubscriptionDialog(onDismiss: () -> Unit, onSubscribed: () -> Unit) {
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.buttonColors(containerColor = accentOrange),
-                        content = ComposableSingletonsSubscriptionDialog.`lambda-2`
+                        content = SubscriptionDialogSlots.signInFirstLabel
                     )
                 } else {
                     val buttonContent = remember { SubscribeButtonContent(isProcessing) }
@@ -93,7 +93,7 @@ fun SubscriptionDialog(onDismiss: () -> Unit, onSubscribed: () -> Unit) {
                         with(buttonContent) { Content() }
                     }
                 }
-                TextButton(onClick = dismiss, content = ComposableSingletonsSubscriptionDialog.`lambda-3`)
+                TextButton(onClick = dismiss, content = SubscriptionDialogSlots.maybeLaterLabel)
             }
         }
     }

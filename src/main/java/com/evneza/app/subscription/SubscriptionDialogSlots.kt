@@ -16,10 +16,10 @@ import androidx.compose.ui.unit.sp
 /**
  * Static composable content shared by the subscription dialog.
  */
-object ComposableSingletonsSubscriptionDialog {
+object SubscriptionDialogSlots {
 
     // Close icon of the dialog.
-    internal val `lambda-1`: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -29,7 +29,7 @@ object ComposableSingletonsSubscriptionDialog {
     }
 
     // Label of the sign-in button.
-    internal val `lambda-2`: @Composable (RowScope.() -> Unit) = {
+    internal val signInFirstLabel: @Composable (RowScope.() -> Unit) = {
         Text(
             text = "SIGN IN FIRST",
             color = Color.White,
@@ -39,7 +39,7 @@ object ComposableSingletonsSubscriptionDialog {
     }
 
     // Label of the dismiss button.
-    internal val `lambda-3`: @Composable (RowScope.() -> Unit) = {
+    internal val maybeLaterLabel: @Composable (RowScope.() -> Unit) = {
         Text("Maybe Later", color = Color(4286091420), fontSize = 11.sp)
     }
 }
