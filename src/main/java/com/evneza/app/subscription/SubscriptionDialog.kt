@@ -88,7 +88,7 @@ fun SubscriptionDialog(onDismiss: () -> Unit, onSubscribed: () -> Unit) {
                         onClick = SubscribeClickHandler(context as? Activity, context, user, isProcessing, statusMessage, onSubscribed, onDismiss),
                         enabled = !isProcessing.value,
                         modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF57C00))
+                        colors = ButtonDefaults.buttonColors(containerColor = accentOrange)
                     ) {
                         with(buttonContent) { Content() }
                     }
