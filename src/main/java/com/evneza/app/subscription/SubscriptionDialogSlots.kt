@@ -40,6 +40,6 @@ object SubscriptionDialogSlots {
 
     // Label of the dismiss button.
     internal val maybeLaterLabel: @Composable (RowScope.() -> Unit) = {
-        Text("Maybe Later", color = Color(4286091420), fontSize = 11.sp)
+        Text("Maybe Later", color = Color(0xFF78909C), fontSize = 11.sp)
     }
 }
