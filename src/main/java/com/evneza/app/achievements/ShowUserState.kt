@@ -1,10 +1,10 @@
 package com.evneza.app.achievements
 
 /**
- * Unlike RefreshAllAchievements23, this also replaces the unlocked id set. Totals come from
+ * Unlike showGlobalAchievements, this also replaces the unlocked id set. Totals come from
  * finalList, not newUnlockedSet.
  */
-private fun RefreshAllAchievements24(
+private fun showUserState(
     newUnlockedSet: Set<String>,
     finalList: List<AchievementItem>
 ) {

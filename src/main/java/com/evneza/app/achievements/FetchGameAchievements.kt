@@ -8,7 +8,7 @@ import com.evneza.app.network.RetrofitClient
 /**
  * Only an empty, failed or unsuccessful reply leaves both the cache and the active list untouched.
  */
-internal suspend fun initForGame3(
+internal suspend fun fetchGameAchievements(
     gameId: String,
     prefs: SharedPreferences
 ) {

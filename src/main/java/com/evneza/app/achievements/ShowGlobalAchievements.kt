@@ -1,6 +1,6 @@
 package com.evneza.app.achievements
 
-private fun RefreshAllAchievements23(updatedList: List<AchievementItem>) {
+private fun showGlobalAchievements(updatedList: List<AchievementItem>) {
     AchievementManager.allCatalogAchievementsState.clear()
     AchievementManager.allCatalogAchievementsState.addAll(updatedList)
     // Only unlocked items add points, so unlocked items worth 10 and 25 give 35 XP.

@@ -3,6 +3,6 @@ package com.evneza.app.achievements
 /**
  * Calls onComplete exactly once, synchronously on the caller's thread.
  */
-private fun RefreshAllAchievements25(onComplete: () -> Unit) {
+private fun completeRefresh(onComplete: () -> Unit) {
             onComplete()
         }

@@ -4,7 +4,7 @@ package com.evneza.app.achievements
  * Each collection is cleared and refilled, not merged. The loading flag drops only after every
  * value is set.
  */
-private fun RefreshAllAchievements22(
+private fun publishLocalState(
     savedUnlocked: Set<String>,
     mappedList: List<AchievementItem>,
     totalXp: Int,
