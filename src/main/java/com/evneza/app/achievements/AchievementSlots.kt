@@ -15,13 +15,13 @@ import androidx.compose.ui.unit.sp
 /**
  * Lambda used for the "✓ UNLOCKED" badge text.
  */
-internal object ComposableSingletons {
+internal object AchievementSlots {
 
     /**
      * Held in an object so the same badge lambda is reused rather than rebuilt; it lays out only a
      * fixed label.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val unlockedBadge: @Composable () -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 7.dp, vertical = 3.dp),
             verticalAlignment = Alignment.CenterVertically
