@@ -26,12 +26,12 @@ import n6.DeviceIds
  */
 suspend fun refreshAllAchievements(ctx: Context, onComplete: () -> Unit) {
 
-    // ── Step 1: sync catalog on the Main thread ──────────────────────────────
+    // ── sync catalog on the Main thread ──────────────────────────────
     withContext(Dispatchers.Main) {
         syncCatalogOnMain()
     }
 
-    // ── Step 2: read local unlocked state ────────────────────────────────────
+    // ── read local unlocked state ────────────────────────────────────
     val prefs = ctx.getSharedPreferences("evneza_achievements_prefs", Context.MODE_PRIVATE)
     // The returned set must not be modified, so it is copied first.
     val localUnlockedIds: Set<String> = prefs.getStringSet("unlocked_ids", emptySet())?.toSet() ?: emptySet()
@@ -70,12 +70,12 @@ suspend fun refreshAllAchievements(ctx: Context, onComplete: () -> Unit) {
     val localPoints = displayList.filter { it.isUnlocked }.sumOf { it.points }
     val localUnlockedCount = displayList.count { it.isUnlocked }
 
-    // ── Step 3: show local state on screen right away ────────────────────────
+    // ── show local state on screen right away ────────────────────────
     withContext(Dispatchers.Main) {
         AchievementManager.publishLocalState(localUnlockedIds, displayList, localPoints, localUnlockedCount)
     }
 
-    // ── Step 4: fetch global catalog and merge ───────────────────────
+    // ── fetch global catalog and merge ───────────────────────
     try {
         val response = RetrofitClient.api.getAllAchievements()
         if (response.isSuccessful && response.body()?.success == true) {
@@ -109,7 +109,7 @@ suspend fun refreshAllAchievements(ctx: Context, onComplete: () -> Unit) {
         Logs.error(e, "Offline or server unreachable for global achievements: ", "AchievementManager")
     }
 
-    // ── Step 5: fetch unlocked trophies from backend ──────────────────
+    // ── fetch unlocked trophies from backend ──────────────────
     try {
         // A signed-in user's Firebase UID wins over the device id. If both are null, the !! throws
         // and the catch below skips the whole server pull.
@@ -161,7 +161,7 @@ suspend fun refreshAllAchievements(ctx: Context, onComplete: () -> Unit) {
         Logs.error(e, "Could not sync user achievements from server: ", "AchievementManager")
     }
 
-    // ── Step 6: done ─────────────────────────────────────────────────────────
+    // ── done ─────────────────────────────────────────────────────────
     withContext(Dispatchers.Main) {
         onComplete()
     }

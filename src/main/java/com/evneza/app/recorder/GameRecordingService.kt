@@ -138,9 +138,9 @@ class GameRecordingService : Service() {
         console: String
     ) {
         try {
-            // 1. Move to foreground service first
+            // Move to foreground service first
             val initialNotification = buildNotification("Starting recording for $gameTitle...")
-            // Foreground state is entered before getMediaProjection in step 5, because newer
+            // Foreground state is entered before getMediaProjection below, because newer
             // releases refuse projection to a service that is not yet in the foreground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14(34)+
                 x1_2.o(this, initialNotification)
@@ -150,7 +150,7 @@ class GameRecordingService : Service() {
                 startForeground(NOTIFICATION_ID, initialNotification)
             }
 
-            // 2. Resolve output video parameters
+            // Resolve output video parameters
             val wm = getSystemService(WINDOW_SERVICE) as WindowManager
             val metrics = DisplayMetrics()
             wm.defaultDisplay.getRealMetrics(metrics)
@@ -175,7 +175,7 @@ class GameRecordingService : Service() {
             width = (width / 2) * 2
             height = (height / 2) * 2
 
-            // 3. Create output file in Movies/Evneza
+            // Create output file in Movies/Evneza
             val dirs = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "Evneza")
             if (!dirs.exists()) {
                 dirs.mkdirs()
@@ -190,7 +190,7 @@ class GameRecordingService : Service() {
             val outFile = File(dirs, fileName)
             currentOutputFile = outFile
 
-            // 4. Initialize and configure MediaRecorder (with microphone fallback)
+            // Initialize and configure MediaRecorder (with microphone fallback)
             val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 s0_2.e(this)
             } else {
@@ -270,7 +270,7 @@ class GameRecordingService : Service() {
                 recorder.prepare()
             }
 
-            // 5. Initialize media projection
+            // Initialize media projection
             val mgr = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
             val projection = mgr.getMediaProjection(resultCode, resultData)
             if (projection == null) {
@@ -291,7 +291,7 @@ class GameRecordingService : Service() {
             }, mainHandler)
             mediaProjection = projection
 
-            // 6. Create virtual display onto the MediaRecorder surface
+            // Create virtual display onto the MediaRecorder surface
             virtualDisplay = projection.createVirtualDisplay(
                 "EvnezaRecorderDisplay",
                 width,
@@ -303,7 +303,7 @@ class GameRecordingService : Service() {
                 mainHandler
             )
 
-            // 7. Start recording
+            // Start recording
             recorder.start()
             // The clock starts after start() succeeds, so the shown duration excludes setup time.
             startTimeMs = System.currentTimeMillis()
