@@ -1,16 +1,16 @@
 package com.evneza.app.achievements;
 
-import fa.f_2;
+import androidx.compose.runtime.snapshots.SnapshotStateMap;
 
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import r9.k_2;
-
-import s9.s_2;
-
-import t0.w_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.CollectionToArray;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableSet;
 
 /**
  * Set view over a state map in which every element is stored as a key mapped to TRUE.
@@ -21,8 +21,8 @@ public final class AchievementManagerKt {
      * gives an empty set.
      */
     public static final <T> Set<T> mutableStateSetOf(T... elements) {
-        k_2.Z(elements, "elements");
-        w_2 map = new w_2();
+        Intrinsics.checkNotNullParameter(elements, "elements");
+        SnapshotStateMap map = new SnapshotStateMap();
         for (T element : elements) {
             map.put(element, Boolean.TRUE);
         }
@@ -33,14 +33,14 @@ public final class AchievementManagerKt {
      * Membership is key presence in the map. The stored TRUE value is never read and carries no
      * meaning.
      */
-    static final class MutableStateSet<T> implements Set<T>, f_2, fa.a {
+    static final class MutableStateSet<T> implements Set<T>, KMutableSet, KMappedMarker {
 
-        private final w_2 map;
+        private final SnapshotStateMap map;
         private final Set<T> delegate;
 
-        public MutableStateSet(w_2 map) {
+        public MutableStateSet(SnapshotStateMap map) {
             this.map = map;
-            this.delegate = map.c;
+            this.delegate = map.getKeys();
         }
 
         @Override
@@ -52,7 +52,7 @@ public final class AchievementManagerKt {
 
         @Override
         public boolean addAll(Collection<? extends T> elements) {
-            k_2.Z(elements, "elements");
+            Intrinsics.checkNotNullParameter(elements, "elements");
             boolean changed = false;
             for (T element : elements) {
                 // Every element is added even after the first change. The result is true if at
@@ -75,12 +75,12 @@ public final class AchievementManagerKt {
 
         @Override
         public boolean containsAll(Collection<? extends Object> elements) {
-            k_2.Z(elements, "elements");
+            Intrinsics.checkNotNullParameter(elements, "elements");
             return this.delegate.containsAll(elements);
         }
 
         public Iterator<T> iterator() {
-            return this.map.c.iterator();
+            return this.map.getKeys().iterator();
         }
 
         @Override
@@ -91,14 +91,14 @@ public final class AchievementManagerKt {
 
         @Override
         public boolean removeAll(Collection<? extends Object> elements) {
-            k_2.Z(elements, "elements");
-            return this.map.c.removeAll((Collection) s_2.a2((Iterable) elements));
+            Intrinsics.checkNotNullParameter(elements, "elements");
+            return this.map.getKeys().removeAll(CollectionsKt.toSet(elements));
         }
 
         @Override
         public boolean retainAll(Collection<? extends Object> elements) {
-            k_2.Z(elements, "elements");
-            return this.map.c.retainAll((Collection) s_2.a2((Iterable) elements));
+            Intrinsics.checkNotNullParameter(elements, "elements");
+            return this.map.getKeys().retainAll(CollectionsKt.toSet(elements));
         }
 
         @Override
@@ -117,13 +117,13 @@ public final class AchievementManagerKt {
 
         @Override
         public Object[] toArray() {
-            return n.f_2.m0(this);
+            return CollectionToArray.toArray(this);
         }
 
         @Override
         public <T> T[] toArray(T[] array) {
-            k_2.Z(array, "array");
-            return (T[]) n.f_2.n0(this, array);
+            Intrinsics.checkNotNullParameter(array, "array");
+            return (T[]) CollectionToArray.toArray(this, array);
         }
     }
 }
