@@ -201,7 +201,7 @@ class GameRecordingService : Service() {
             // throws, and a null projection below still lets stopRecordingInternal release it.
             mediaRecorder = recorder
 
-            // 4a. Try to configure audio capture separately (safely)
+            // Try to configure audio capture separately (safely)
             var audioCapabilityEnabled = false
             // Audio is optional. Without the permission, or if MIC fails, the recording continues
             // with video only.
