@@ -1,7 +1,5 @@
 package com.evneza.app.recorder
 
-import a1.s0_2
-
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
@@ -26,6 +24,7 @@ import android.view.WindowManager
 import android.widget.Toast
 
 import androidx.compose.ui.platform.x1_2
+import androidx.core.content.ContextCompat
 
 import com.evneza.app.R
 
@@ -36,8 +35,6 @@ import java.util.Locale
 import java.util.regex.Pattern
 
 import u2.y_2
-
-import v2.j_2
 
 /**
  * Foreground service that records the screen by mirroring a MediaProjection into a MediaRecorder
@@ -192,7 +189,7 @@ class GameRecordingService : Service() {
 
             // Initialize and configure MediaRecorder (with microphone fallback)
             val recorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                s0_2.e(this)
+                MediaRecorder(this)
             } else {
                 @Suppress("DEPRECATION")
                 MediaRecorder()
@@ -205,7 +202,7 @@ class GameRecordingService : Service() {
             var audioCapabilityEnabled = false
             // Audio is optional. Without the permission, or if MIC fails, the recording continues
             // with video only.
-            if (j_2.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                 try {
                     recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
                     audioCapabilityEnabled = true
@@ -248,7 +245,7 @@ class GameRecordingService : Service() {
                 
                 // Reconfigure from scratch with a lower frame rate and bitrate
                 audioCapabilityEnabled = false
-                if (j_2.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     try {
                         recorder.setAudioSource(MediaRecorder.AudioSource.MIC)
                         audioCapabilityEnabled = true
