@@ -119,11 +119,11 @@ object GameRecordingManager {
         console: String
     ) {
         val serviceIntent = Intent(context, GameRecordingService::class.java).apply {
-            action = "com.evneza.app.recorder.ACTION_START"
-            putExtra("extra_result_code", resultCode)
-            putExtra("extra_result_data", resultData)
-            putExtra("extra_game_title", gameTitle)
-            putExtra("extra_console", console)
+            action = GameRecordingService.ACTION_START
+            putExtra(GameRecordingService.EXTRA_RESULT_CODE, resultCode)
+            putExtra(GameRecordingService.EXTRA_RESULT_DATA, resultData)
+            putExtra(GameRecordingService.EXTRA_GAME_TITLE, gameTitle)
+            putExtra(GameRecordingService.EXTRA_CONSOLE, console)
         }
 
         // From API 26 a background start must go through startForegroundService.
@@ -164,7 +164,7 @@ object GameRecordingManager {
             stopPureGameRecording(context)
         } else {
             val serviceIntent = Intent(context, GameRecordingService::class.java).apply {
-                action = "com.evneza.app.recorder.ACTION_STOP"
+                action = GameRecordingService.ACTION_STOP
             }
             context.startService(serviceIntent)
         }
