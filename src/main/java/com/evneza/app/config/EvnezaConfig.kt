@@ -15,7 +15,7 @@ object EvnezaConfig {
     /**
      * Application context, set by [init]
      */
-    var appContext: android.content.Context? = null
+    var appContext: Context? = null
 
     /**
      * Base address of the app's server, ending in "/". Read at each request, so a test can set it
@@ -27,7 +27,7 @@ object EvnezaConfig {
     /**
      * Stores the application context, not the one passed, so this object never holds an Activity.
      */
-    fun init(context: android.content.Context) {
+    fun init(context: Context) {
         appContext = context.applicationContext
     }
 }
