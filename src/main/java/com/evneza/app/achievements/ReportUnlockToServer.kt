@@ -22,7 +22,7 @@ suspend fun reportUnlockToServer(item: AchievementItem) {
         
         val response = RetrofitClient.api.unlockAchievement(
             UnlockRequest(
-                uid = uid,
+                userId = uid,
                 gameId = item.gameId,
                 achievementId = item.achievementId
             )
