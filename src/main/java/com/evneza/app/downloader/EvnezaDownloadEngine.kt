@@ -123,16 +123,16 @@ object EvnezaDownloadEngine {
         val (safeConsole, safeFileName) = getSafeNames(console, fileName)
         val taskKey = getCanonicalKey(console, fileName)
         
-        // 1. Check if task already exists
+        // Check if task already exists
         var task = findTask(console, fileName)
         // Only a running download short-circuits. Paused, errored, idle or completed tasks fall
-        // through, and a completed one returns at step 3 if its file is still on disk.
+        // through, and a completed one returns below if its file is still on disk.
         if (task != null && task.status == DownloadStatus.DOWNLOADING) {
             Log.d(TAG, "Task $taskKey is already DOWNLOADING (id: ${task.downloadId})")
             return task.downloadId
         }
         
-        // 2. Setup storage paths
+        // Setup storage paths
         val rootDownloadsDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Evneza")
         val destConsoleDir = File(rootDownloadsDir, safeConsole)
         if (!destConsoleDir.exists()) {
@@ -141,7 +141,7 @@ object EvnezaDownloadEngine {
         val targetFile = File(destConsoleDir, safeFileName)
         val partFile = File(destConsoleDir, "$safeFileName.part")
         
-        // 3. Check if actual file is already fully downloaded
+        // Check if actual file is already fully downloaded
         if (targetFile.exists() && targetFile.length() > 0) {
             Log.d(TAG, "File already exists on disk: ${targetFile.absolutePath}")
             val existingTask = task ?: DownloadTask(
@@ -163,7 +163,7 @@ object EvnezaDownloadEngine {
             return existingTask.downloadId
         }
         
-        // 4. Setup or resume download
+        // Setup or resume download
         val downloadId = task?.downloadId ?: System.currentTimeMillis()
         // The resume point comes from the .part on disk, not from saved counters. The total is
         // known only if an earlier task recorded it.
@@ -418,19 +418,19 @@ object EvnezaDownloadEngine {
 
                 val currentTime = SystemClock.elapsedRealtime()
                 
-                // 1. Update progress and speed at most every 100ms
+                // Update progress and speed at most every 100ms
                 if (currentTime - lastUpdateTime >= 100L) {
                     // The speed window is measured from speedTrackerTime, which resets only after
                     // at least 500 ms, while progress updates every 100 ms. Example: 3,145,728
                     // bytes over 600 ms gives 3,145,728 * 1000 / 600 = 5,242,880 B/s.
                     val deltaTimeMs = currentTime - speedTrackerTime
                     
-                    // 2. Speed measured over a window of about 500ms
+                    // Speed measured over a window of about 500ms
                     val speedBytesPerSec = if (deltaTimeMs > 0) {
                         (speedTrackerBytes * 1000 / deltaTimeMs)
                     } else 0L
                     
-                    // 3. Progress percent cap at 99% until physically complete
+                    // Progress percent cap at 99% until physically complete
                     val totalSize = contentLengthOverride
                     // Capped at 99 so only the completion path shows 100. 9,990 of 10,000 bytes
                     // gives 99. An unknown total (-1) gives 0.
@@ -452,7 +452,7 @@ object EvnezaDownloadEngine {
                         speedTrackerTime = currentTime
                     }
                     
-                    // 4. Persistent progress notification update max 1 time per second
+                    // Persistent progress notification update max 1 time per second
                     if (currentTime - lastNotifyTime >= 1000L) {
                         notifyProgress(context, task)
                         lastNotifyTime = currentTime
