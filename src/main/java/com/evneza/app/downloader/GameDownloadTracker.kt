@@ -59,10 +59,10 @@ object GameDownloadTracker {
 
     fun getRomFile(console: String, fileName: String): File {
         val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        val safeConsole = console.trim()
+        val trimmedConsole = console.trim()
         val cleanFileName = fileName.trim()
-        val safeConsoleFolder = File(safeConsole).name.replace(Regex("[^a-zA-Z0-9_-]"), "_")
-        val cleanFileFolder = File(cleanFileName).name.replace(Regex("[^a-zA-Z0-9._-]"), "_")
+        val safeConsoleFolder = File(trimmedConsole).name.replace(Regex("[^a-zA-Z0-9_-]"), "_")
+        val safeFileName = File(cleanFileName).name.replace(Regex("[^a-zA-Z0-9._-]"), "_")
         val spaceToUnderscore = cleanFileName.replace(" ", "_")
         val underscoreToSpace = cleanFileName.replace("_", " ")
 
@@ -81,15 +81,15 @@ object GameDownloadTracker {
         // Searched in this order: the console name as given, lowercased, sanitized, sanitized and
         // lowercased, then the shared Evneza root.
         val potentialDirectories = listOf(
-            File(downloadsDir, "Evneza/$safeConsole"),
-            File(downloadsDir, "Evneza/${safeConsole.lowercase()}"),
+            File(downloadsDir, "Evneza/$trimmedConsole"),
+            File(downloadsDir, "Evneza/${trimmedConsole.lowercase()}"),
             File(downloadsDir, "Evneza/$safeConsoleFolder"),
             File(downloadsDir, "Evneza/${safeConsoleFolder.lowercase()}"),
             File(downloadsDir, "Evneza")
         )
 
         // distinct() avoids probing the same name twice when the variants coincide.
-        val namesToTry = listOf(cleanFileName, cleanFileFolder, spaceToUnderscore, underscoreToSpace).distinct()
+        val namesToTry = listOf(cleanFileName, safeFileName, spaceToUnderscore, underscoreToSpace).distinct()
 
         for (dir in potentialDirectories) {
             if (dir.exists()) {
@@ -136,7 +136,7 @@ object GameDownloadTracker {
         }
 
         // Fallback to the primary save directory path
-        return File(downloadsDir, "Evneza/$safeConsole/$cleanFileName")
+        return File(downloadsDir, "Evneza/$trimmedConsole/$cleanFileName")
     }
 
     fun isDownloaded(console: String, fileName: String): Boolean {
