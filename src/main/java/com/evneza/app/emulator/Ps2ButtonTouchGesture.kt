@@ -22,11 +22,11 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
 
     var sensitivePulseJob: Job? = null
 
-    // Buttons 96, 97, 99 and 100 toggle repeatedly while held
-    if (btnCode == 96 ||
-        btnCode == 97 ||
-        btnCode == 99 ||
-        btnCode == 100
+    // The face buttons toggle repeatedly while held
+    if (btnCode == Ps2ButtonConstants.CROSS ||
+        btnCode == Ps2ButtonConstants.CIRCLE ||
+        btnCode == Ps2ButtonConstants.SQUARE ||
+        btnCode == Ps2ButtonConstants.TRIANGLE
     ) {
         sensitivePulseJob = CoroutineScope(Dispatchers.Main).launch {
             // Pulsing waits 140 ms, then flips every 33 ms, starting with a release after the

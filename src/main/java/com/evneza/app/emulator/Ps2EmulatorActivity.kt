@@ -541,8 +541,8 @@ fun Ps2VirtualGamepadOverlay(
                 if (isEditMode) { Text(text = "SELECT/START (DRAG)", color = Color(0xFFFBBF24), fontSize = 9.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 2.dp)) }
                 Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
                     // Button codes are passed unchanged to onButtonAction.
-                    Ps2CenterButton(label = "SELECT", btnCode = 109, onButtonAction = onButtonAction)
-                    Ps2CenterButton(label = "START", btnCode = 108, onButtonAction = onButtonAction)
+                    Ps2CenterButton(label = "SELECT", btnCode = Ps2ButtonConstants.SELECT, onButtonAction = onButtonAction)
+                    Ps2CenterButton(label = "START", btnCode = Ps2ButtonConstants.START, onButtonAction = onButtonAction)
                 }
             }
         }
@@ -597,10 +597,10 @@ fun Ps2FaceButtons(onButtonAction: (Int, Boolean) -> Unit) {
     // The 150dp box minus 4dp padding leaves 142dp. Four 46dp buttons at the edges form a cross
     // with a 50dp gap in the middle.
     Box(modifier = Modifier.size(150.dp).padding(4.dp)) {
-        Ps2ActionButton("\u25b3", Color(0xFF00E676), 100, Modifier.align(Alignment.TopCenter), onButtonAction)
-        Ps2ActionButton("\u25ef", Color(0xFFFF5252), 97, Modifier.align(Alignment.CenterEnd), onButtonAction)
-        Ps2ActionButton("\u2715", Color(0xFF448AFF), 96, Modifier.align(Alignment.BottomCenter), onButtonAction)
-        Ps2ActionButton("\u25a2", Color(0xFFFF4081), 99, Modifier.align(Alignment.CenterStart), onButtonAction)
+        Ps2ActionButton("\u25b3", Color(0xFF00E676), Ps2ButtonConstants.TRIANGLE, Modifier.align(Alignment.TopCenter), onButtonAction)
+        Ps2ActionButton("\u25ef", Color(0xFFFF5252), Ps2ButtonConstants.CIRCLE, Modifier.align(Alignment.CenterEnd), onButtonAction)
+        Ps2ActionButton("\u2715", Color(0xFF448AFF), Ps2ButtonConstants.CROSS, Modifier.align(Alignment.BottomCenter), onButtonAction)
+        Ps2ActionButton("\u25a2", Color(0xFFFF4081), Ps2ButtonConstants.SQUARE, Modifier.align(Alignment.CenterStart), onButtonAction)
     }
 }
 
@@ -616,10 +616,10 @@ fun Ps2ActionButton(symbol: String, color: Color, btnCode: Int, modifier: Modifi
 fun Ps2DPad(onButtonAction: (Int, Boolean) -> Unit) {
     // Uses the same cross layout as the face buttons: a 142dp inner area with a 50dp centre gap.
     Box(modifier = Modifier.size(150.dp).padding(4.dp)) {
-        Ps2DPadDirectionButton("\u25b2", 19, Modifier.align(Alignment.TopCenter), onButtonAction)
-        Ps2DPadDirectionButton("\u25b6", 22, Modifier.align(Alignment.CenterEnd), onButtonAction)
-        Ps2DPadDirectionButton("\u25bc", 20, Modifier.align(Alignment.BottomCenter), onButtonAction)
-        Ps2DPadDirectionButton("\u25c0", 21, Modifier.align(Alignment.CenterStart), onButtonAction)
+        Ps2DPadDirectionButton("\u25b2", Ps2ButtonConstants.DPAD_UP, Modifier.align(Alignment.TopCenter), onButtonAction)
+        Ps2DPadDirectionButton("\u25b6", Ps2ButtonConstants.DPAD_RIGHT, Modifier.align(Alignment.CenterEnd), onButtonAction)
+        Ps2DPadDirectionButton("\u25bc", Ps2ButtonConstants.DPAD_DOWN, Modifier.align(Alignment.BottomCenter), onButtonAction)
+        Ps2DPadDirectionButton("\u25c0", Ps2ButtonConstants.DPAD_LEFT, Modifier.align(Alignment.CenterStart), onButtonAction)
     }
 }
 
