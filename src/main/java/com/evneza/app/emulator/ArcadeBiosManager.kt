@@ -129,10 +129,10 @@ object ArcadeBiosManager {
             val fbneoSubDir = File(systemDir, "fbneo")
             if (!fbneoSubDir.exists()) fbneoSubDir.mkdirs()
             
-            // 1. Primary target system file
+            // Primary target system file
             val targetFile = File(systemDir, BIOS_FILENAME)
             
-            // 2. Provision from bundled assets or network if missing
+            // Provision from bundled assets or network if missing
             if (!isValidBios(targetFile)) {
                 val extractSuccess = extractFromAssets(context, targetFile)
                 if (!extractSuccess) {
@@ -146,13 +146,13 @@ object ArcadeBiosManager {
                 return false
             }
             
-            // 3. Copy to fbneo sub-directory
+            // Copy to fbneo sub-directory
             val fbneoTargetFile = File(fbneoSubDir, BIOS_FILENAME)
             if (!isValidBios(fbneoTargetFile) || fbneoTargetFile.length() != targetFile.length()) {
                 if (!copyFile(targetFile, fbneoTargetFile)) return false
             }
             
-            // 4. Also collocate in the same directory as the target ROM if given
+            // Also collocate in the same directory as the target ROM if given
             targetRomFile?.parentFile?.let { romDir ->
                 if (romDir.exists()) {
                     val romDirFile = File(romDir, BIOS_FILENAME)
@@ -163,7 +163,7 @@ object ArcadeBiosManager {
                 }
             }
             
-            // 5. Optional external mirror (public storage Downloads/Evneza)
+            // Optional external mirror (public storage Downloads/Evneza)
             try {
                 val downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 val evnezaDir = File(downloadsDir, "Evneza")

@@ -42,7 +42,7 @@ public final class DolphinSysManager {
                 privateDir.mkdirs();
             }
 
-            // 1. Ensure directory structure in internal storage
+            // Ensure directory structure in internal storage
             String[] dirsToCreate = new String[] {
                 new java.io.File(sysztomRoot, "dolphin-emu").toString(),
                 new java.io.File(sysztomRoot, "dolphin-emu/Sys").toString(),
@@ -78,7 +78,7 @@ public final class DolphinSysManager {
                 }
             }
 
-            // 2. Create/Update Dolphin.ini with crash-fix settings in all potential locations
+            // Create/Update Dolphin.ini with crash-fix settings in all potential locations
             String[] configPaths = new String[] {
                 new java.io.File(sysztomRoot, "dolphin-emu/User/Config/Dolphin.ini").toString(),
                 new java.io.File(sysztomRoot, "User/Config/Dolphin.ini").toString(),
@@ -95,7 +95,7 @@ public final class DolphinSysManager {
                 updateOrWriteDolphinIni(configFile);
             }
 
-            // 3. Sync Sys from external storage if the shaders are missing
+            // Sync Sys from external storage if the shaders are missing
             java.io.File dolphinSysDir = new java.io.File(sysztomRoot, "dolphin-emu/Sys");
             java.io.File dolphinShaders = new java.io.File(dolphinSysDir, "Shaders");
             // Extraction is needed when Shaders is missing, empty, or not a listable directory,
@@ -145,7 +145,7 @@ public final class DolphinSysManager {
                 }
             }
 
-            // 4. Extract bundled asset archives if present
+            // Extract bundled asset archives if present
             extractAssetsIfPresent(context, sysztomRoot);
 
             android.util.Log.i(TAG, "Dolphin Sys directory structure and safe crash-proof configuration verified successfully");

@@ -17,14 +17,14 @@ class GameResources(
     override fun getIdentifier(name: String?, defType: String?, defPackage: String?): Int {
         if (name == null || name.isEmpty()) return 0
         
-        // 1. Try the requested package first
+        // Try the requested package first
         var id = 0
         try {
             id = super.getIdentifier(name, defType, defPackage)
         } catch (t: Throwable) {}
         if (id != 0) return id
         
-        // 2. Try extracted target game package if different from requested
+        // Try extracted target game package if different from requested
         if (activity.gamePackageName.length > 0 && defPackage != activity.gamePackageName) {
             try {
                 id = super.getIdentifier(name, defType, activity.gamePackageName)
@@ -32,13 +32,13 @@ class GameResources(
             if (id != 0) return id
         }
         
-        // 3. Try host Context resources as ultimate fallback
+        // Try host Context resources as ultimate fallback
         try {
             id = superRes.getIdentifier(name, defType, hostPkg)
         } catch (t: Throwable) {}
         if (id != 0) return id
         
-        // 4. Fixed fallback id for known game view names
+        // Fixed fallback id for known game view names
         if (name == "game_view_content_description" || name == "unitySurfaceView") {
             return R.id.unitySurfaceView
         }

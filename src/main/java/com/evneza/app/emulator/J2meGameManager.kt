@@ -89,7 +89,7 @@ object J2meGameManager {
                 if (sanitizedAppDir.exists()) sanitizedAppDir.deleteRecursively()
                 sanitizedAppDir.mkdirs()
 
-                // 1. Extract Manifest from JAR
+                // Extract Manifest from JAR
                 val zip = ZipFile(jarFile)
                 // Header lookup is by exact name, so the upper-case and lower-case spellings are
                 // tried in turn.
@@ -117,7 +117,7 @@ object J2meGameManager {
                 descriptor.writeTo(manifestFile)
                 tempManifestFile.delete()
 
-                // 2. Dex the JAR classes
+                // Dex the JAR classes
                 Log.i(TAG, "Dexing JAR: ${jarFile.absolutePath} -> ${dexFile.absolutePath}")
                 val dxArgs = arrayOf(
                     "--no-optimize",
@@ -130,7 +130,7 @@ object J2meGameManager {
                 // again.
                 Main.main(dxArgs)
 
-                // 3. Copy the JAR as res.jar
+                // Copy the JAR as res.jar
                 FileUtils.copyFileUsingChannel(jarFile, jarCacheFile)
 
                 Log.i(TAG, "JAR conversion complete for ${game.title}")

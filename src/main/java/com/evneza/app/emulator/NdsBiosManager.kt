@@ -174,7 +174,7 @@ object NdsBiosManager {
             for ((filename, minSize) in REQUIRED_FILES) {
                 val systemFile = File(systemDir, filename)
 
-                // 1. Resolve system/ target (provision from assets or remote synchronously if needed)
+                // Resolve system/ target (provision from assets or remote synchronously if needed)
                 if (!isValidFile(systemFile, minSize)) {
                     if (!extractFromAssets(context, filename, minSize, systemFile)) {
                         Log.w(TAG, "$filename not found in assets, attempting synchronous network fallback")
@@ -188,13 +188,13 @@ object NdsBiosManager {
                     continue
                 }
 
-                // 2. Copy from system/ to the system/melonds/ mirror directory
+                // Copy from system/ to the system/melonds/ mirror directory
                 val melonFile = File(melonDir, filename)
                 if (!isValidFile(melonFile, minSize) || melonFile.length() != systemFile.length()) {
                     if (!copyFile(systemFile, melonFile)) allPresent = false
                 }
 
-                // 3. Copy to active ROM directory if provided
+                // Copy to active ROM directory if provided
                 if (romFile != null) {
                     val romParent = romFile.parentFile
                     if (romParent != null && romParent.exists()) {
@@ -209,7 +209,7 @@ object NdsBiosManager {
                     }
                 }
 
-                // 4. Mirror to existing public Downloads/Evneza/ folders
+                // Mirror to existing public Downloads/Evneza/ folders
                 try {
                     val publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     val evnezaFolder = File(publicDownloads, "Evneza")
