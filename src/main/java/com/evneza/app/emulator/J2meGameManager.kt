@@ -106,9 +106,9 @@ object J2meGameManager {
                 }
 
                 val tempManifestFile = File(sanitizedAppDir, "temp_manifest.mf")
-                zip.getInputStream(manifestHeader).use { inSteam ->
+                zip.getInputStream(manifestHeader).use { inStream ->
                     FileOutputStream(tempManifestFile).use { outStream ->
-                        inSteam.copyTo(outStream)
+                        inStream.copyTo(outStream)
                     }
                 }
 
@@ -157,9 +157,9 @@ object J2meGameManager {
                         iconHeader = zip.fileHeaders.find { it.fileName.endsWith(".png", ignoreCase = true) && !it.isDirectory }
                     }
                     if (iconHeader != null) {
-                        zip.getInputStream(iconHeader).use { inSteam ->
-                            FileOutputStream(targetCoverFile).use { outSteam ->
-                                inSteam.copyTo(outSteam)
+                        zip.getInputStream(iconHeader).use { inStream ->
+                            FileOutputStream(targetCoverFile).use { outStream ->
+                                inStream.copyTo(outStream)
                             }
                         }
                     }
