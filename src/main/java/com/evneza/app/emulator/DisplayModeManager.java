@@ -3,9 +3,10 @@ package com.evneza.app.emulator;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import k0.k1_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
-import r9.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps the scaling and filter choices in a private preferences file and mirrors them in
@@ -23,14 +24,14 @@ public final class DisplayModeManager {
     }
 
     // Current modes held as observable state
-    private static final k1_2 scalingModeState = zb.a.V0(DisplayScalingMode.AUTHENTIC);
-    private static final k1_2 filterModeState = zb.a.V0(VideoFilterMode.CRISP);
+    private static final MutableState<DisplayScalingMode> scalingModeState = SnapshotStateKt.mutableStateOf(DisplayScalingMode.AUTHENTIC, SnapshotStateKt.structuralEqualityPolicy());
+    private static final MutableState<VideoFilterMode> filterModeState = SnapshotStateKt.mutableStateOf(VideoFilterMode.CRISP, SnapshotStateKt.structuralEqualityPolicy());
 
-    public final k1_2 getScalingModeState() {
+    public final MutableState<DisplayScalingMode> getScalingModeState() {
         return scalingModeState;
     }
 
-    public final k1_2 getFilterModeState() {
+    public final MutableState<VideoFilterMode> getFilterModeState() {
         return filterModeState;
     }
 
@@ -39,14 +40,14 @@ public final class DisplayModeManager {
      * ids are matched against each constant's getId, and the first match wins.
      */
     public final void init(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String scalingId = prefs.getString(KEY_SCALING_MODE, DisplayScalingMode.AUTHENTIC.getId());
         String filterId = prefs.getString(KEY_FILTER_MODE, VideoFilterMode.CRISP.getId());
 
         DisplayScalingMode firstMatchingScalingMode = null;
         for (DisplayScalingMode mode : DisplayScalingMode.values()) {
-            if (k_2.L(mode.getId(), scalingId)) {
+            if (Intrinsics.areEqual(mode.getId(), scalingId)) {
                 firstMatchingScalingMode = mode;
                 break;
             }
@@ -56,7 +57,7 @@ public final class DisplayModeManager {
 
         VideoFilterMode firstMatchingFilterMode = null;
         for (VideoFilterMode mode : VideoFilterMode.values()) {
-            if (k_2.L(mode.getId(), filterId)) {
+            if (Intrinsics.areEqual(mode.getId(), filterId)) {
                 firstMatchingFilterMode = mode;
                 break;
             }
@@ -68,12 +69,12 @@ public final class DisplayModeManager {
      * Reads preferences directly and leaves the observable state untouched.
      */
     public final DisplayScalingMode getScalingMode(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_SCALING_MODE, DisplayScalingMode.AUTHENTIC.getId());
         DisplayScalingMode firstMatchingMode = null;
         for (DisplayScalingMode mode : DisplayScalingMode.values()) {
-            if (k_2.L(mode.getId(), id)) {
+            if (Intrinsics.areEqual(mode.getId(), id)) {
                 firstMatchingMode = mode;
                 break;
             }
@@ -82,8 +83,8 @@ public final class DisplayModeManager {
     }
 
     public final void setScalingMode(Context context, DisplayScalingMode mode) {
-        k_2.Z(context, "context");
-        k_2.Z(mode, "mode");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         // apply updates the in-memory preferences at once and writes to disk in the background. So
         // getScalingMode sees the new value immediately.
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -96,12 +97,12 @@ public final class DisplayModeManager {
     }
 
     public final VideoFilterMode getFilterMode(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String id = prefs.getString(KEY_FILTER_MODE, VideoFilterMode.CRISP.getId());
         VideoFilterMode firstMatchingMode = null;
         for (VideoFilterMode mode : VideoFilterMode.values()) {
-            if (k_2.L(mode.getId(), id)) {
+            if (Intrinsics.areEqual(mode.getId(), id)) {
                 firstMatchingMode = mode;
                 break;
             }
@@ -110,8 +111,8 @@ public final class DisplayModeManager {
     }
 
     public final void setFilterMode(Context context, VideoFilterMode mode) {
-        k_2.Z(context, "context");
-        k_2.Z(mode, "mode");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(mode, "mode");
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
                 .edit()
                 .putString(KEY_FILTER_MODE, mode.getId())

@@ -1,5 +1,8 @@
 package com.evneza.app.emulator;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 public enum DisplayScalingMode {
     /**
      * The first argument is the id that DisplayModeManager stores. Renaming it makes saved choices
@@ -9,7 +12,7 @@ public enum DisplayScalingMode {
     STRETCH_FULL("stretch", "Full Screen", "Stretch across entire screen with zero borders"),
     PIXEL_PERFECT("pixel_perfect", "Pixel Perfect", "Exact integer scale multiplier centered");
 
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<DisplayScalingMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     private final String id;
     private final String title;
@@ -21,7 +24,7 @@ public enum DisplayScalingMode {
         this.description = description;
     }
 
-    public static z9.a getEntries() {
+    public static EnumEntries<DisplayScalingMode> getEntries() {
         return $ENTRIES;
     }
 

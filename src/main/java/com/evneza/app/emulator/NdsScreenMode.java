@@ -1,5 +1,8 @@
 package com.evneza.app.emulator;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Three screen layouts; $ENTRIES keeps the declaration order of values().
  */
@@ -8,9 +11,9 @@ public enum NdsScreenMode {
     BOTTOM_FOCUS,
     TOP_FOCUS;
 
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<NdsScreenMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
-    public static z9.a getEntries() {
+    public static EnumEntries<NdsScreenMode> getEntries() {
         return $ENTRIES;
     }
 }

@@ -10,13 +10,11 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import ja.e_2;
-import ja.f_2;
-import ja.g_2;
-
-import r9.k_2;
-
-import s9.o_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.ranges.RangesKt;
 
 /**
  * Tracks the active save slot per game and maps slots to ".savestate" files named from a base
@@ -36,16 +34,16 @@ public final class SaveSlotManager {
      * slot 1.
      */
     public final int getActiveSlot(Context context, String gameId) {
-        k_2.Z(context, "context");
-        k_2.Z(gameId, "gameId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(gameId, "gameId");
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
-        return c5.f_2.K(sharedPreferences.getInt(KEY_ACTIVE_SLOT + gameId, 1), 1, 3);
+        return RangesKt.coerceIn(sharedPreferences.getInt(KEY_ACTIVE_SLOT + gameId, 1), 1, 3);
     }
 
     public final void setActiveSlot(Context context, String gameId, int slot) {
-        k_2.Z(context, "context");
-        k_2.Z(gameId, "gameId");
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_ACTIVE_SLOT + gameId, c5.f_2.K(slot, 1, 3)).apply();
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(gameId, "gameId");
+        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_ACTIVE_SLOT + gameId, RangesKt.coerceIn(slot, 1, 3)).apply();
     }
 
     /**
@@ -53,8 +51,8 @@ public final class SaveSlotManager {
      * rejected here: slot 5 gives "<base>_slot5.savestate".
      */
     public final File getSaveFile(File saveDir, String baseName, int slot) {
-        k_2.Z(saveDir, "saveDir");
-        k_2.Z(baseName, "baseName");
+        Intrinsics.checkNotNullParameter(saveDir, "saveDir");
+        Intrinsics.checkNotNullParameter(baseName, "baseName");
         if (!saveDir.exists()) {
             saveDir.mkdirs();
         }
@@ -84,26 +82,26 @@ public final class SaveSlotManager {
      * getSaveFile therefore stops returning the legacy file.
      */
     public final File getTargetSaveFileForWriting(File saveDir, String baseName, int slot) {
-        k_2.Z(saveDir, "saveDir");
-        k_2.Z(baseName, "baseName");
+        Intrinsics.checkNotNullParameter(saveDir, "saveDir");
+        Intrinsics.checkNotNullParameter(baseName, "baseName");
         if (!saveDir.exists()) {
             saveDir.mkdirs();
         }
-        int s = c5.f_2.K(slot, 1, 3);
+        int s = RangesKt.coerceIn(slot, 1, 3);
         return new File(saveDir, baseName + "_slot" + s + ".savestate");
     }
 
     public final SlotInfo getSlotInfo(File saveDir, String baseName, int slot) {
         long size;
-        k_2.Z(saveDir, "saveDir");
-        k_2.Z(baseName, "baseName");
+        Intrinsics.checkNotNullParameter(saveDir, "saveDir");
+        Intrinsics.checkNotNullParameter(baseName, "baseName");
         File slotFile = getSaveFile(saveDir, baseName, slot);
         boolean exists = slotFile.exists();
         // A zero-length file counts as empty, with the timestamp "Empty" and size 0.
         boolean isOccupied = exists && slotFile.length() > 0;
         // The timestamp follows the device's default locale.
         String timestamp = isOccupied ? new SimpleDateFormat("MMM dd, hh:mm a", Locale.getDefault()).format(new Date(slotFile.lastModified())) : "Empty";
-        k_2.W(timestamp);
+        Intrinsics.checkNotNull(timestamp);
         if (isOccupied) {
             size = slotFile.length();
         } else {
@@ -116,13 +114,13 @@ public final class SaveSlotManager {
      * Entries come in slot order. Slot 1 may describe the legacy "_user" file.
      */
     public final List<SlotInfo> getAllSlotsInfo(File saveDir, String baseName) {
-        k_2.Z(saveDir, "saveDir");
-        k_2.Z(baseName, "baseName");
-        e_2 slotRange = new g_2(1, 3);
-        ArrayList<SlotInfo> slotInfos = new ArrayList<>(o_2.m1(slotRange));
-        f_2 it = slotRange.iterator();
-        while (it.c) {
-            int slot = it.d();
+        Intrinsics.checkNotNullParameter(saveDir, "saveDir");
+        Intrinsics.checkNotNullParameter(baseName, "baseName");
+        IntRange slotRange = new IntRange(1, 3);
+        ArrayList<SlotInfo> slotInfos = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(slotRange, 10));
+        IntIterator it = slotRange.iterator();
+        while (it.hasNext()) {
+            int slot = it.nextInt();
             slotInfos.add(INSTANCE.getSlotInfo(saveDir, baseName, slot));
         }
         return slotInfos;

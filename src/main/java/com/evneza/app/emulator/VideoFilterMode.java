@@ -1,5 +1,8 @@
 package com.evneza.app.emulator;
 
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+
 /**
  * Each mode pairs a short id with a display title and description. $ENTRIES lists the modes in
  * declaration order.
@@ -9,7 +12,7 @@ public enum VideoFilterMode {
     SMOOTH("smooth", "Smooth (Bilinear)", "Anti-aliased smoothed display"),
     CRT_SCANLINES("crt_scanlines", "CRT Scanlines", "Authentic vintage arcade / TV scanlines");
 
-    private static final z9.a $ENTRIES = zb.a.d0(values());
+    private static final EnumEntries<VideoFilterMode> $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String description;
     private final String id;
     private final String title;
@@ -20,7 +23,7 @@ public enum VideoFilterMode {
         this.description = description;
     }
 
-    public static z9.a getEntries() {
+    public static EnumEntries<VideoFilterMode> getEntries() {
         return $ENTRIES;
     }
 
