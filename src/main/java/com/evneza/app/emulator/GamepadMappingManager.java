@@ -47,11 +47,10 @@ public final class GamepadMappingManager {
      * Loads the saved profile and custom keys. Until this runs, the profile stays DEFAULT_AUTO.
      */
     public final void init(Context context) {
-        Object next;
+        GamepadProfile next;
         Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String activeProfileId = prefs.getString(KEY_PROFILE, GamepadProfile.DEFAULT_AUTO.getId());
-        MutableState<GamepadProfile> profileState = currentProfile;
         Iterator<GamepadProfile> it = Arrays.asList(GamepadProfile.values()).iterator();
         while (true) {
             if (!it.hasNext()) {
@@ -59,14 +58,13 @@ public final class GamepadMappingManager {
                 break;
             } else {
                 next = it.next();
-                if (Intrinsics.areEqual(((GamepadProfile) next).getId(), activeProfileId)) {
+                if (Intrinsics.areEqual(next.getId(), activeProfileId)) {
                     break;
                 }
             }
         }
         // An id that matches no profile falls back to DEFAULT_AUTO instead of failing.
-        GamepadProfile found = (GamepadProfile) next;
-        profileState.setValue(found == null ? GamepadProfile.DEFAULT_AUTO : found);
+        currentProfile.setValue(next == null ? GamepadProfile.DEFAULT_AUTO : next);
         Iterator<ButtonBinding> it2 = supportedButtons.iterator();
         while (it2.hasNext()) {
             ButtonBinding btn = it2.next();
@@ -101,19 +99,18 @@ public final class GamepadMappingManager {
     public final void setCustomBinding(Context context, int bit, int keyCode) {
         Intrinsics.checkNotNullParameter(context, "context");
         context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_CUSTOM_PREFIX + bit, keyCode).apply();
-        Object obj = null;
-        Iterator it = supportedButtons.iterator();
+        ButtonBinding btn = null;
+        Iterator<ButtonBinding> it = supportedButtons.iterator();
         while (true) {
             if (!it.hasNext()) {
                 break;
             }
-            Object next = it.next();
-            if (((ButtonBinding) next).getBit() == bit) {
-                obj = next;
+            ButtonBinding next = it.next();
+            if (next.getBit() == bit) {
+                btn = next;
                 break;
             }
         }
-        ButtonBinding btn = (ButtonBinding) obj;
         if (btn != null) {
             btn.setCustomKey(keyCode);
         }

@@ -66,14 +66,11 @@ public final class SaveSlotManager {
                 }
                 return fileSlot1;
             case 2:
-                File fileSlot2 = new File(saveDir, baseName + "_slot2.savestate");
-                return fileSlot2;
+                return new File(saveDir, baseName + "_slot2.savestate");
             case 3:
-                File fileSlot3 = new File(saveDir, baseName + "_slot3.savestate");
-                return fileSlot3;
+                return new File(saveDir, baseName + "_slot3.savestate");
             default:
-                File fileCustom = new File(saveDir, baseName + "_slot" + slot + ".savestate");
-                return fileCustom;
+                return new File(saveDir, baseName + "_slot" + slot + ".savestate");
         }
     }
 
