@@ -754,10 +754,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Pause Download
             val pauseIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_PAUSE"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_PAUSE
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             // Offsets give each action its own request code for one id: +1 pause, +2 cancel, +3
             // resume, and the bare id for opening the app. This keeps FLAG_UPDATE_CURRENT from
@@ -772,10 +772,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Cancel Download
             val cancelIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_CANCEL"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_CANCEL
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             val cancelPendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -827,10 +827,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Resume Download
             val resumeIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_RESUME"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_RESUME
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             val resumePendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -841,10 +841,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Cancel Download
             val cancelIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_CANCEL"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_CANCEL
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             val cancelPendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -913,10 +913,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Resume Download
             val resumeIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_RESUME"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_RESUME
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             val resumePendingIntent = PendingIntent.getBroadcast(
                 context,
@@ -927,10 +927,10 @@ object EvnezaDownloadEngine {
             
             // Action intent: Cancel Download
             val cancelIntent = Intent(context, EvnezaDownloadActionReceiver::class.java).apply {
-                action = "com.evneza.app.ACTION_DOWNLOAD_CANCEL"
-                putExtra("EXTRA_CONSOLE", task.console)
-                putExtra("EXTRA_FILE_NAME", task.fileName)
-                putExtra("EXTRA_URL", task.url)
+                action = EvnezaDownloadActionReceiver.ACTION_CANCEL
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_CONSOLE, task.console)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_FILE_NAME, task.fileName)
+                putExtra(EvnezaDownloadActionReceiver.EXTRA_URL, task.url)
             }
             val cancelPendingIntent = PendingIntent.getBroadcast(
                 context,
