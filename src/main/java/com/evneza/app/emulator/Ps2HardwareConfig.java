@@ -10,10 +10,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import ma.j_2;
-
-import r9.k_2;
-import r9.n_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Picks the PS2 graphics backend from a saved preference ("auto", "opengl" or "vulkan"). For auto,
@@ -45,7 +44,7 @@ public final class Ps2HardwareConfig {
             // for letters such as 'I' cannot change the match.
             Locale locale = Locale.ROOT;
             String lowerOrThis = lowerStr.toLowerCase(locale);
-            k_2.Y(lowerOrThis, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerOrThis, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             lowerHardware = lowerOrThis;
         } else {
             // A null field becomes "", and the same is done for the other fields.
@@ -56,7 +55,7 @@ public final class Ps2HardwareConfig {
             String lowerStr2 = lowerBoard;
             Locale locale2 = Locale.ROOT;
             String lowerOrThis2 = lowerStr2.toLowerCase(locale2);
-            k_2.Y(lowerOrThis2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerOrThis2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             lowerBoard = lowerOrThis2;
         } else {
             lowerBoard = "";
@@ -66,7 +65,7 @@ public final class Ps2HardwareConfig {
             String lowerStr3 = lowerManufacturer;
             Locale locale3 = Locale.ROOT;
             String lowerOrThis3 = lowerStr3.toLowerCase(locale3);
-            k_2.Y(lowerOrThis3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerOrThis3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             lowerManufacturer = lowerOrThis3;
         } else {
             lowerManufacturer = "";
@@ -76,7 +75,7 @@ public final class Ps2HardwareConfig {
             String lowerStr4 = lowerModel;
             Locale locale4 = Locale.ROOT;
             String lowerOrThis4 = lowerStr4.toLowerCase(locale4);
-            k_2.Y(lowerOrThis4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerOrThis4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             lowerModel = lowerOrThis4;
         } else {
             lowerModel = "";
@@ -85,18 +84,18 @@ public final class Ps2HardwareConfig {
         // SOC_MODEL exists only from API 31, so earlier devices are checked on five fields.
         if (Build.VERSION.SDK_INT >= 31) {
             String soc = Build.SOC_MODEL;
-            k_2.Y(soc, "SOC_MODEL");
+            Intrinsics.checkNotNullExpressionValue(soc, "SOC_MODEL");
             Locale locale5 = Locale.ROOT;
             String lowerOrThis5 = soc.toLowerCase(locale5);
-            k_2.Y(lowerOrThis5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            Intrinsics.checkNotNullExpressionValue(lowerOrThis5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             lowerSoc = lowerOrThis5;
         }
         // The markers are short and can hit unrelated text, especially in the long fingerprint. A
         // hit only moves auto mode to OpenGL.
-        List markers = n_2.u0(new String[]{"mali", "powervr", "pvr", "unisoc", "spreadtrum", "sc98", "sc77", "mt67", "mt68", "mt81", "mt87", "helio", "dimensity", "g80", "g85", "g88", "g90", "g95", "g96", "g99", "p22", "p35", "p60", "t606", "t612", "t616", "t618", "ums", "ge8320", "rogue", "exynos", "kirin"});
+        List markers = CollectionsKt.listOf(new String[]{"mali", "powervr", "pvr", "unisoc", "spreadtrum", "sc98", "sc77", "mt67", "mt68", "mt81", "mt87", "helio", "dimensity", "g80", "g85", "g88", "g90", "g95", "g96", "g99", "p22", "p35", "p60", "t606", "t612", "t616", "t618", "ums", "ge8320", "rogue", "exynos", "kirin"});
         String fingerPrint = Build.FINGERPRINT;
         String lowerFingerprint = (fingerPrint != null ? fingerPrint : "").toLowerCase(Locale.ROOT);
-        k_2.Y(lowerFingerprint, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        Intrinsics.checkNotNullExpressionValue(lowerFingerprint, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         boolean matches = false;
         if (!(markers instanceof Collection) || !markers.isEmpty()) {
             Iterator it = markers.iterator();
@@ -105,7 +104,7 @@ public final class Ps2HardwareConfig {
                     break;
                 }
                 String marker = (String) it.next();
-                if (j_2.V1(lowerHardware, marker, false) || j_2.V1(lowerBoard, marker, false) || j_2.V1(lowerSoc, marker, false) || j_2.V1(lowerFingerprint, marker, false) || j_2.V1(lowerManufacturer, marker, false) || j_2.V1(lowerModel, marker, false)) {
+                if (StringsKt.contains(lowerHardware, marker, false) || StringsKt.contains(lowerBoard, marker, false) || StringsKt.contains(lowerSoc, marker, false) || StringsKt.contains(lowerFingerprint, marker, false) || StringsKt.contains(lowerManufacturer, marker, false) || StringsKt.contains(lowerModel, marker, false)) {
                     matches = true;
                     break;
                 }
@@ -123,7 +122,7 @@ public final class Ps2HardwareConfig {
      * sends auto mode to OpenGL.
      */
     public final boolean hasVulkanHardwareSupport(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             return context.getPackageManager().hasSystemFeature("android.hardware.vulkan.level", 1);
         } catch (Throwable th) {
@@ -132,7 +131,7 @@ public final class Ps2HardwareConfig {
     }
 
     public final String getSavedBackendPreference(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
         String string = prefs.getString(KEY_GRAPHICS_BACKEND, BACKEND_AUTO);
         // Callers never get null; a missing value yields "auto".
@@ -144,12 +143,12 @@ public final class Ps2HardwareConfig {
      * it was passed.
      */
     public final void setBackendPreference(Context context, String backend) {
-        k_2.Z(context, "context");
-        k_2.Z(backend, "backend");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(backend, "backend");
         SharedPreferences.Editor editorEdit = context.getSharedPreferences(PREFS_NAME, 0).edit();
         String lowerBackend = backend.toLowerCase(Locale.ROOT);
-        k_2.Y(lowerBackend, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        editorEdit.putString(KEY_GRAPHICS_BACKEND, j_2.N2(lowerBackend).toString()).apply();
+        Intrinsics.checkNotNullExpressionValue(lowerBackend, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        editorEdit.putString(KEY_GRAPHICS_BACKEND, StringsKt.trim(lowerBackend).toString()).apply();
         Log.i(TAG, "Saved PS2 graphics backend preference: " + backend);
     }
 
@@ -158,16 +157,16 @@ public final class Ps2HardwareConfig {
      * other value, including "auto" or an unknown string, is resolved automatically.
      */
     public final String getEffectiveRenderer(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String preference = getSavedBackendPreference(context);
         Locale locale = Locale.ROOT;
         // Lowercasing here also accepts mixed-case values that are already in preferences.
         String lowerPref = preference.toLowerCase(locale);
-        k_2.Y(lowerPref, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        if (k_2.L(lowerPref, BACKEND_VULKAN)) {
+        Intrinsics.checkNotNullExpressionValue(lowerPref, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        if (Intrinsics.areEqual(lowerPref, BACKEND_VULKAN)) {
             return BACKEND_VULKAN;
         }
-        if (k_2.L(lowerPref, BACKEND_OPENGL)) {
+        if (Intrinsics.areEqual(lowerPref, BACKEND_OPENGL)) {
             return BACKEND_OPENGL;
         }
         boolean isBlacklisted = isProblematicVulkanDevice();
@@ -180,8 +179,8 @@ public final class Ps2HardwareConfig {
     }
 
     public final void setUserPreferredBackend(Context context, String backend) {
-        k_2.Z(context, "context");
-        k_2.Z(backend, "backend");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(backend, "backend");
         setBackendPreference(context, backend);
     }
 
@@ -189,8 +188,8 @@ public final class Ps2HardwareConfig {
      * OpenGL gives "12", and every other result gives "14".
      */
     public final String getRendererIniCode(Context context) {
-        k_2.Z(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         String effective = getEffectiveRenderer(context);
-        return k_2.L(effective, BACKEND_OPENGL) ? "12" : "14";
+        return Intrinsics.areEqual(effective, BACKEND_OPENGL) ? "12" : "14";
     }
 }
