@@ -16,7 +16,7 @@ object GameAnalyticsManager {
     private const val KEY_ALL_STATS = "all_game_stats_json"
     private const val TAG = "GameAnalyticsManager"
 
-    // ✅ ESTADO DE JUEGO RECIENTE
+    // ✅ RECENT GAME STATE
     val recentGame = mutableStateOf<RecentGameInfo?>(null)
 
     private val gson = Gson()
@@ -106,7 +106,7 @@ object GameAnalyticsManager {
         try {
             val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-            // Cargar juego reciente
+            // Load the recent game
             val recentJson = prefs.getString(KEY_RECENT_GAME, null)
 
             if (recentJson != null && !recentJson.isBlank()) {
@@ -116,7 +116,7 @@ object GameAnalyticsManager {
                     RecentGameInfo::class.java
                 )
 
-                // 🔥 SOLO MOSTRAR SI LA ROM EXISTE
+                // 🔥 SHOW ONLY IF THE ROM EXISTS
                 if (File(recent.romPath).exists()) {
                     // A missing ROM file only hides the entry. The stored JSON stays in place.
                     recentGame.value = recent

@@ -664,7 +664,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                 // latest frame from the host.
                 val isClientNetplay = netplayManager?.role?.value == NetplayRole.CLIENT && netplayManager?.isConnected() == true
                 if (isClientNetplay) {
-                    // Client modalità Netplay: legge solo input locali, invia al Host, disegna bitmap ricevuta
+                    // Netplay client mode: reads only local input, sends it to the host, draws the received bitmap
                     val currentInput = inputStateProvider?.invoke() ?: 0
                     clientInputSendCount++
                     if (currentInput != lastSentClientBits || clientInputSendCount >= 30) {
@@ -675,7 +675,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
                         clientInputSendCount = 0
                     }
                     
-                    // Disegna il frame remoto
+                    // Draw the remote frame
                     latestRemoteFrame?.let { drawFrame(it) }
                     
                     val elapsedTime = System.currentTimeMillis() - startTime
