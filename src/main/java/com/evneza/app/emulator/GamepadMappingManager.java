@@ -149,49 +149,49 @@ public final class GamepadMappingManager {
         switch (profile.ordinal()) {
             case 0:
                 switch (keyCode) {
-                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         bitmask = 16;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         bitmask = 32;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         bitmask = 64;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         bitmask = 128;
                         break;
                     // In the fixed tables, D-pad center gives the same bit as the confirm face
                     // button.
-                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                    case KeyEvent.KEYCODE_BUTTON_A:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                    case KeyEvent.KEYCODE_BUTTON_B:
                         bitmask = 1;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                    case KeyEvent.KEYCODE_BUTTON_X:
                         bitmask = 512;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
                         bitmask = 2;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+                    case KeyEvent.KEYCODE_BUTTON_L1:
                     // L2 and R2 share the bumper bits, and MODE shares SELECT's bit.
-                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
                         bitmask = 1024;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
-                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                    case KeyEvent.KEYCODE_BUTTON_R1:
+                    case KeyEvent.KEYCODE_BUTTON_R2:
                         bitmask = 2048;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                    case KeyEvent.KEYCODE_BUTTON_START:
                         bitmask = 8;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
-                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                    case KeyEvent.KEYCODE_BUTTON_SELECT:
+                    case KeyEvent.KEYCODE_BUTTON_MODE:
                         bitmask = 4;
                         break;
                     default:
@@ -202,46 +202,46 @@ public final class GamepadMappingManager {
             // NINTENDO swaps A/B and X/Y: A gives 1, B gives 256, X gives 2, Y gives 512.
             case 1:
                 switch (keyCode) {
-                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         bitmask = 16;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         bitmask = 32;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         bitmask = 64;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         bitmask = 128;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                    case KeyEvent.KEYCODE_BUTTON_A:
                         bitmask = 1;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                    case KeyEvent.KEYCODE_BUTTON_B:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                    case KeyEvent.KEYCODE_BUTTON_X:
                         bitmask = 2;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
                         bitmask = 512;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
-                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                    case KeyEvent.KEYCODE_BUTTON_L1:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
                         bitmask = 1024;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
-                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                    case KeyEvent.KEYCODE_BUTTON_R1:
+                    case KeyEvent.KEYCODE_BUTTON_R2:
                         bitmask = 2048;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                    case KeyEvent.KEYCODE_BUTTON_START:
                         bitmask = 8;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
-                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                    case KeyEvent.KEYCODE_BUTTON_SELECT:
+                    case KeyEvent.KEYCODE_BUTTON_MODE:
                         bitmask = 4;
                         break;
                     default:
@@ -252,46 +252,46 @@ public final class GamepadMappingManager {
             // XBOX uses the same table as DEFAULT_AUTO.
             case 2:
                 switch (keyCode) {
-                    case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         bitmask = 16;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         bitmask = 32;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+                    case KeyEvent.KEYCODE_DPAD_LEFT:
                         bitmask = 64;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+                    case KeyEvent.KEYCODE_DPAD_RIGHT:
                         bitmask = 128;
                         break;
-                    case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+                    case KeyEvent.KEYCODE_DPAD_CENTER:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+                    case KeyEvent.KEYCODE_BUTTON_A:
                         bitmask = 256;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+                    case KeyEvent.KEYCODE_BUTTON_B:
                         bitmask = 1;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+                    case KeyEvent.KEYCODE_BUTTON_X:
                         bitmask = 512;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+                    case KeyEvent.KEYCODE_BUTTON_Y:
                         bitmask = 2;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
-                    case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                    case KeyEvent.KEYCODE_BUTTON_L1:
+                    case KeyEvent.KEYCODE_BUTTON_L2:
                         bitmask = 1024;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
-                    case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                    case KeyEvent.KEYCODE_BUTTON_R1:
+                    case KeyEvent.KEYCODE_BUTTON_R2:
                         bitmask = 2048;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+                    case KeyEvent.KEYCODE_BUTTON_START:
                         bitmask = 8;
                         break;
-                    case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
-                    case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                    case KeyEvent.KEYCODE_BUTTON_SELECT:
+                    case KeyEvent.KEYCODE_BUTTON_MODE:
                         bitmask = 4;
                         break;
                     default:
@@ -314,13 +314,13 @@ public final class GamepadMappingManager {
                     // D-pad center has no fallback, so under CUSTOM it maps only if some button is
                     // bound to it.
                     switch (keyCode) {
-                        case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+                        case KeyEvent.KEYCODE_BUTTON_L2:
                             bitmask = 1024;
                             break;
-                        case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+                        case KeyEvent.KEYCODE_BUTTON_R2:
                             bitmask = 2048;
                             break;
-                        case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+                        case KeyEvent.KEYCODE_BUTTON_MODE:
                             bitmask = 4;
                             break;
                         default:
@@ -341,37 +341,37 @@ public final class GamepadMappingManager {
      */
     public final String getKeyName(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_BUTTON_SELECT /* 109 */:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 return "SELECT";
-            case KeyEvent.KEYCODE_BUTTON_START /* 108 */:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 return "START";
-            case KeyEvent.KEYCODE_BUTTON_MODE /* 110 */:
+            case KeyEvent.KEYCODE_BUTTON_MODE:
                 return "MODE";
-            case KeyEvent.KEYCODE_BUTTON_X /* 99 */:
+            case KeyEvent.KEYCODE_BUTTON_X:
                 return "BUTTON X";
-            case KeyEvent.KEYCODE_BUTTON_Y /* 100 */:
+            case KeyEvent.KEYCODE_BUTTON_Y:
                 return "BUTTON Y";
-            case KeyEvent.KEYCODE_BUTTON_A /* 96 */:
+            case KeyEvent.KEYCODE_BUTTON_A:
                 return "BUTTON A";
-            case KeyEvent.KEYCODE_BUTTON_B /* 97 */:
+            case KeyEvent.KEYCODE_BUTTON_B:
                 return "BUTTON B";
-            case KeyEvent.KEYCODE_DPAD_UP /* 19 */:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 return "D-PAD UP";
-            case KeyEvent.KEYCODE_DPAD_DOWN /* 20 */:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 return "D-PAD DOWN";
-            case KeyEvent.KEYCODE_DPAD_LEFT /* 21 */:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 return "D-PAD LEFT";
-            case KeyEvent.KEYCODE_DPAD_RIGHT /* 22 */:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 return "D-PAD RIGHT";
-            case KeyEvent.KEYCODE_DPAD_CENTER /* 23 */:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 return "D-PAD CENTER";
-            case KeyEvent.KEYCODE_BUTTON_L1 /* 102 */:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 return "BUMPER L1";
-            case KeyEvent.KEYCODE_BUTTON_R1 /* 103 */:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 return "BUMPER R1";
-            case KeyEvent.KEYCODE_BUTTON_L2 /* 104 */:
+            case KeyEvent.KEYCODE_BUTTON_L2:
                 return "TRIGGER L2";
-            case KeyEvent.KEYCODE_BUTTON_R2 /* 105 */:
+            case KeyEvent.KEYCODE_BUTTON_R2:
                 return "TRIGGER R2";
             default:
                 String keyCodeStr = KeyEvent.keyCodeToString(keyCode);
