@@ -3,6 +3,7 @@ package com.evneza.app.emulator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Rect
 import android.media.AudioAttributes
@@ -986,7 +987,7 @@ class EmulatorSurfaceView(context: Context) : SurfaceView(context), SurfaceHolde
         try {
             canvas = holder.lockCanvas()
             if (canvas != null) {
-                canvas.drawColor(android.graphics.Color.BLACK)
+                canvas.drawColor(Color.BLACK)
 
                 // Letterbox the frame, keeping its aspect ratio
                 srcRect.set(0, 0, bmp.width, bmp.height)

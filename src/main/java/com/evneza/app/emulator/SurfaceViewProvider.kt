@@ -1,9 +1,11 @@
 package com.evneza.app.emulator
 
-internal class SurfaceViewProvider(private val activity: NativeEmulatorActivity) : (android.content.Context) -> com.evneza.app.emulator.EmulatorSurfaceView {
+import android.content.Context
+
+internal class SurfaceViewProvider(private val activity: NativeEmulatorActivity) : (Context) -> EmulatorSurfaceView {
     /**
      * Hands back the activity's existing surface view and ignores the context, so no new view is
      * created.
      */
-    override fun invoke(context: android.content.Context) = activity.surfaceView
+    override fun invoke(context: Context) = activity.surfaceView
 }
