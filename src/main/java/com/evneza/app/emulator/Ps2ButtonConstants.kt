@@ -7,24 +7,24 @@ import android.view.KeyEvent
  */
 object Ps2ButtonConstants {
     // Face buttons
-    const val CROSS     = 96
-    const val CIRCLE    = 97
-    const val SQUARE    = 99
-    const val TRIANGLE  = 100
+    const val CROSS     = KeyEvent.KEYCODE_BUTTON_A
+    const val CIRCLE    = KeyEvent.KEYCODE_BUTTON_B
+    const val SQUARE    = KeyEvent.KEYCODE_BUTTON_X
+    const val TRIANGLE  = KeyEvent.KEYCODE_BUTTON_Y
 
     // Shoulders
-    const val L1        = 102
-    const val R1        = 103
-    const val L2        = 104
-    const val R2        = 105
+    const val L1        = KeyEvent.KEYCODE_BUTTON_L1
+    const val R1        = KeyEvent.KEYCODE_BUTTON_R1
+    const val L2        = KeyEvent.KEYCODE_BUTTON_L2
+    const val R2        = KeyEvent.KEYCODE_BUTTON_R2
 
     // Sticks (click)
-    const val L3        = 106
-    const val R3        = 107
+    const val L3        = KeyEvent.KEYCODE_BUTTON_THUMBL
+    const val R3        = KeyEvent.KEYCODE_BUTTON_THUMBR
 
     // System
-    const val START     = 108
-    const val SELECT    = 109
+    const val START     = KeyEvent.KEYCODE_BUTTON_START
+    const val SELECT    = KeyEvent.KEYCODE_BUTTON_SELECT
 
     // D-Pad
     const val DPAD_UP    = KeyEvent.KEYCODE_DPAD_UP
