@@ -6,5 +6,5 @@ import androidx.compose.ui.geometry.Offset
  * Offset callback that discards its argument and has no effect.
  */
 internal object AnalogStickIgnoreOffset : (Offset) -> Unit {
-    override fun invoke(p1: Offset) = Unit
+    override fun invoke(offset: Offset) = Unit
 }

@@ -20,7 +20,7 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
     onPressedChange(true)
     onButtonAction(btnCode, true)
 
-    var sensitivePulseJob: Job? = null
+    var pulseJob: Job? = null
 
     // The face buttons toggle repeatedly while held
     if (btnCode == Ps2ButtonConstants.CROSS ||
@@ -28,7 +28,7 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
         btnCode == Ps2ButtonConstants.SQUARE ||
         btnCode == Ps2ButtonConstants.TRIANGLE
     ) {
-        sensitivePulseJob = CoroutineScope(Dispatchers.Main).launch {
+        pulseJob = CoroutineScope(Dispatchers.Main).launch {
             // Pulsing waits 140 ms, then flips every 33 ms, starting with a release after the
             // initial press. It runs on the main thread, as the gesture does, so no pulse can
             // come after the cancel below.
@@ -51,7 +51,7 @@ internal suspend fun AwaitPointerEventScope.ps2ButtonTouchGesture(
             event = awaitPointerEvent()
         }
     } finally {
-        sensitivePulseJob?.cancel()
+        pulseJob?.cancel()
     }
     onPressedChange(false)
     onButtonAction(btnCode, false)
