@@ -134,8 +134,7 @@ object ArcadeBiosManager {
             
             // Provision from bundled assets or network if missing
             if (!isValidBios(targetFile)) {
-                val extractSuccess = extractFromAssets(context, targetFile)
-                if (!extractSuccess) {
+                if (!extractFromAssets(context, targetFile)) {
                     Log.w(TAG, "Primary BIOS not found in assets, attempting synchronous network fallback")
                     downloadBiosSynchronous(targetFile)
                 }

@@ -64,8 +64,7 @@ object PspAssetManager {
 
             // An already valid install returns early and skips both the bundled-asset and network
             // paths.
-            val isValid = areAssetsValid(ppsspp, assetsDir)
-            if (isValid) {
+            if (areAssetsValid(ppsspp, assetsDir)) {
                 Log.i(TAG, "PPSSPP assets already verified in ${ppsspp.absolutePath}")
                 return true
             }
@@ -220,7 +219,7 @@ object PspAssetManager {
                     copyFile(src, dst)
                 }
                 // Also copy ppge_atlas.zim to system/ root
-                if (name == "ppge_atlas.zim") {
+                if (name == PRIMARY_ATLAS_FILE) {
                     val systemDst = File(systemDir, name)
                     if (!systemDst.exists() || systemDst.length() != src.length()) {
                         copyFile(src, systemDst)

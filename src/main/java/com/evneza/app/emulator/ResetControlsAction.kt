@@ -10,9 +10,8 @@ internal class ResetControlsAction(
     private val gamepadConfig: MutableState<GamepadLayoutConfig>
 ) : () -> Unit {
     override fun invoke() {
-        val reset = GamepadPreferences.resetConfig(activity)
         // The defaults redraw the controls, but customize mode stays on and the VM stays paused.
-        gamepadConfig.value = reset
+        gamepadConfig.value = GamepadPreferences.resetConfig(activity)
         Toast.makeText(activity, "Controls Reset to Default", Toast.LENGTH_SHORT).show()
     }
 }
