@@ -1,16 +1,21 @@
 package com.evneza.app.emulator
 
+import android.util.Log
 import com.evneza.app.config.EvnezaConfig
 import com.evneza.app.subscription.SubscriptionManager
 import java.io.File
 import java.io.FileOutputStream
+import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import org.json.JSONArray
@@ -21,10 +26,10 @@ object CloudSaveManager {
     private val BASE_URL get() = EvnezaConfig.serverUrl + "api/saves"
     var deviceId: String = ""
     
-    private val client = okhttp3.OkHttpClient.Builder()
-        .connectTimeout(30, java.util.concurrent.TimeUnit.SECONDS)
-        .writeTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
-        .readTimeout(120, java.util.concurrent.TimeUnit.SECONDS)
+    private val client = OkHttpClient.Builder()
+        .connectTimeout(30, TimeUnit.SECONDS)
+        .writeTimeout(120, TimeUnit.SECONDS)
+        .readTimeout(120, TimeUnit.SECONDS)
         .build()
 
     fun init(context: android.content.Context) {
@@ -92,7 +97,7 @@ object CloudSaveManager {
                 
                 val response = client.newCall(request).execute()
                 val responseBody = response.body?.string()
-                android.util.Log.i(TAG, "Cloud save upload response: code=${response.code}, body=$responseBody")
+                Log.i(TAG, "Cloud save upload response: code=${response.code}, body=$responseBody")
                 
                 if (response.isSuccessful && !responseBody.isNullOrBlank()) {
                     val jsonResponse = JSONObject(responseBody)
@@ -113,7 +118,7 @@ object CloudSaveManager {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Upload save error: ${e.message}")
+                Log.e(TAG, "Upload save error: ${e.message}")
                 withContext(Dispatchers.Main) {
                     onComplete(Result.failure(e))
                 }
@@ -157,10 +162,10 @@ object CloudSaveManager {
                     .build()
                 
                 val response = client.newCall(request).execute()
-                android.util.Log.i(TAG, "Auto-save cloud sync completed with code: ${response.code}")
+                Log.i(TAG, "Auto-save cloud sync completed with code: ${response.code}")
                 response.close()
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "Background cloud auto-sync silent notice: ${e.message}")
+                Log.w(TAG, "Background cloud auto-sync silent notice: ${e.message}")
             }
         }
     }
@@ -185,8 +190,8 @@ object CloudSaveManager {
                 
                 if (response.isSuccessful && !responseBody.isNullOrBlank()) {
                     val jsonArray = JSONArray(responseBody)
-                    val dateFormat = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
-                    val displayFormat = java.text.SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.getDefault())
+                    val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    val displayFormat = SimpleDateFormat("MMM dd, yyyy - hh:mm a", Locale.getDefault())
                     
                     for (i in 0 until jsonArray.length()) {
                         val obj = jsonArray.getJSONObject(i)
@@ -225,7 +230,7 @@ object CloudSaveManager {
                     }
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Fetch cloud saves error: ${e.message}")
+                Log.e(TAG, "Fetch cloud saves error: ${e.message}")
                 saves = null
             }
             withContext(Dispatchers.Main) {
@@ -260,7 +265,7 @@ object CloudSaveManager {
                     onComplete(success)
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Download save error: ${e.message}")
+                Log.e(TAG, "Download save error: ${e.message}")
                 withContext(Dispatchers.Main) {
                     onComplete(false)
                 }
@@ -288,7 +293,7 @@ object CloudSaveManager {
                     onComplete(success)
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "Delete cloud save error: ${e.message}")
+                Log.e(TAG, "Delete cloud save error: ${e.message}")
                 withContext(Dispatchers.Main) {
                     onComplete(false)
                 }

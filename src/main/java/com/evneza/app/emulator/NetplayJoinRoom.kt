@@ -3,6 +3,7 @@ package com.evneza.app.emulator
 import android.util.Log
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ suspend fun joinRoom(hostAddress: String, port: Int, manager: NetplayManager) {
         val response = manager.dataIn?.readByte()?.toInt() ?: -1
         if (response != NetplayManager.CMD_ACCEPT) {
             socket.close()
-            throw java.io.IOException("not accepted by the host")
+            throw IOException("not accepted by the host")
         }
         val hostName   = manager.dataIn?.readUTF() ?: "Host"
         // If the player number can't be read, 2 is used instead of failing the join.
