@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.subscription.SubscriptionManager
 
-internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivity, private val showMenuDialogDelegate: MutableState<Boolean>, private val showSubscriptionDialogDelegate: MutableState<Boolean>, private val userSaveExistsDelegate: MutableState<Boolean>) : () -> Unit {
+internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivity, private val showMenuDialog: MutableState<Boolean>, private val showSubscriptionDialog: MutableState<Boolean>, private val userSaveExists: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         val user = AuthManager.auth.currentUser
         if (user == null) {
@@ -14,8 +14,8 @@ internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivit
         }
     
         if (!SubscriptionManager.isSubscribed.value) { 
-            showMenuDialogDelegate.value = false
-            showSubscriptionDialogDelegate.value = true
+            showMenuDialog.value = false
+            showSubscriptionDialog.value = true
             return
         }
         
@@ -62,15 +62,14 @@ internal class FetchCloudSavesAction(private val activity: NativeEmulatorActivit
                     if (success && activity.userSaveFile.exists()) {
                         // The flag is set once the download succeeds, even if loading the state
                         // below fails.
-                        userSaveExistsDelegate.value = true
+                        userSaveExists.value = true
 
                         // Now load the newly downloaded file into the active game engine
-                        val currentSavePath = activity.userSaveFile.absolutePath
-                        if (activity.surfaceView.loadState(currentSavePath)) {
+                        if (activity.surfaceView.loadState(activity.userSaveFile.absolutePath)) {
                             // Cheats are reapplied after the state load and before emulation
                             // resumes.
                             activity.applyAllCheats()
-                            showMenuDialogDelegate.value = false
+                            showMenuDialog.value = false
                             activity.isPausedByUser = false
                             activity.surfaceView.resumeEmulation()
                             

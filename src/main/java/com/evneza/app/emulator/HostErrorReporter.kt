@@ -5,13 +5,13 @@ package com.evneza.app.emulator
  */
 internal class HostErrorReporter(
     private val manager: NetplayManager,
-    private val e: Exception,
+    private val error: Exception,
 ) {
     fun report() {
         // Skipped once netplay has stopped, so a late error cannot overwrite the final state.
         if (manager.isRunning.get()) {
             manager.state.value = NetplayState.ERROR
-            manager.statusMessage.value = "Host error: ${e.message}"
+            manager.statusMessage.value = "Host error: ${error.message}"
         }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.evneza.app.auth.AuthManager
 import com.evneza.app.subscription.SubscriptionManager
 
-internal class UploadSaveAction(private val activity: NativeEmulatorActivity, private val console: String?, private val showMenuDialogDelegate: MutableState<Boolean>, private val showSubscriptionDialogDelegate: MutableState<Boolean>, private val userSaveExistsDelegate: MutableState<Boolean>) : () -> Unit {
+internal class UploadSaveAction(private val activity: NativeEmulatorActivity, private val console: String?, private val showMenuDialog: MutableState<Boolean>, private val showSubscriptionDialog: MutableState<Boolean>, private val userSaveExists: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         val user = AuthManager.auth.currentUser
         if (user == null) {
@@ -16,18 +16,17 @@ internal class UploadSaveAction(private val activity: NativeEmulatorActivity, pr
         // A signed-in user without a subscription gets the subscription dialog instead of the
         // menu, and nothing is saved or uploaded.
         if (!SubscriptionManager.isSubscribed.value) { 
-            showMenuDialogDelegate.value = false
-            showSubscriptionDialogDelegate.value = true
+            showMenuDialog.value = false
+            showSubscriptionDialog.value = true
             return
         }
         
         // Capture the current emulator state into the user save file, then upload that file.
-        val quickSavePath = activity.userSaveFile.absolutePath
         // The upload only runs when saveState reports success, so a failed capture sends nothing.
-        if (activity.surfaceView.saveState(quickSavePath)) {
+        if (activity.surfaceView.saveState(activity.userSaveFile.absolutePath)) {
             // This is set before the upload starts, so the flag tracks the local file even if the
             // upload later fails.
-            userSaveExistsDelegate.value = true
+            userSaveExists.value = true
 
             Toast.makeText(activity, "☁️ Uploading to Evneza Cloud...", Toast.LENGTH_SHORT).show()
             // From this action, saveType is always "manual" and slot is always 0.
