@@ -284,10 +284,7 @@ object CloudSaveManager {
                     .delete()
                     .build()
                 val response = client.newCall(request).execute()
-                var success = false
-                if (response.isSuccessful) {
-                    success = true
-                }
+                val success = response.isSuccessful
                 response.close()
                 withContext(Dispatchers.Main) {
                     onComplete(success)

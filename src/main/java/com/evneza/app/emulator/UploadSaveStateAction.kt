@@ -33,8 +33,7 @@ class UploadSaveStateAction(
 
         // The upload runs only after a successful capture, so a failed capture never uploads an
         // older file.
-        val success = activity.performSaveState(0, activity.userSaveFile)
-        if (success) {
+        if (activity.performSaveState(0, activity.userSaveFile)) {
             // This is set before the upload finishes, because the local save exists whatever the
             // upload result.
             userSaveExists.value = true
