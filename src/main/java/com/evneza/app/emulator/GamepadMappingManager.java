@@ -49,7 +49,7 @@ public final class GamepadMappingManager {
     public final void init(Context context) {
         GamepadProfile next;
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String activeProfileId = prefs.getString(KEY_PROFILE, GamepadProfile.DEFAULT_AUTO.getId());
         Iterator<GamepadProfile> it = Arrays.asList(GamepadProfile.values()).iterator();
         while (true) {
@@ -80,7 +80,7 @@ public final class GamepadMappingManager {
     public final void setProfile(Context context, GamepadProfile profile) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(profile, "profile");
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putString(KEY_PROFILE, profile.getId()).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putString(KEY_PROFILE, profile.getId()).apply();
         currentProfile.setValue(profile);
     }
 
@@ -98,7 +98,7 @@ public final class GamepadMappingManager {
      */
     public final void setCustomBinding(Context context, int bit, int keyCode) {
         Intrinsics.checkNotNullParameter(context, "context");
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_CUSTOM_PREFIX + bit, keyCode).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_CUSTOM_PREFIX + bit, keyCode).apply();
         ButtonBinding btn = null;
         Iterator<ButtonBinding> it = supportedButtons.iterator();
         while (true) {
@@ -123,7 +123,7 @@ public final class GamepadMappingManager {
     public final void resetToDefaults(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // All removals and the profile reset go through one editor and one apply().
-        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         Iterator<ButtonBinding> it = supportedButtons.iterator();
         while (it.hasNext()) {
             ButtonBinding btn = it.next();

@@ -132,7 +132,7 @@ public final class Ps2HardwareConfig {
 
     public final String getSavedBackendPreference(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String string = prefs.getString(KEY_GRAPHICS_BACKEND, BACKEND_AUTO);
         // Callers never get null; a missing value yields "auto".
         return string == null ? BACKEND_AUTO : string;
@@ -145,7 +145,7 @@ public final class Ps2HardwareConfig {
     public final void setBackendPreference(Context context, String backend) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(backend, "backend");
-        SharedPreferences.Editor editorEdit = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editorEdit = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         String lowerBackend = backend.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerBackend, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         editorEdit.putString(KEY_GRAPHICS_BACKEND, StringsKt.trim(lowerBackend).toString()).apply();

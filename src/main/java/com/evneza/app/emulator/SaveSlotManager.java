@@ -36,14 +36,14 @@ public final class SaveSlotManager {
     public final int getActiveSlot(Context context, String gameId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(gameId, "gameId");
-        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return RangesKt.coerceIn(sharedPreferences.getInt(KEY_ACTIVE_SLOT + gameId, 1), 1, 3);
     }
 
     public final void setActiveSlot(Context context, String gameId, int slot) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(gameId, "gameId");
-        context.getSharedPreferences(PREFS_NAME, 0).edit().putInt(KEY_ACTIVE_SLOT + gameId, RangesKt.coerceIn(slot, 1, 3)).apply();
+        context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putInt(KEY_ACTIVE_SLOT + gameId, RangesKt.coerceIn(slot, 1, 3)).apply();
     }
 
     /**
