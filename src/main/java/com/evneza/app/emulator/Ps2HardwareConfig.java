@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
-import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -36,47 +35,34 @@ public final class Ps2HardwareConfig {
      * manufacturer or model. The search stops at the first hit.
      */
     public final boolean isProblematicVulkanDevice() {
-        String lowerHardware;
-        String str = Build.HARDWARE;
-        if (str != null) {
-            String lowerStr = str;
+        String lowerHardware = Build.HARDWARE;
+        if (lowerHardware != null) {
             // Locale.ROOT keeps lowercasing independent of the device language, so a locale rule
             // for letters such as 'I' cannot change the match.
-            Locale locale = Locale.ROOT;
-            String lowerOrThis = lowerStr.toLowerCase(locale);
-            Intrinsics.checkNotNullExpressionValue(lowerOrThis, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            lowerHardware = lowerOrThis;
+            lowerHardware = lowerHardware.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerHardware, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         } else {
             // A null field becomes "", and the same is done for the other fields.
             lowerHardware = "";
         }
         String lowerBoard = Build.BOARD;
         if (lowerBoard != null) {
-            String lowerStr2 = lowerBoard;
-            Locale locale2 = Locale.ROOT;
-            String lowerOrThis2 = lowerStr2.toLowerCase(locale2);
-            Intrinsics.checkNotNullExpressionValue(lowerOrThis2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            lowerBoard = lowerOrThis2;
+            lowerBoard = lowerBoard.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerBoard, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         } else {
             lowerBoard = "";
         }
         String lowerManufacturer = Build.MANUFACTURER;
         if (lowerManufacturer != null) {
-            String lowerStr3 = lowerManufacturer;
-            Locale locale3 = Locale.ROOT;
-            String lowerOrThis3 = lowerStr3.toLowerCase(locale3);
-            Intrinsics.checkNotNullExpressionValue(lowerOrThis3, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            lowerManufacturer = lowerOrThis3;
+            lowerManufacturer = lowerManufacturer.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerManufacturer, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         } else {
             lowerManufacturer = "";
         }
         String lowerModel = Build.MODEL;
         if (lowerModel != null) {
-            String lowerStr4 = lowerModel;
-            Locale locale4 = Locale.ROOT;
-            String lowerOrThis4 = lowerStr4.toLowerCase(locale4);
-            Intrinsics.checkNotNullExpressionValue(lowerOrThis4, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            lowerModel = lowerOrThis4;
+            lowerModel = lowerModel.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerModel, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         } else {
             lowerModel = "";
         }
@@ -85,36 +71,33 @@ public final class Ps2HardwareConfig {
         if (Build.VERSION.SDK_INT >= 31) {
             String soc = Build.SOC_MODEL;
             Intrinsics.checkNotNullExpressionValue(soc, "SOC_MODEL");
-            Locale locale5 = Locale.ROOT;
-            String lowerOrThis5 = soc.toLowerCase(locale5);
-            Intrinsics.checkNotNullExpressionValue(lowerOrThis5, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-            lowerSoc = lowerOrThis5;
+            lowerSoc = soc.toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerSoc, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         }
         // The markers are short and can hit unrelated text, especially in the long fingerprint. A
         // hit only moves auto mode to OpenGL.
-        List markers = CollectionsKt.listOf(new String[]{"mali", "powervr", "pvr", "unisoc", "spreadtrum", "sc98", "sc77", "mt67", "mt68", "mt81", "mt87", "helio", "dimensity", "g80", "g85", "g88", "g90", "g95", "g96", "g99", "p22", "p35", "p60", "t606", "t612", "t616", "t618", "ums", "ge8320", "rogue", "exynos", "kirin"});
+        List<String> markers = CollectionsKt.listOf(new String[]{"mali", "powervr", "pvr", "unisoc", "spreadtrum", "sc98", "sc77", "mt67", "mt68", "mt81", "mt87", "helio", "dimensity", "g80", "g85", "g88", "g90", "g95", "g96", "g99", "p22", "p35", "p60", "t606", "t612", "t616", "t618", "ums", "ge8320", "rogue", "exynos", "kirin"});
         String fingerPrint = Build.FINGERPRINT;
         String lowerFingerprint = (fingerPrint != null ? fingerPrint : "").toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerFingerprint, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         boolean matches = false;
-        if (!(markers instanceof Collection) || !markers.isEmpty()) {
-            Iterator it = markers.iterator();
+        if (!markers.isEmpty()) {
+            Iterator<String> it = markers.iterator();
             while (true) {
                 if (!it.hasNext()) {
                     break;
                 }
-                String marker = (String) it.next();
+                String marker = it.next();
                 if (StringsKt.contains(lowerHardware, marker, false) || StringsKt.contains(lowerBoard, marker, false) || StringsKt.contains(lowerSoc, marker, false) || StringsKt.contains(lowerFingerprint, marker, false) || StringsKt.contains(lowerManufacturer, marker, false) || StringsKt.contains(lowerModel, marker, false)) {
                     matches = true;
                     break;
                 }
             }
         }
-        boolean matches2 = matches;
         // The fingerprint, manufacturer and model also take part in the match, but this log omits
         // them.
-        Log.i(TAG, "isProblematicVulkanDevice check: hw='" + lowerHardware + "', board='" + lowerBoard + "', soc='" + lowerSoc + "' -> matches=" + matches2);
-        return matches2;
+        Log.i(TAG, "isProblematicVulkanDevice check: hw='" + lowerHardware + "', board='" + lowerBoard + "', soc='" + lowerSoc + "' -> matches=" + matches);
+        return matches;
     }
 
     /**
@@ -159,9 +142,8 @@ public final class Ps2HardwareConfig {
     public final String getEffectiveRenderer(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         String preference = getSavedBackendPreference(context);
-        Locale locale = Locale.ROOT;
         // Lowercasing here also accepts mixed-case values that are already in preferences.
-        String lowerPref = preference.toLowerCase(locale);
+        String lowerPref = preference.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerPref, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         if (Intrinsics.areEqual(lowerPref, BACKEND_VULKAN)) {
             return BACKEND_VULKAN;
