@@ -29,19 +29,17 @@ public final class CloudSlotManager {
         Intrinsics.checkNotNullParameter(gameTitle, "gameTitle");
         Intrinsics.checkNotNullParameter(romBaseName, "romBaseName");
         
-        Locale locale = Locale.ROOT;
         // Names are compared after lowercasing in Locale.ROOT and removing every character outside
         // a-z and 0-9. For example, "Super Mario-64" becomes "supermario64". Locale.ROOT keeps the
         // result independent of the device language.
-        String lowerRom = romBaseName.toLowerCase(locale);
+        String lowerRom = romBaseName.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerRom, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         Pattern romPattern = Pattern.compile("[^a-z0-9]");
         Intrinsics.checkNotNullExpressionValue(romPattern, "compile(pattern)");
         String normalizedRom = romPattern.matcher(lowerRom).replaceAll("");
         Intrinsics.checkNotNullExpressionValue(normalizedRom, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
         
-        Locale locale2 = Locale.ROOT;
-        String lowerTitle = gameTitle.toLowerCase(locale2);
+        String lowerTitle = gameTitle.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowerTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         Pattern titlePattern = Pattern.compile("[^a-z0-9]");
         Intrinsics.checkNotNullExpressionValue(titlePattern, "compile(pattern)");
@@ -50,27 +48,26 @@ public final class CloudSlotManager {
         
         // Slots 1..3
         IntRange slotRange = new IntRange(1, 3);
-        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(slotRange, 10));
+        ArrayList<CloudSlotInfo> slotInfos = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(slotRange, 10));
         IntIterator it = slotRange.iterator();
         while (it.hasNext()) {
             int slot = it.nextInt();
-            Object obj = null;
-            Iterator it2 = saves.iterator();
+            CloudSaveItem match = null;
+            Iterator<CloudSaveItem> it2 = saves.iterator();
             while (true) {
                 if (it2.hasNext()) {
-                    Object next = it2.next();
-                    CloudSaveItem cloudSaveItem = (CloudSaveItem) next;
+                    CloudSaveItem cloudSaveItem = it2.next();
                     
                     // The save's title and id are normalized again for every slot, in the same way
                     // as the inputs.
-                    String lowerSaveTitle = cloudSaveItem.getGameTitle().toLowerCase(locale2);
+                    String lowerSaveTitle = cloudSaveItem.getGameTitle().toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerSaveTitle, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     Pattern saveTitlePattern = Pattern.compile("[^a-z0-9]");
                     Intrinsics.checkNotNullExpressionValue(saveTitlePattern, "compile(pattern)");
                     String normalizedSaveTitle = saveTitlePattern.matcher(lowerSaveTitle).replaceAll("");
                     Intrinsics.checkNotNullExpressionValue(normalizedSaveTitle, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
                     
-                    String lowerSaveId = cloudSaveItem.getGameId().toLowerCase(locale2);
+                    String lowerSaveId = cloudSaveItem.getGameId().toLowerCase(Locale.ROOT);
                     Intrinsics.checkNotNullExpressionValue(lowerSaveId, "this as java.lang.String).toLowerCase(Locale.ROOT)");
                     Pattern saveIdPattern = Pattern.compile("[^a-z0-9]");
                     Intrinsics.checkNotNullExpressionValue(saveIdPattern, "compile(pattern)");
@@ -96,7 +93,7 @@ public final class CloudSlotManager {
                     if (matchesGameOrRom && (cloudSaveItem.getSlot() == slot || (slot == 1 && cloudSaveItem.getSlot() == 0))) {
                         // Only the first match counts. Later saves for the same game and slot are
                         // ignored.
-                        obj = next;
+                        match = cloudSaveItem;
                         break;
                     }
                 } else {
@@ -104,15 +101,14 @@ public final class CloudSlotManager {
                 }
             }
             
-            // obj stays null when nothing matched, which produces the EMPTY entry.
-            CloudSaveItem match = (CloudSaveItem) obj;
+            // match stays null when nothing matched, which produces the EMPTY entry.
             if (match != null) {
-                arrayList.add(new CloudSlotInfo(slot, true, match.getTimestamp(), match));
+                slotInfos.add(new CloudSlotInfo(slot, true, match.getTimestamp(), match));
             } else {
                 // "EMPTY" takes the place of the timestamp that a filled slot carries.
-                arrayList.add(new CloudSlotInfo(slot, false, "EMPTY", null));
+                slotInfos.add(new CloudSlotInfo(slot, false, "EMPTY", null));
             }
         }
-        return arrayList;
+        return slotInfos;
     }
 }
