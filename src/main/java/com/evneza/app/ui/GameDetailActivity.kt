@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
@@ -53,7 +54,7 @@ class GameDetailActivity : ComponentActivity() {
                 // download ended.
                 if (game != null) {
                     val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
-                        android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+                        Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
                     }
                     val status = EvnezaDownloadEngine.getTaskStatus(game.console, fileName)
                     if (status == DownloadStatus.COMPLETED) {
@@ -99,7 +100,7 @@ class GameDetailActivity : ComponentActivity() {
         // agree. With an empty romFileName and a URL path ending in /roms/mario.nes, the name is
         // mario.nes. A URL with no path segment falls back to game.zip.
         val detailRomFileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
-            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+            Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
         }
         GameCoverResolver.saveCoverUrl(this, game.console, detailRomFileName, game.coverImageUrl)
 
@@ -154,7 +155,7 @@ class GameDetailActivity : ComponentActivity() {
 
     private fun launchGame(game: Game) {
         val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
-            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+            Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
         }
         val romFile = GameDownloadTracker.getRomFile(game.console, fileName)
 
@@ -206,7 +207,7 @@ class GameDetailActivity : ComponentActivity() {
 
     private fun startDownload(game: Game) {
         val fileName = if (game.romFileName.isNotEmpty()) game.romFileName else {
-            android.net.Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
+            Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
         }
 
         // A second tap while a download is running does not queue another one.
