@@ -33,12 +33,12 @@ object GameCoverResolver {
     // CORE RESOLUTION METHOD
     // ======================================================================
     fun resolveCover(context: Context, game: DownloadedGame): Any {
-        val consoleRaw = game.console.lowercase().trim()
+        val console = game.console.lowercase().trim()
         val fileName = game.file.name
         val nameWithoutExt = game.file.nameWithoutExtension
 
         // Support both 'jar' and 'extra_jar' (and fallback to standard 'java' platform names)
-        if (consoleRaw == "jar" || consoleRaw == "extra_jar" || consoleRaw == "java" || game.file.extension.equals("jar", ignoreCase = true)) {
+        if (console == "jar" || console == "extra_jar" || console == "java" || game.file.extension.equals("jar", ignoreCase = true)) {
             // A usable extracted icon takes priority over any cached URL.
             val extractedIcon = getOrExtractJarCover(context, game.file)
             if (extractedIcon != null && extractedIcon.exists() && extractedIcon.length() > 0) {
@@ -51,7 +51,7 @@ object GameCoverResolver {
             return cachedUrl
         }
 
-        return when (consoleRaw) {
+        return when (console) {
             "nes" -> resolveLibretroCover("Nintendo%20-%20Nintendo%20Entertainment%20System", nameWithoutExt, game.title)
             "gba" -> resolveLibretroCover("Nintendo%20-%20Game%20Boy%20Advance", nameWithoutExt, game.title)
             "snes" -> resolveLibretroCover("Nintendo%20-%20Super%20Nintendo%20Entertainment%20System", nameWithoutExt, game.title)
@@ -188,13 +188,13 @@ object GameCoverResolver {
     // ======================================================================
     // CONSOLE MATCHERS / REGIONS
     // ======================================================================
-    private fun resolveLibretroCover(consoleFolder: String, nameWithoutExt: String, cleanTitle: String): String {
+    private fun resolveLibretroCover(consoleFolder: String, nameWithoutExt: String, title: String): String {
         val restoredName = restoreLibretroName(nameWithoutExt)
         val encodedName = Uri.encode(restoredName)
         return "https://thumbnails.libretro.com/$consoleFolder/Named_Boxarts/$encodedName.png"
     }
 
-    private fun resolvePs2Cover(nameWithoutExt: String, cleanTitle: String): String {
+    private fun resolvePs2Cover(nameWithoutExt: String, title: String): String {
         val nameLower = nameWithoutExt.lowercase()
         
         // Checked top to bottom, so a name matching two keywords gets the first URL listed.
