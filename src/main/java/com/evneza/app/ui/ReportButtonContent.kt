@@ -23,11 +23,11 @@ internal object ReportButtonContent {
   @Composable
   operator fun invoke(rowScope: RowScope) {
     Icon(imageVector = Icons.Default.Flag, contentDescription = null, modifier = Modifier.size(17.dp)
-        , tint = Color(4293874512))
+        , tint = Color(0xFFEF5350))
     Spacer(modifier = Modifier.width(8.dp))
     Text(
       text = "Report Game / Broken Issue",
-      color = Color(4291941851),
+      color = Color(0xFFD1D5DB),
       fontSize = 13.sp,
       fontWeight = FontWeight.SemiBold,
     )

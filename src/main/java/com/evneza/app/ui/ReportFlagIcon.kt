@@ -14,6 +14,6 @@ internal object ReportFlagIcon {
   @Composable
   operator fun invoke() {
       Icon(imageVector = Icons.Default.Flag, contentDescription = "Report Game Issue", tint =
-          Color(4293874512))
+          Color(0xFFEF5350))
   }
 }
