@@ -387,11 +387,11 @@ object EvnezaDownloadEngine {
         partFile: File,
         targetFile: File,
         startBytes: Long,
-        contentLengthOverride: Long
+        totalSize: Long
     ): Unit = coroutineScope {
         // The total and start offset are reset here because the caller may have chosen a different
         // total than the task held (for example after a 200 or 416 restart).
-        task.totalBytes = contentLengthOverride
+        task.totalBytes = totalSize
         task.bytesDownloaded = startBytes
         task.status = DownloadStatus.DOWNLOADING
 
@@ -431,7 +431,6 @@ object EvnezaDownloadEngine {
                     } else 0L
                     
                     // Progress percent cap at 99% until physically complete
-                    val totalSize = contentLengthOverride
                     // Capped at 99 so only the completion path shows 100. 9,990 of 10,000 bytes
                     // gives 99. An unknown total (-1) gives 0.
                     val percent = if (totalSize > 0) {
