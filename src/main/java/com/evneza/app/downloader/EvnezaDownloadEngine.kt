@@ -278,13 +278,13 @@ object EvnezaDownloadEngine {
                     resumeOffset = startByte
                     val contentLength = responseBody.contentLength()
                     // Extract total file size from Content-Range header: "bytes 150-9999/10000"
-                    val contentRange = parseTotalFromContentRange(response.header("Content-Range"))
+                    val rangeTotal = parseTotalFromContentRange(response.header("Content-Range"))
                     // Total size, best source first. For Range bytes=150- with "bytes
                     // 150-9999/10000" it is 10000. Without that header, a Content-Length of 9850
                     // gives 150 + 9850 = 10000. With neither, the task's earlier total is used,
                     // and last the resume offset.
                     effectiveTotal = when {
-                        contentRange > 0L -> contentRange
+                        rangeTotal > 0L -> rangeTotal
                         contentLength > 0L -> startByte + contentLength
                         task.totalBytes > 0L -> task.totalBytes
                         else -> startByte

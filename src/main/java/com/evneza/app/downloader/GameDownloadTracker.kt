@@ -117,14 +117,14 @@ object GameDownloadTracker {
                     // in listing order wins. A .part file is a download still under way.
                     val fuzzyFile = dir.listFiles()?.find { f ->
                         if (f.isFile && f.length() > 0 && f.extension != "part") {
-                            val fFileClean = f.nameWithoutExtension
+                            val fileBaseName = f.nameWithoutExtension
                                 .replace(Regex("\\(.*?\\)"), "")
                                 .replace(Regex("\\[.*?]"), "")
                                 .replace(Regex("[^a-zA-Z0-9]"), "")
                                 .lowercase()
                             // Only the same base name matches, so "supermario" does not match
                             // "supermariodeluxe".
-                            fFileClean.isNotEmpty() && fFileClean == cleanBaseName
+                            fileBaseName.isNotEmpty() && fileBaseName == cleanBaseName
                         } else false
                     }
                     if (fuzzyFile != null) {
