@@ -3,6 +3,7 @@ package com.evneza.app.auth
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import android.widget.Toast
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -73,7 +74,7 @@ object AuthManager {
                 Toast.makeText(activity, "Google Sign-In failed: ID Token was null", Toast.LENGTH_SHORT).show()
             }
         } catch (e: ApiException) {
-            android.util.Log.w("Evneza", "Google sign in failed: statusCode=${e.statusCode}", e)
+            Log.w("Evneza", "Google sign in failed: statusCode=${e.statusCode}", e)
             when (e.statusCode) {
                 GoogleSignInStatusCodes.SIGN_IN_CANCELLED -> {
                     // User cancelled sign-in; nothing to show

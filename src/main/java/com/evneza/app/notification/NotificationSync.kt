@@ -1,5 +1,6 @@
 package com.evneza.app.notification
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -52,7 +53,7 @@ object NotificationSync {
         return fresh.size
     }
 
-    private fun build(context: Context, n: AppNotificationDto): android.app.Notification {
+    private fun build(context: Context, n: AppNotificationDto): Notification {
         // A tap opens the announcement's link when it has one, else the app.
         val intent = n.actionUrl?.takeIf { it.isNotBlank() }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
             ?: context.packageManager.getLaunchIntentForPackage(context.packageName)
