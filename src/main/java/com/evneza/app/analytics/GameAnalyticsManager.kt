@@ -16,7 +16,7 @@ object GameAnalyticsManager {
     private const val KEY_ALL_STATS = "all_game_stats_json"
     private const val TAG = "GameAnalyticsManager"
 
-    // ✅ RECENT GAME STATE
+    // RECENT GAME STATE
     val recentGame = mutableStateOf<RecentGameInfo?>(null)
 
     private val gson = Gson()
@@ -116,7 +116,7 @@ object GameAnalyticsManager {
                     RecentGameInfo::class.java
                 )
 
-                // 🔥 SHOW ONLY IF THE ROM EXISTS
+                // SHOW ONLY IF THE ROM EXISTS
                 if (File(recent.romPath).exists()) {
                     // A missing ROM file only hides the entry. The stored JSON stays in place.
                     recentGame.value = recent
