@@ -2,13 +2,14 @@ package com.evneza.app.ui
 
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
  * Class implementation for the "All" consoles button onClick lambda
  */
 internal class AllConsoleClick(
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val selectedConsoleState: MutableState<String>,
     private val drawerState: DrawerState
 ) : () -> Unit {

@@ -12,9 +12,11 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Helper for the "All" consoles button
@@ -22,7 +24,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun LazyItemScope.AllConsoleItem(
     selectedConsoleState: MutableState<String>,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     drawerState: DrawerState
 ) {
     // This must match the value AllConsoleClick writes, because selection is an exact string
@@ -46,7 +48,7 @@ internal fun LazyItemScope.AllConsoleItem(
         icon = { Icon(Icons.Default.VideogameAsset, contentDescription = null, tint = accentOrange) },
         colors = NavigationDrawerItemDefaults.colors(
             selectedContainerColor = accentOrange.copy(alpha = 0.15f),
-            unselectedContainerColor = androidx.compose.ui.graphics.Color.Transparent
+            unselectedContainerColor = Color.Transparent
         )
     )
 }

@@ -2,6 +2,7 @@ package com.evneza.app.ui
 
 import androidx.compose.material3.DrawerState
 import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -9,7 +10,7 @@ import kotlinx.coroutines.launch
  */
 internal class ConsoleClick(
     private val consoleName: String,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val selectedConsoleState: MutableState<String>,
     private val drawerState: DrawerState
 ) : () -> Unit {

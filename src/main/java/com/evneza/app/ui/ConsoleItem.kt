@@ -8,7 +8,9 @@ import androidx.compose.material3.NavigationDrawerItemDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Helper for console items
@@ -18,7 +20,7 @@ internal fun LazyItemScope.ConsoleItem(
     items: List<String>, 
     index: Int, 
     selectedConsoleState: MutableState<String>,
-    coroutineScope: kotlinx.coroutines.CoroutineScope,
+    coroutineScope: CoroutineScope,
     drawerState: DrawerState
 ) {
     // Index must be valid for items.
@@ -38,7 +40,7 @@ internal fun LazyItemScope.ConsoleItem(
         icon = { ConsoleIcon(isSelected, consoleColor) },
         colors = NavigationDrawerItemDefaults.colors(
             selectedContainerColor = consoleColor.copy(alpha = 0.15f),
-            unselectedContainerColor = androidx.compose.ui.graphics.Color.Transparent
+            unselectedContainerColor = Color.Transparent
         )
     )
 }

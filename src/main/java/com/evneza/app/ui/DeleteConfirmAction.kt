@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 
 internal class DeleteConfirmAction(
     private val target: DownloadedGame,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val gameToDelete: MutableState<DownloadedGame?>,
     private val context: Context
 ) : () -> Unit {
