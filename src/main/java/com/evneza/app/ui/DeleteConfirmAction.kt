@@ -14,12 +14,11 @@ internal class DeleteConfirmAction(
 ) : () -> Unit {
     // Clears the pending deletion, then removes the game's files on the IO dispatcher.
     override fun invoke() {
-        val game = target
         // Clearing the state first closes the prompt at once; the deletion below uses the captured
         // target, so it is unaffected.
         gameToDelete.value = null
         coroutineScope.launch(Dispatchers.IO) {
-            deleteDownloadedGame(context, game)
+            deleteDownloadedGame(context, target)
         }
     }
 }
