@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 internal object AttachScreenshotButtonContent {
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // The description is null because the following text already names the action.
         Icon(imageVector = Icons.Default.Image, contentDescription = null, modifier = Modifier.size(16.dp))
         // The 8 dp gap keeps the 16 dp icon apart from its label.

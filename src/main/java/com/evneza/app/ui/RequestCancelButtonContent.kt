@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 internal object RequestCancelButtonContent {
     @Composable
-    operator fun invoke(it: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // textGray makes this muted next to the white bold labels.
         Text("Cancel", color = textGray, fontSize = 13.sp)
     }
