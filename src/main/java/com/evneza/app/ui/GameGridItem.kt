@@ -21,7 +21,7 @@ internal class GameGridItem(val games: MutableState<List<Game>>, val context: Co
         val game = games.value[index]
         // Prefer the stored file name. Otherwise use the URL's last path segment, so
         // ".../roms/mario.zip" gives "mario.zip". Use "game.zip" when there is none.
-        val fileNameFromUrl = if (game.romFileName.isNotEmpty()) {
+        val fileName = if (game.romFileName.isNotEmpty()) {
             game.romFileName
         } else {
             Uri.parse(game.romFileUrl).lastPathSegment ?: "game.zip"
@@ -29,7 +29,7 @@ internal class GameGridItem(val games: MutableState<List<Game>>, val context: Co
 
         // All three download lookups use the same console and file-name key.
         GameCard(
-            game = game, isDownloaded = GameDownloadTracker.isDownloaded(game.console, fileNameFromUrl), isDownloading = GameDownloadTracker.isDownloading(game.console, fileNameFromUrl), progress = GameDownloadTracker.getProgress(game.console, fileNameFromUrl), onCardClick = LaunchGameDetail(context, lastCardClickTime, game)
+            game = game, isDownloaded = GameDownloadTracker.isDownloaded(game.console, fileName), isDownloading = GameDownloadTracker.isDownloading(game.console, fileName), progress = GameDownloadTracker.getProgress(game.console, fileName), onCardClick = LaunchGameDetail(context, lastCardClickTime, game)
         )
     }
 }
