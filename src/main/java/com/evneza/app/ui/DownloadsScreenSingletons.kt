@@ -75,7 +75,7 @@ object DownloadsScreenSingletons {
             imageVector = Icons.Default.DeleteForever,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = Color(4293870660),
+            tint = Color(0xFFEF4444),
           )
       }
 
