@@ -4,5 +4,5 @@ internal object AchievementIdKey : (AchievementItem) -> Any? {
     /**
      * The key is achievementId, so items with the same id share a key.
      */
-    override fun invoke(it: AchievementItem): String = it.achievementId
+    override fun invoke(item: AchievementItem): String = item.achievementId
 }
